@@ -1,0 +1,26 @@
+package com.tallalio;
+
+final class ConnectCheckRunnable
+    implements Runnable {
+
+    final HotspotController service;
+
+    ConnectCheckRunnable(HotspotController service) {
+        super();
+        this.service = service;
+    }
+
+    public final void run() {
+        if (service.natEnabled) {
+            service.setNatEnabled(false);
+        }
+        if (!service.natEnabled) {
+            if (HotspotController.isStepReady(service.stopAfterStep)) {
+                service.setNatEnabled(true);
+                service.onConnectReady();
+                return;
+            }
+            service.handler.postDelayed(service.nextStepRunnable, 2000L);
+        }
+    }
+}

@@ -1,0 +1,57 @@
+package com.tallalio;
+
+import android.net.INetworkManagementEventObserver;
+import android.net.wifi.WifiManager;
+import android.os.SystemClock;
+
+final class InterfaceEventObserver extends INetworkManagementEventObserver.Stub {
+	public final void interfaceStatusChanged(String iface, boolean up) {
+	}
+
+	public final void interfaceLinkStateChanged(String iface, boolean up) {
+	}
+
+	public final void interfaceAdded(String iface) {
+		String s = HotspotController.interfaceCapitalized + " added ";
+		s += iface;
+		
+		if (HotspotController.starting && !HotspotController.tetherIfaces.contains("__")) {
+			HotspotController.tetherIfaces += ("__" + iface);
+		}
+
+		if (iface.equals(HotspotController.hotspotInterface)) {
+			if ((HotspotController.hotspotInterface.equals(HotspotController.wifiInterface)) &&
+					(HotspotController.wifiManager.getWifiState() == WifiManager.WIFI_STATE_ENABLED ||
+							HotspotController.wifiManager.getWifiState() == WifiManager.WIFI_STATE_ENABLING)) {
+				return;
+			} else {
+				HotspotController.hotspotRunning = true;
+			}
+		}
+
+		if (iface.contains(HotspotController.rndisPrefix) || iface.contains(HotspotController.rmnetPrefix) || iface.contains(HotspotController.pdpPrefix)) {
+			HotspotController.startTime = SystemClock.uptimeMillis();
+		}
+	}
+
+	public final void interfaceRemoved(String iface) {
+		String s = HotspotController.interfaceCapitalized + " removed ";
+		s += iface;
+
+		if (iface.equals(HotspotController.hotspotInterface)) {
+			if (HotspotController.hotspotRunning && !HotspotController.cleaningUp && ApiClientThread.instance != null) {
+				ApiClientThread.stopHotspot();
+			}
+			HotspotController.hotspotRunning = false;
+		} else if (iface.equals(HotspotController.upstreamInterface) && ApiClientThread.instance != null && ApiClientThread.instance.hotspot.natEnabled) {
+			ApiClientThread.instance.hotspot.scheduleNextStep();
+		}
+		
+		if (iface.contains(HotspotController.rndisPrefix) || iface.contains(HotspotController.rmnetPrefix) || iface.contains(HotspotController.pdpPrefix)) {
+			HotspotController.startTime = 0;
+		}
+	}
+
+	public final void limitReached(String limit, String iface) {
+	}
+}

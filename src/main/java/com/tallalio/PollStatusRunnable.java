@@ -1,0 +1,46 @@
+package com.tallalio;
+
+import com.valnevo.proto.PacketRouter;
+
+final class PollStatusRunnable implements Runnable {
+    final HotspotController service;
+
+    PollStatusRunnable(HotspotController service) {
+        this.service = service;
+    }
+
+    @Override
+    public final void run() {
+        if (HotspotController.finishing) {
+            if (this.service.currentStep == null) {
+                return;
+            }
+            if (this.service.currentStep.state != this.service.stepVpnPrompt) {
+                char c = this.service.currentStep.state;
+                char c1 = this.service.stepEnableHotspot;
+            }
+            String s = "Wrong step in poll:" + this.service.currentStep.state;
+            if (Integer.valueOf(HotspotController.getApEnabledState()).intValue() == 13) {
+                if (HotspotController.warnings.length() > 0) {
+                    this.service.handler.postDelayed(new StopVpnRunnable(this), 5000L);
+                }
+                HotspotController.hotspotRunning = true;
+                HotspotController.onHotspotStarted();
+                this.service.onStateDone(this.service.currentStep.state, this.service.currentStep.attempts);
+                return;
+            }
+            if (this.service.retryCount == 10) {
+                HotspotController.statusMessage = HotspotController.isRunning + ":" + PacketRouter.flowCount + ShellUtils.execCommand("ip route");
+            }
+            if (this.service.retryCount < 30) {
+                HotspotController service = this.service;
+                service.retryCount++;
+                this.service.handler.postDelayed(this.service.stepRunnable, 1000L);
+            } else if (HotspotController.errorMessage.length() > 0) {
+                this.service.onStartDone(HotspotController.errorMessage);
+            } else {
+                this.service.onStartDone("启用WiFi模式失败, 请重试.");
+            }
+        }
+    }
+}

@@ -1,0 +1,18 @@
+package com.tallalio;
+
+final class StartupCheckThread extends Thread
+{
+
+    final HotspotSettings owner;
+
+    StartupCheckThread(HotspotSettings hotspotsettings)
+    {
+        super();
+        owner = hotspotsettings;
+    }
+
+    public final void run()
+    {
+        VpnSetupUtils.startVpnSetup();
+    }
+}

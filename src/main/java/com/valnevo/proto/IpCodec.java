@@ -1,0 +1,186 @@
+package com.valnevo.proto;
+
+import com.bluetooth.tether.TetherUtils;
+import com.net.codec.ByteCursor;
+import com.net.codec.Point3D;
+import com.net.codec.TcpHeader;
+import com.net.codec.TimestampedHeader;
+import com.net.codec.UdpHeader;
+
+final public class IpCodec
+{
+	public static int	magicNumber	= 53;
+
+	public static int computeChecksum(ByteCursor packetBytes, int srcAddr, int desAddr, int protocol)
+	{
+		TimestampedHeader ipPseudoHdr = new TimestampedHeader();
+		ipPseudoHdr.seconds = srcAddr;
+		ipPseudoHdr.fraction = desAddr;
+		ipPseudoHdr.sequence = 0;
+		ipPseudoHdr.flagByte = protocol;
+		ipPseudoHdr.checksum = TetherUtils.swapHalfWordOrder(packetBytes.length);
+		int Total = 0;
+
+		for (int i = 0; i < packetBytes.length; i += 2)
+		{
+			Total += ((packetBytes.data[i] & 255) << 8) + (packetBytes.data[i + 1] & 255);
+		}
+		byte[] phdr = ipPseudoHdr.toBytes();
+		// the pseudo header covers 12 bytes
+		for (int i = 0; i < 12; i += 2)
+		{
+			Total += ((phdr[i] & 255) << 8) + (phdr[i + 1] & 255);
+		}
+		while (Total >>> 16 > 0)
+		{
+			Total = (Total & 0x0000ffff) + (Total >>> 16);
+		}
+		return ~Total & 0x0000ffff;
+	}
+
+	public static void sendUdp(ByteCursor buf, int sourceIP, int sourcePort, int destIP, int destPort)
+	{
+		ByteCursor ipData;
+		if (PacketRouter.checkConnected())
+		{
+			ipData = new ByteCursor();
+			ipData.length = buf.length + 8;
+			ipData.data = new byte[ipData.length + ipData.length % 2];
+
+			TetherUtils.clearBytes(ipData.data);
+			UdpHeader UDP_PKT = new UdpHeader();
+			UDP_PKT.srcPort = sourcePort;
+			UDP_PKT.dstPort = destPort;
+			UDP_PKT.length = (short) TetherUtils.swapHalfWordOrder(ipData.length);
+
+			TetherUtils.copyBytes(ipData.data, 0, UDP_PKT.toBytes(), 0, 8);
+			TetherUtils.copyBytes(ipData.data, 8, buf.data, buf.offset, buf.length);
+			int checksum = computeChecksum(ipData, sourceIP, destIP, 17);
+			ipData.putUnsignedShortBE(6, checksum);
+
+			ByteCursor send_buf = new ByteCursor();
+			PacketRouter.buildPacket(send_buf, ipData, sourceIP, destIP, 17);
+			PacketRouter.routeToDevice(send_buf);
+		}
+	}
+
+	public static boolean onIpPacket(int x, ByteCursor buf, int src)
+	{
+		ConMap hash = PacketRouter.getTcpStream();
+		boolean sentSyn = true;
+		if (hash == null)
+		{
+			sentSyn = false;
+		}
+		else
+		{
+			TcpHeader tcp = TcpHeader.parse(buf.data, buf.offset);
+			int headerLength = tcp.dataOffset * 4;
+			if (headerLength < 20 || headerLength > buf.length)
+			{
+				return false;
+			}
+			ByteCursor packet = new ByteCursor();
+			packet.data = buf.data;
+			packet.offset = buf.offset + headerLength;
+			packet.length = buf.length - headerLength;
+			Point3D key = null;
+			key = new Point3D();
+			key.x = src;
+			key.y = tcp.srcPort;
+			key.z = tcp.dstPort;
+			String msg;
+			if (TetherUtils.busy)
+			{
+				msg = "ip_id " + Integer.toHexString(x);
+			}
+
+			if ((tcp.syn) != 0)
+			{
+				if ((tcp.ack) == 0)
+				{
+					TcpConItem conItem = hash.getItem(key);
+
+					if (conItem != null)
+					{
+						// a repeated SYN for a known connection is ignored
+					}
+					else
+					{
+						synchronized (hash)
+						{
+							conItem = new TcpConItem(key);
+							conItem.sendSeq = TetherUtils.swapWord(tcp.sequenceNumber);
+							conItem.unackedBytes = conItem.sendSeq;
+							conItem.windowSize = conItem.startSeq + TetherUtils.swapHalfWord(tcp.windowSize);
+							hash.addItem(key, conItem);
+						}
+					}
+				}
+				else
+				{
+					TetherUtils.noOp();
+				}
+			}
+			else if ((tcp.fin) != 0 || (tcp.rst) != 0)
+			{
+				synchronized (hash)
+				{
+					TcpConItem conItem = hash.getItem(key);
+					if (conItem != null)
+					{
+						conItem.onTcpPacket(tcp, packet);
+					}
+				}
+			}
+			else
+			{
+				synchronized (hash)
+				{
+					TcpConItem conItem = hash.getItem(key);
+					if (conItem != null)
+					{
+						conItem.onDataPacket(tcp, packet);
+					}
+				}
+			}
+		}
+
+		return sentSyn;
+	}
+
+	public static boolean onUdpPacket(ByteCursor buf, int destIP, int srcIP)
+	{
+		boolean sentSyn = false;
+		UdpHeader udp = UdpHeader.parse(buf.data, buf.offset);
+		ByteCursor packet = new ByteCursor();
+		packet.data = buf.data;
+		packet.offset = buf.offset + 8;
+		packet.length = buf.length - 8;
+
+		int realPort = TetherUtils.swapHalfWord(udp.dstPort);
+
+		if (srcIP == -1)
+		{
+		}
+		else if (destIP != IpConfigHandler.serverIp)
+		{
+			TetherUtils.ipToString(destIP);
+		}
+		else if ((realPort == 137) || (realPort == 138) || (realPort == 139))
+		{
+			// NetBIOS ports are not forwarded
+		}
+		else
+		{
+			Point3D key = new Point3D();
+			key.x = srcIP;
+			key.y = udp.srcPort;
+			key.z = udp.dstPort;
+			UdpConMap.dispatch(key, packet);
+			sentSyn = true;
+		}
+
+		return sentSyn;
+	}
+}

@@ -1,0 +1,49 @@
+package com.valnevo.proto;
+
+import com.bluetooth.tether.TetherUtils;
+import com.net.codec.ByteCursor;
+import com.net.codec.IcmpHeader;
+
+public final class IpConfigHandler {
+	public static int serverIp = TetherUtils.resolveHostAddress("192.168.19.2");
+	private static byte messageType = (byte) 28;
+
+	public static void sendIpConfig() {
+		byte[] ipOption = new byte[] { 3, 6, 0, 0, 0, 0 };
+		TetherUtils.writeIntLE(ipOption, 2, serverIp);
+		byte[][] options = new byte[][] { ipOption };
+		ByteCursor out = new ByteCursor();
+		TunnelProcessor.buildRequest(messageType, options, options.length, out);
+		TunnelProcessor.queueForUsb(out, 2);
+	}
+
+	static boolean handleIpConfig(ByteCursor msg) {
+		boolean handled = true;
+		IcmpHeader icmp = IcmpHeader.parse(msg.data);
+		if (icmp.type == 1) {
+			byte[] ipOption = new byte[] { 3, 6, 0, 0, 0, 0 };
+			TetherUtils.writeIntLE(ipOption, 2, serverIp);
+			byte[] dnsOption1 = new byte[] { -127, 6, 0, 0, 0, 0 };
+			TetherUtils.writeIntLE(dnsOption1, 2, 134744072);
+			byte[] dnsOption2 = new byte[] { -125, 6, 0, 0, 0, 0 };
+			TetherUtils.writeIntLE(dnsOption2, 2, 67373064);
+			byte[][] options = new byte[][] { ipOption, dnsOption1, dnsOption2 };
+			ByteCursor out = new ByteCursor();
+			int res = TunnelProcessor.buildResponse(msg, options, options.length, out);
+			String desc = ", id=" + icmp.code + "responseType=" + res;
+			TunnelProcessor.queueForUsb(out, 2);
+		} else if (icmp.type == 2) {
+			if (icmp.code == messageType) {
+				return handled;
+			}
+			TetherUtils.noOp();
+		} else if (icmp.type == 5) {
+			TetherUtils.noOp();
+			ByteCursor ack = new ByteCursor();
+			TunnelProcessor.buildAck(msg, ack);
+			String desc = ", id=" + icmp.code;
+			TunnelProcessor.queueForUsb(ack, 2);
+		}
+		return false;
+	}
+}

@@ -1,0 +1,106 @@
+package com.valnevo.proto;
+
+import com.net.codec.ByteCursor;
+import com.net.codec.ConfigBlock;
+import java.net.SocketTimeoutException;
+
+public final class SocketReader extends Thread
+{
+	private int			connId = 0;
+	private ConfigBlock	header = null;
+	
+	public SocketReader(int connId)
+	{
+		this.connId = connId;
+		header = new ConfigBlock();
+		header.headerA = 0x16;
+		header.version = this.connId;
+	}
+	public final void run()
+	{
+		ByteCursor tunnelWriteCursor;
+		TcpConnection tcpStream;
+		int count;
+		
+		tunnelWriteCursor = new ByteCursor(4096);
+		
+		while (PacketRouter.checkConnected())
+		{
+			ConMap conMap = null;
+			
+			if ((conMap = PacketRouter.getTcpStream()) == null)
+			{
+				break;
+			}
+			
+			tcpStream = conMap.getRetryItem(this.connId);
+			
+			if (tcpStream == null)
+			{
+				break;
+			}
+			if (tcpStream.closed)
+			{
+				break;
+			}
+			
+			if (tcpStream.input != null)
+			{
+				try
+				{
+					// Leave room for the 32-byte header in front of the data
+					count = tcpStream.input.read(tunnelWriteCursor.data, 32, 4064);
+					
+					if (count == -1)
+					{
+						// This should mean server had close socket
+						tcpStream.close("server close socket");
+						break;
+					}
+				}
+				catch (SocketTimeoutException exception)
+				{
+					// Encountered timeout exception, just try again
+					continue;
+				}
+				catch (Exception exception)
+				{
+					String exceptionMessage;
+					
+					exceptionMessage = "SockReadThread socket error:" + exception.toString();
+					tcpStream.close("sockReadThread");
+					break;
+				}
+				
+				String s = "";
+				
+				if (count > 0)
+				{
+					s = "socket data available = " + count;
+					
+					header.size = count;
+					header.count = PacketRouter.sequence++;
+
+					// write the output block as the header
+					header.writeTo(tunnelWriteCursor.data);
+
+					// set the length of bytes written
+					tunnelWriteCursor.length = 32 + count;
+					
+					// Send the packet and update the stats count
+					PacketRouter.sendPacket(tunnelWriteCursor);
+
+					if (PacketRouter.bytesOut > 2147479551)
+					{
+						PacketRouter.bytesOut = 0;
+					}
+					PacketRouter.bytesOut += count;
+				}
+				else
+				{
+					s = "read error, count=" + count;
+				}
+			}
+		}
+	}
+}

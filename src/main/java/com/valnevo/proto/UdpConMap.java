@@ -1,0 +1,66 @@
+package com.valnevo.proto;
+
+import com.bluetooth.tether.TetherUtils;
+import com.net.codec.ByteCursor;
+import com.net.codec.ConfigBlock;
+import com.net.codec.Point3D;
+
+import java.util.Enumeration;
+import java.util.Hashtable;
+
+final public class UdpConMap
+{
+	public static Hashtable	items	= new Hashtable();
+
+	public static void removeAll()
+	{
+		Enumeration e = items.elements();
+		while (e.hasMoreElements())
+		{
+			UdpConItem item = (UdpConItem) e.nextElement();
+			item.close("removeAll");
+		}
+		items.clear();
+	}
+
+	public static void removeItem(int key)
+	{
+		Integer wKey = new Integer(key);
+
+		UdpConItem item = (UdpConItem) items.get(wKey);
+		if (item != null)
+		{
+			item.close("remove");
+			items.remove(wKey);
+		}
+	}
+
+	public static void dispatch(Point3D key, ByteCursor buf)
+	{
+		int localPort = TetherUtils.swapHalfWord(key.y);
+		Integer wKey = new Integer(localPort);
+		UdpConItem item = (UdpConItem) items.get(wKey);
+		if (item == null)
+		{
+			item = new UdpConItem(localPort);
+			items.put(wKey, item);
+		}
+
+		item.sendDatagram(key.x, TetherUtils.swapHalfWord(key.z), buf);
+	}
+
+	public static void dispatchUdp(ConfigBlock info, ByteCursor dataBufer)
+	{
+		int now = PacketRouter.state;
+		TetherUtils.noOp();
+
+		Integer wKey = new Integer(info.version);
+		UdpConItem conItem = (UdpConItem) items.get(wKey);
+		if (conItem == null)
+		{
+			conItem = new UdpConItem(info.version);
+			items.put(wKey, conItem);
+		}
+		conItem.sendDatagram(info.offset, info.length, dataBufer);
+	}
+}

@@ -1,0 +1,154 @@
+package com.valnevo.proto;
+
+import com.bluetooth.tether.TetherUtils;
+import com.net.codec.ByteCursor;
+import com.net.codec.Point3D;
+import java.net.SocketTimeoutException;
+
+public final class WindowReader extends Thread
+{
+	private Point3D channelId = null;
+	
+	public WindowReader(Point3D channelId)
+	{
+		this.channelId = channelId;
+	}
+	
+	public final void run()
+	{
+		ByteCursor readCursor;
+		TcpConItem conItem;
+		int count;
+		int window;
+		
+		readCursor = new ByteCursor(1024);
+		
+		while (PacketRouter.checkConnected())
+		{
+			ConMap conMap = PacketRouter.getTcpStream();
+			if (null == conMap)
+			{
+				break;
+			}
+			
+			conItem = conMap.getItem(channelId);
+			if (null == conItem)
+			{
+				break;
+			}
+			
+			if (conItem.closing)
+			{
+				long currentTime = System.currentTimeMillis();
+				long exitWait = currentTime - conItem.closeTime;
+				
+				// If we have not timed out, don't exit thread yet
+				if (exitWait <= 5000)
+				{
+					continue;
+				}
+				
+				// Remove out item from the table
+				synchronized (conMap)
+				{
+					conMap.removeItem(channelId);
+				}
+				
+				break;
+			}
+			
+			if (conItem.state == 2)
+			{
+				long currentTime = System.currentTimeMillis();
+				long exitWait = currentTime - conItem.connectTime;
+				
+				// If we have not timed out, don't exit thread yet
+				if (exitWait <= 10 * 1000)
+				{
+					continue;
+				}
+				
+				// Remove our item from the connection table
+				synchronized (conMap)
+				{
+					conMap.removeItem(channelId);
+				}
+				
+				break;
+			}
+			
+			if (conItem.input != null)
+			{
+				// Check if the receiving device has any space to hold data
+				window = TetherUtils.difference(conItem.windowSize, conItem.nextSeq);
+				
+				if (window < 1024)
+				{
+					// No room for a full buffer, block the thread and wait for a window update from other side
+					String s = "recv window size=" + window + ",wait";
+	
+					try
+					{
+						synchronized(this)
+						{
+							conItem.notifyOnWindow = true;
+							this.wait();
+							String s1 = "new recv window size=" + TetherUtils.difference(conItem.windowSize, conItem.nextSeq) + ",unlocked";
+							conItem.notifyOnWindow = false;
+						}
+					}
+					catch (Exception e)
+					{
+						conItem.notifyOnWindow = false;
+					}
+					if (conItem.closing)
+					{
+						return;
+					}
+					
+				}
+				
+				try
+				{
+					if(PacketRouter.checkWriteBucket())
+					{
+						sleep(100);
+						continue;
+					}
+					count = conItem.input.read(readCursor.data);
+					if (count == -1)
+					{
+						// This should mean server had close socket
+						conItem.close("server close socket");
+						return;
+					}
+				}
+				catch (SocketTimeoutException e)
+				{
+					// Just ignore this
+					continue;
+				}
+				catch (Exception e)
+				{
+					String s = "SockReadThread socket error:" + e.toString();
+					conItem.close("sockReadThread");
+					return;
+				}
+				
+				String s = "";
+				
+				if (count > 0)
+				{
+					s = "socket data available = " + count;
+					// Save read data in the readCursor
+					readCursor.length = count;
+					conItem.onSocketReceive(readCursor);
+				}
+				else
+				{
+					s = "read error, count=" + count;
+				}
+			}
+		}
+	}
+}
