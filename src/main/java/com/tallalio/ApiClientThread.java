@@ -58,7 +58,7 @@ public final class ApiClientThread extends Thread {
       Map params = new HashMap();
       if(includeIdentifiers) {
          params.put("iface", HotspotController.wifiInterface);
-         params.put("iface" + HotspotController.ifaceLabel + "Stock", HotspotController.tetherIfaces);
+         params.put("iface" + HotspotController.apUpper + "Stock", HotspotController.tetherIfaces);
          params.put("hashCode", AppUtils.getPref("pref_user_hash_code", false));
 
          int installDateSaved = AppUtils.getIntPref("anzhuangri");
@@ -128,7 +128,7 @@ public final class ApiClientThread extends Thread {
          return null;
       }
 
-      Map data = AppUtils.parseQuery(response);
+      Map data = AppUtils.parseQueryString(response);
       String errCode = (String) data.get("errCode");
       if(errCode == null) {
          AppUtils.showMessage("Bad Internet Connection. Please try again later.");

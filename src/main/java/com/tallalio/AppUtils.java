@@ -60,6 +60,10 @@ public final class AppUtils
 	public static Context appContext = null;
 	public static boolean tallalioAllowed = true;
 	public static boolean pdanetAllowed = true;
+	public static int majorVersion = 0;
+	public static boolean vpnRequired = false;
+	public static boolean askDesktopClient = false;
+	public static String step2Message = "";
 	
 	public static Resources cachedResources = null;
 	private static String hostName = channel + ".hotspot.example";
@@ -184,7 +188,7 @@ public final class AppUtils
 		
 		if (start) {
 			Intent intent = new Intent("com.tallalio.addon.start2");
-			intent.putExtra("proxyIp", HotspotController.getProxyIp());
+			intent.putExtra("proxyIp", ipToString(HotspotController.getIpAddressCode()));
 			intent.putExtra("hideTether", getBoolPref("hideTether"));
 			intent.putExtra("hashCode", generateHashCode());
 			
@@ -436,6 +440,7 @@ public final class AppUtils
     		
     		versionCode = pkgInfo.versionCode;
     		versionName = pkgInfo.versionName;
+    		majorVersion = versionCode / 1000;
     		
     		ApplicationInfo appInfo = pm.getApplicationInfo(packageName, PackageManager.GET_META_DATA);
     		Bundle bundle = appInfo.metaData;
@@ -473,7 +478,7 @@ public final class AppUtils
 		}
 		
 		if (newState) {
-			purchaseState = 40;
+			purchaseState = 60;
 		}
 		
 		if (purchaseState < 50) {
@@ -482,7 +487,7 @@ public final class AppUtils
 			}
 			
 			if (getInstalledVersionCode(KEY_APP_ID, 0) == 0) {
-				purchaseState = 40;
+				purchaseState = 10;
 			} else if (purchaseState < 40) {
 				int retryCount = getIntPref("pref_retry");
 				if (retryCount > 0) {
@@ -490,7 +495,7 @@ public final class AppUtils
 					setIntPref("pref_retry", retryCount);
 					purchaseState = 40;
 				} else {
-					purchaseState = 40;
+					purchaseState = 10;
 				}
 				
 		    	Intent intent = new Intent(KEY_INIT_ACTION);
@@ -530,7 +535,7 @@ public final class AppUtils
 	}
 	
 	public static void setPurchaseHash(String encryptedHash) {
-		purchaseState = 40;
+		purchaseState = 60;
 		setStringPref("pnhash", shiftString(encryptedHash, true));
 
 		if (settingsActivity != null) {

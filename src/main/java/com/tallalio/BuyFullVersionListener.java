@@ -16,7 +16,7 @@ final class BuyFullVersionListener
     }
 
     public final void onClick(DialogInterface dialoginterface, int i) {
-        Uri uri = Uri.parse(TetherManager.getPurchaseUrl());
+        Uri uri = Uri.parse(ApiClientThread.getPurchaseUrl());
         Intent intent = new Intent("android.intent.action.VIEW", uri);
         intent.setFlags(0x80000);
         owner.owner.startActivity(intent);

@@ -15,9 +15,9 @@ final class ConnectCheckRunnable
             service.setNatEnabled(false);
         }
         if (!service.natEnabled) {
-            if (HotspotController.isStepReady(service.stopAfterStep)) {
+            if (HotspotController.findActiveTetherInterface(service.stopAfterStep)) {
                 service.setNatEnabled(true);
-                service.onConnectReady();
+                HotspotController.clearNextStep(service);
                 return;
             }
             service.handler.postDelayed(service.nextStepRunnable, 2000L);

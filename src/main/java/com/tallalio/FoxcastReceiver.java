@@ -9,13 +9,13 @@ public class FoxcastReceiver extends BroadcastReceiver {
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		AppUtil.context = context;
+		AppUtils.appContext = context;
 		try {
-			AppUtil.init();
+			AppUtils.init();
 			String action = intent.getAction();
 	
-			if (AppUtil.pdaNetEnabled && action.endsWith(".action1")) {
-				AppUtil.setBoolPref("clientInstalled5", true);
+			if (AppUtils.pdanetAllowed && action.endsWith(".action1")) {
+				AppUtils.setBoolPref("clientInstalled5", true);
 	
 				if (MyService.mode == 0) {
 					// start the service only when the sender reports a matching version code
@@ -23,7 +23,7 @@ public class FoxcastReceiver extends BroadcastReceiver {
 					if (verCodeText != null) {
 						try {
 							int otherVerCode = Integer.valueOf(verCodeText).intValue();
-							if (otherVerCode == AppUtil.compatVersionCode) {
+							if (otherVerCode == AppUtils.versionCode) {
 								MyService.mode = 1;
 								context.startService(new Intent(context, MyService.class));
 							}
@@ -33,19 +33,19 @@ public class FoxcastReceiver extends BroadcastReceiver {
 				}
 			}
 	
-			if (AppUtil.productName.equals("TallaLio")) {
+			if (AppUtils.productName.equals("TallaLio")) {
 				if ((action.endsWith(".action3"))) {
 					String param1 = intent.getStringExtra("param1");
 					String param1Out;
 					if (intent.getStringExtra("new") != null) {
-						param1Out = AppUtil.shiftString(param1, false);
+						param1Out = AppUtils.shiftString(param1, false);
 					} else {
-						param1Out = StringCipher.decrypt("Wifi", param1);
+						param1Out = AesDecryptor.decrypt("Wifi", param1);
 					}
 					if (param1Out != null && param1Out.length() > 0) {
-						Hotspot.connLog += param1Out + "\n";
-						if (HotspotManager.instance != null) {
-							HotspotManager.instance.server.handleDhcpMessage(param1Out);
+						HotspotController.logBuffer += param1Out + "\n";
+						if (ApiClientThread.instance != null) {
+							ApiClientThread.instance.hotspot.handleDhcpMessage(param1Out);
 						}
 					}
 				} else if ((action.endsWith(".action4"))) {
@@ -53,43 +53,43 @@ public class FoxcastReceiver extends BroadcastReceiver {
 				} else if (action.endsWith(".action20")) {
 					String param1 = intent.getStringExtra("param1");
 					String hashCode = intent.getStringExtra("hashCode");
-					if (AppUtil.isFresh(hashCode)) {
-						AppUtil.showMessage(param1);
+					if (AppUtils.isFresh(hashCode)) {
+						AppUtils.showMessage(param1);
 					}
 				}
 			}
 	
 			if (action.endsWith(".action5")) {
-				if (AppUtil.getInstalledVersionCode("com.tallalio.key", 0) != 0) {
+				if (AppUtils.getInstalledVersionCode("com.tallalio.key", 0) != 0) {
 					String hashCode = intent.getStringExtra("hashCode");
 					int level = intent.getIntExtra("level", 0);
-					if (AppUtil.isTimestampWithin(hashCode, 20)) {
-						AppUtil.keyLevel = 40;
-						if (AppUtil.settings != null) {
+					if (AppUtils.isTimestampWithin(hashCode, 20)) {
+						AppUtils.purchaseState = 40;
+						if (AppUtils.settingsActivity != null) {
 							if (level == 40) {
 	
 								boolean isPdaNet = intent.getBooleanExtra("isPdaNet",
 										false);
 								if (!isPdaNet) {
-									AppUtil.keyForTallaLio = true;
+									AppUtils.checkedFlag = true;
 								} else {
-									AppUtil.keyForTallaLio = false;
+									AppUtils.checkedFlag = false;
 								}
-								AppUtil.setIntPref("pref_retry", 5);
+								AppUtils.setIntPref("pref_retry", 5);
 							} else if (level == 30) {
-								int retryCount = AppUtil.getIntPref("pref_retry");
+								int retryCount = AppUtils.getIntPref("pref_retry");
 								if (retryCount > 0) {
 									retryCount--;
-									AppUtil.setIntPref("pref_retry", retryCount);
-									AppUtil.keyLevel = 40;
+									AppUtils.setIntPref("pref_retry", retryCount);
+									AppUtils.purchaseState = 40;
 								} else {
-									if (AppUtil.getIntPref("pref_allowance") == 0) {
-										AppUtil.setIntPref("pref_allowance", 1);
-										AppUtil.keyLevel = 40;
+									if (AppUtils.getIntPref("pref_allowance") == 0) {
+										AppUtils.setIntPref("pref_allowance", 1);
+										AppUtils.purchaseState = 40;
 									}
 								}
 							} 
-							AppUtil.settings.updatePurchaseLabel();
+							AppUtils.settingsActivity.updatePurchaseLabel();
 						}
 					}
 				}
@@ -97,7 +97,7 @@ public class FoxcastReceiver extends BroadcastReceiver {
 		} catch (Exception ex) {
 			// ignore errors
 		} finally {
-			AppUtil.context = null;
+			AppUtils.appContext = null;
 		}
 	}
 }

@@ -4,7 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.ConnectivityManager;
-import android.net.INetworkManagementEventObserver$Stub;
+import android.net.INetworkManagementEventObserver;
 import android.net.TrafficStats;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiInfo;
@@ -134,7 +134,7 @@ public final class HotspotController {
 	/**
 	 * Registered once in initialize, and only when the device model is not "ZTE V768".
 	 */
-	private static INetworkManagementEventObserver$Stub interfaceObserver = new InterfaceEventObserver();
+	private static INetworkManagementEventObserver.Stub interfaceObserver = new InterfaceEventObserver();
 	static String catCommand = "cat";
 	/**
 	 * Step codes are case-sensitive single characters matched against StepState.state in
@@ -305,7 +305,7 @@ public final class HotspotController {
 	 * Each attempt unit is 100 ms of delay. For example, a count of 5 waits 500 ms. Zero is raised
 	 * to 1 so that a step never reruns without a delay.
 	 */
-	private void scheduleStep(char stepChar, int delayCount) {
+	void scheduleStep(char stepChar, int delayCount) {
 		stepRunnable = new WifiEnableCheckTask(this, stepChar);
 		int delay = delayCount;
 		if (delay == 0) {
@@ -342,18 +342,18 @@ public final class HotspotController {
 		wifiManager = ((WifiManager) AppUtils.getContext().getSystemService(
 				"wifi"));
 		try {
-			netManager = AppUtils.getServiceBinder(networkLower + "_management",
+			netManager = AppUtils.getServiceInterface(networkLower + "_management",
 					"android.os" + dotI + networkCapitalized
 							+ "ManagementService");
 			if (netManager == null) {
 				return false;
 			}
-			connService = AppUtils.getServiceBinder("connectivity",
+			connService = AppUtils.getServiceInterface("connectivity",
 					"android.net" + dotI + "ConnectivityManager");
 			if (connService == null) {
 				return false;
 			}
-			wifiService = AppUtils.getServiceBinder("wifi", "android.net.wifi"
+			wifiService = AppUtils.getServiceInterface("wifi", "android.net.wifi"
 					+ dotI + "WifiManager");
 			if (wifiService == null) {
 				return false;
@@ -1502,9 +1502,9 @@ public final class HotspotController {
 			} else {
 				// Pre-ICS fields hold byte-swapped ints, hence swapEndian on the resolved values.
 				setPrivateField(interfaceConfigObj, "ipAddr",
-						AppUtils.swapEndian(AppUtils.resolveHostToInt(localAddress)));
+						AppUtils.swapBytes(AppUtils.resolveHostToInt(localAddress)));
 				setPrivateField(interfaceConfigObj, netmaskWord,
-						AppUtils.swapEndian(AppUtils.resolveHostToInt(netmask)));
+						AppUtils.swapBytes(AppUtils.resolveHostToInt(netmask)));
 			}
 			String flagsStr = (String) getPrivateField(interfaceConfigObj,
 					interfaceLower + "Flags");
@@ -1622,7 +1622,7 @@ public final class HotspotController {
 			wifiLock.acquire();
 			startTrafficMonitor(true);
 			if (AppUtils.getBoolPref("proxy")) {
-				AppUtils.broadcastHotspotState(true);
+				AppUtils.sendAddonBroadcast(true);
 			}
 			if (MyService.instance != null) {
 				MyService.instance.setForeground(true);

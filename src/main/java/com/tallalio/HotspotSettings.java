@@ -50,14 +50,14 @@ implements SharedPreferences.OnSharedPreferenceChangeListener, Preference.OnPref
 				MyService.startMode(3);
 			}
 		} else if (requestCode == 888) { // VPN prepare result
-			if (AppUtil.vpnRequired) {
-				new VpnStartThread(this).start(); 
+			if (AppUtils.vpnRequired) {
+				new StartupCheckThread(this).start(); 
 			}
-			if (HotspotManager.instance != null && HotspotManager.instance.server != null) {
+			if (ApiClientThread.instance != null && ApiClientThread.instance.hotspot != null) {
 				if (resultCode == RESULT_OK) {
-					HotspotManager.instance.server.postStatus("VPN_PREPARE_OK");
+					ApiClientThread.instance.hotspot.postStatus("VPN_PREPARE_OK");
 				} else {
-					HotspotManager.instance.server.postStatus("VPN_PREPARE_CANCELED");
+					ApiClientThread.instance.hotspot.postStatus("VPN_PREPARE_CANCELED");
 				}
 			}
 		}
@@ -105,36 +105,36 @@ implements SharedPreferences.OnSharedPreferenceChangeListener, Preference.OnPref
 		super.onCreate(savedInstanceState);
 		TrialTimer.start(this);
 
-		AppUtil.settings = this;
-		AppUtil.init();
-		AppUtil.updateServiceState();
+		AppUtils.settingsActivity = this;
+		AppUtils.init();
+		AppUtils.updateServiceState();
 		getPreferenceManager().setSharedPreferencesName("Hotspot");
-		addPreferencesFromResource(AppUtil.getResourceId("R.xml.hotspotprefs"));
+		addPreferencesFromResource(AppUtils.getResourceId("R.xml.hotspotprefs"));
 
-		setContentView(AppUtil.getResourceId("R.layout.main"));
-		m_txtVersion = (TextView) findViewById(AppUtil.getResourceId("R.id.txtVersion"));
-		m_imgTitle = (ImageView) findViewById(AppUtil.getResourceId("R.id.imgTitle"));
-		m_layoutBlueArea = (LinearLayout) findViewById(AppUtil.getResourceId("R.id.layoutBlueArea"));
-		m_txtConnected = (TextView) findViewById(AppUtil.getResourceId("R.id.txtConnected"));
-		m_txtSpeed = (TextView) findViewById(AppUtil.getResourceId("R.id.txtSpeed"));
+		setContentView(AppUtils.getResourceId("R.layout.main"));
+		m_txtVersion = (TextView) findViewById(AppUtils.getResourceId("R.id.txtVersion"));
+		m_imgTitle = (ImageView) findViewById(AppUtils.getResourceId("R.id.imgTitle"));
+		m_layoutBlueArea = (LinearLayout) findViewById(AppUtils.getResourceId("R.id.layoutBlueArea"));
+		m_txtConnected = (TextView) findViewById(AppUtils.getResourceId("R.id.txtConnected"));
+		m_txtSpeed = (TextView) findViewById(AppUtils.getResourceId("R.id.txtSpeed"));
 
 		m_imgTitle.setOnLongClickListener(this);
 
 
 		try {
-			m_txtVersion.setText("Version " + AppUtil.majorVersion + "." + AppUtil.versionCode % 10 + " ");
-			AppUtil.getIntPref("verCode");
-			AppUtil.setIntPref("verCode", AppUtil.versionCode);
+			m_txtVersion.setText("Version " + AppUtils.majorVersion + "." + AppUtils.versionCode % 10 + " ");
+			AppUtils.getIntPref("verCode");
+			AppUtils.setIntPref("verCode", AppUtils.versionCode);
 		} catch (Exception ex) {
 		}
 
-		if (AppUtil.getBoolPref("pref_show_timeout_msg")) {
+		if (AppUtils.getBoolPref("pref_show_timeout_msg")) {
 			showTimeoutMsg();
-			AppUtil.setBoolPref("pref_show_timeout_msg", false);
+			AppUtils.setBoolPref("pref_show_timeout_msg", false);
 		}
 
-		if (!Hotspot.initialize()) {
-			AppUtil.showMessage("Fail to init");
+		if (!HotspotController.initialize()) {
+			AppUtils.showMessage("Fail to init");
 			return;
 		}
 
@@ -144,7 +144,7 @@ implements SharedPreferences.OnSharedPreferenceChangeListener, Preference.OnPref
 		PreferenceCategory cat2 = (PreferenceCategory) findPreference("pdanetCategory");
 
 		// TallaLio settings
-		if (!AppUtil.tallaLioEnabled)
+		if (!AppUtils.tallalioAllowed)
 		{
 			m_prefCatTallaLio.removePreference(findPreference("pref_hotspot_on"));
 			m_prefCatTallaLio.removePreference(findPreference("pref_hotspot_password"));
@@ -158,14 +158,14 @@ implements SharedPreferences.OnSharedPreferenceChangeListener, Preference.OnPref
 			}
 
 			CheckBoxPreference tallalio = (CheckBoxPreference) findPreference("pref_hotspot_on");
-			if (Hotspot.hotspotOn) {
+			if (HotspotController.hotspotOn) {
 				tallalio.setChecked(true);
 				tallalio.setSummary(MyService.getModeString(3, "on"));
 			} else {
 				tallalio.setChecked(false);
-				if (Hotspot.turningOn) {
+				if (HotspotController.finishing) {
 					tallalio.setSummary("Turning on...");
-				} else if (Hotspot.turningOff) {
+				} else if (HotspotController.cleaningUp) {
 					tallalio.setSummary("Turning off...");
 				} else {
 					tallalio.setSummary(MyService.getModeString(3, "off"));
@@ -182,12 +182,12 @@ implements SharedPreferences.OnSharedPreferenceChangeListener, Preference.OnPref
 		}
 
 		// PdaNet settings
-		if (!AppUtil.pdaNetEnabled) {
+		if (!AppUtils.pdanetAllowed) {
 			cat2.removePreference(findPreference("pref_btdun_on"));
 			cat2.removePreference(findPreference("pref_usb_on"));
 
 			Preference newLink = findPreference("pref_pdanet_link");
-			newLink.setOnPreferenceClickListener(new PdaNetLinkClickListener(this));
+			newLink.setOnPreferenceClickListener(new PdaNetClickListener(this));
 		} else {
 			if (findPreference("pref_pdanet_link") != null) {
 				cat2.removePreference(findPreference("pref_pdanet_link"));
@@ -220,18 +220,18 @@ implements SharedPreferences.OnSharedPreferenceChangeListener, Preference.OnPref
 			initSummary(this.getPreferenceScreen().getPreference(i));
 		}
 
-		if (AppUtil.tallaLioEnabled && Hotspot.manualSettings) {
+		if (AppUtils.tallalioAllowed && HotspotController.useManualConfig) {
 			updateManualSettingsUI();
 		}
 
 		Preference purchase = findPreference("pref_purchase");
 		purchase.setOnPreferenceClickListener(new PurchaseClickListener(this));
 
-		if (HotspotManager.instance != null && HotspotManager.instance.server != null) {
-			if (HotspotManager.instance.server.fullScreen) {
+		if (ApiClientThread.instance != null && ApiClientThread.instance.hotspot != null) {
+			if (ApiClientThread.instance.hotspot.fullScreenSet) {
 				setFullScreen(true);
 			}
-			if (HotspotManager.instance.server.connections.size() > 0) {
+			if (ApiClientThread.instance.hotspot.connectedClients.size() > 0) {
 				updateConnections();
 			}
 			if (MyService.instance != null && MyService.instance.maxSpeed > 0) {
@@ -248,7 +248,7 @@ implements SharedPreferences.OnSharedPreferenceChangeListener, Preference.OnPref
 			}
 		}
 
-		if (AppUtil.vpnRequired) {
+		if (AppUtils.vpnRequired) {
 			promptVpn();
 		}
 
@@ -259,28 +259,28 @@ implements SharedPreferences.OnSharedPreferenceChangeListener, Preference.OnPref
 		p_menu.clear();
 		super.onPrepareOptionsMenu(p_menu);
 
-		p_menu.add(0, MNU_HELP, 0, "Help").setIcon(AppUtil.getResourceId("R.drawable.help"));
-		if (AppUtil.appName.equals("TallaLio")) {
-			if (AppUtil.isAddonInstalled()) {
-				if (AppUtil.getBoolPref("proxy")) {
-					p_menu.add(0, MNU_PROXY_DISABLE, 0, "Disable Proxy").setIcon(AppUtil.getResourceId("R.drawable.proxy"));
+		p_menu.add(0, MNU_HELP, 0, "Help").setIcon(AppUtils.getResourceId("R.drawable.help"));
+		if (AppUtils.productName.equals("TallaLio")) {
+			if (AppUtils.isAddonInstalled()) {
+				if (AppUtils.getBoolPref("proxy")) {
+					p_menu.add(0, MNU_PROXY_DISABLE, 0, "Disable Proxy").setIcon(AppUtils.getResourceId("R.drawable.proxy"));
 				} else {
-					p_menu.add(0, MNU_PROXY_ENABLE, 0, "Enable Proxy").setIcon(AppUtil.getResourceId("R.drawable.proxy"));
+					p_menu.add(0, MNU_PROXY_ENABLE, 0, "Enable Proxy").setIcon(AppUtils.getResourceId("R.drawable.proxy"));
 				}
 			} else {
-				p_menu.add(0, MNU_INSTALL_ADDON, 0, "Install AddOn").setIcon(AppUtil.getResourceId("R.drawable.download"));
+				p_menu.add(0, MNU_INSTALL_ADDON, 0, "Install AddOn").setIcon(AppUtils.getResourceId("R.drawable.download"));
 			}
 		}
-		p_menu.add(0, MNU_HASH_CODE, 0, "Hash代码").setIcon(AppUtil.getResourceId("R.drawable.tag"));
+		p_menu.add(0, MNU_HASH_CODE, 0, "Hash代码").setIcon(AppUtils.getResourceId("R.drawable.tag"));
 		return true;
 	}
 
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		if (AppUtil.settings == this) {
+		if (AppUtils.settingsActivity == this) {
 			unregisterListeners();
-			AppUtil.settings = null;
+			AppUtils.settingsActivity = null;
 		}
 	}
 
@@ -292,27 +292,27 @@ implements SharedPreferences.OnSharedPreferenceChangeListener, Preference.OnPref
 	@Override
 	public void onResume() {
 		super.onResume();
-		AppUtil.refreshState();
+		AppUtils.refreshPurchaseState();
 		updateAddOn();
-		if (Hotspot.manualSettings) {
+		if (HotspotController.useManualConfig) {
 			updateManualSettingsUI();
 		}
 	}
 
 	@Override
 	public void onNewIntent(Intent p_intent) {
-		if (AppUtil.settings != null && p_intent != null) {
+		if (AppUtils.settingsActivity != null && p_intent != null) {
 			String action = p_intent.getAction();
 			if (action != null) {
 				if (action.endsWith(".action1")) {
-					if (AppUtil.pdaNetEnabled) {
+					if (AppUtils.pdanetAllowed) {
 						MyService.postModeStart(1);
 					}
 				} else if (action.equals(Intent.ACTION_VIEW)) {
 					this.setResult(RESULT_CANCELED);
 					String fullPath = p_intent.getData().getPath();
 					if (fullPath.indexOf("PdaNet") > 0) {
-						AppUtil.showMessage("PdaNet desktop client has been saved on your phone storage under the downloads directory. Please connect your phone in Media Device mode or Storage mode and install it from the computer side.");
+						AppUtils.showMessage("PdaNet desktop client has been saved on your phone storage under the downloads directory. Please connect your phone in Media Device mode or Storage mode and install it from the computer side.");
 					} else {
 						m_closeAfterIntent = true;
 					}
@@ -327,57 +327,57 @@ implements SharedPreferences.OnSharedPreferenceChangeListener, Preference.OnPref
 		boolean handled = false;
 		switch (p_item.getItemId()) {
 		case MNU_HELP:
-			Uri uri = Uri.parse("http://hotspot-app.example/help.php?hashTag=" + Hotspot.pendingInfo
-					+ "&ver=" + AppUtil.versionCode);
+			Uri uri = Uri.parse("http://hotspot-app.example/help.php?hashTag=" + HotspotController.pendingInfo
+					+ "&ver=" + AppUtils.versionCode);
 			startActivity(new Intent(Intent.ACTION_VIEW, uri));
 			handled = true;
 			break;
 
 		case MNU_PROXY_ENABLE:
 			if (!MyService.isHotspotActive()) {
-				AppUtil.showMessage("Please activate WiFi Hotspot first before enabling Web Proxy");
+				AppUtils.showMessage("Please activate WiFi Hotspot first before enabling Web Proxy");
 			} else {
-				AppUtil.showMessage("Web Proxy is enabled. Please set the Proxy Server address of your computer browser to \n"
-						+ AppUtil.ipToString(Hotspot.getIpAddressCode())
+				AppUtils.showMessage("Web Proxy is enabled. Please set the Proxy Server address of your computer browser to \n"
+						+ AppUtils.ipToString(HotspotController.getIpAddressCode())
 						+ " port 8000\n\nThis may also hide your tether usage. Some web sites may not load properly when using proxy.");
-				AppUtil.setBoolPref("proxy", true);
-				AppUtil.setBoolPref("hideTether", true);
-				AppUtil.broadcastHotspotState(true);
+				AppUtils.setBoolPref("proxy", true);
+				AppUtils.setBoolPref("hideTether", true);
+				AppUtils.sendAddonBroadcast(true);
 			}
 			handled = true;
 			break;
 
 		case MNU_PROXY_DISABLE:
-			AppUtil.setBoolPref("proxy", false);
-			AppUtil.setBoolPref("hideTether", false);
-			AppUtil.broadcastHotspotState(false);
+			AppUtils.setBoolPref("proxy", false);
+			AppUtils.setBoolPref("hideTether", false);
+			AppUtils.sendAddonBroadcast(false);
 			handled = true;
 			break;
 
 		case MNU_INSTALL_ADDON:
-			uri = Uri.parse("http://hotspot-app.example/addon.php?ver=" + AppUtil.versionCode);
+			uri = Uri.parse("http://hotspot-app.example/addon.php?ver=" + AppUtils.versionCode);
 			startActivity(new Intent(Intent.ACTION_VIEW, uri));
 			handled = true;
 			break;
 
 		case MNU_HASH_CODE:
-			String pref = AppUtil.getPref("pref_user_hash_code", false);
-			if (pref.equals("LOG") && Hotspot.routeLog.length() > 0) {
-				AppUtil.sendReport("routeLog", Hotspot.routeLog);
-			} else if (pref.equals("LOG2") && Hotspot.connLog.length() > 0) {
-				AppUtil.sendReport("connLog", Hotspot.connLog);
+			String pref = AppUtils.getPref("pref_user_hash_code", false);
+			if (pref.equals("LOG") && HotspotController.statusMessage.length() > 0) {
+				AppUtils.sendReport("routeLog", HotspotController.statusMessage);
+			} else if (pref.equals("LOG2") && HotspotController.logBuffer.length() > 0) {
+				AppUtils.sendReport("connLog", HotspotController.logBuffer);
 			}
 			AlertDialog.Builder alert = new AlertDialog.Builder(this);
 			alert.setTitle("Hash代码(不要更改)");
-			alert.setMessage(AppUtil.getPref("pref_server_hash_tag", false));
+			alert.setMessage(AppUtils.getPref("pref_server_hash_tag", false));
 			final EditText input = new EditText(this);
 
 			// Set an EditText view to get user input 
-			alert.setPositiveButton("好的", new HashCodeSaveListener(this, input));
-			alert.setNegativeButton("取消", new HashCodeCancelListener(this));
+			alert.setPositiveButton("好的", new SaveHashCodeClickListener(this, input));
+			alert.setNegativeButton("取消", new CancelDialogListener(this));
 			final AlertDialog alertDlg = alert.create();
 			alertDlg.setView(input, 20, 20, 20, 20);
-			input.setText(AppUtil.getPref("pref_user_hash_code", false));
+			input.setText(AppUtils.getPref("pref_user_hash_code", false));
 			
 			alertDlg.show();
 			handled = true;
@@ -390,19 +390,19 @@ implements SharedPreferences.OnSharedPreferenceChangeListener, Preference.OnPref
 	public boolean onPreferenceChange(Preference p_pref, Object p_newValue) {
 		if (p_pref.getKey().equals("pref_hotspot_on")) {
 			boolean checked = ((Boolean) p_newValue).booleanValue();
-			boolean on = Hotspot.hotspotOn;
+			boolean on = HotspotController.hotspotOn;
 			if (checked && !on) // -> on
 			{
-				if (Hotspot.turningOn) {
-					AppUtil.showMessage("Hotspot is still starting, please wait...");
+				if (HotspotController.finishing) {
+					AppUtils.showMessage("Hotspot is still starting, please wait...");
 					return false;
 				}
 				MyService.startMode(3);
 				return false;
 			} else if (!checked && on) // -> off
 			{
-				if (!Hotspot.turningOff) {
-					HotspotManager.stopHotspot();
+				if (!HotspotController.cleaningUp) {
+					ApiClientThread.stopHotspot();
 					return false;
 				}
 			}
@@ -427,13 +427,13 @@ implements SharedPreferences.OnSharedPreferenceChangeListener, Preference.OnPref
 		} else if (p_pref.getKey().equals("pref_hotspot_password")) {
 			String pw = (String) p_newValue;
 			if (pw.length() != 0 && pw.length() < 8) {
-				AppUtil.showMessage("Please enter at least 8 characters");
+				AppUtils.showMessage("Please enter at least 8 characters");
 				return false;
 			}
 		} else if (p_pref.getKey().equals("pref_hotspot_ssid")) {
 			String newSsid = (String) p_newValue;
 			if (newSsid.length() < 6) {
-				AppUtil.showMessage("Please enter at least 6 characters for network name");
+				AppUtils.showMessage("Please enter at least 6 characters for network name");
 				return false;
 			}
 		}
@@ -473,7 +473,7 @@ implements SharedPreferences.OnSharedPreferenceChangeListener, Preference.OnPref
 			pref.setSummary(getPasswordText(p_prefs.getString(p_key, "")));
 		} else if (p_key.equals("pref_hotspot_step2")) {
 			new AlertDialog.Builder(this)
-			.setMessage(AppUtil.step2Message).setPositiveButton("OK", null).show();
+			.setMessage(AppUtils.step2Message).setPositiveButton("OK", null).show();
 		} else {
 			pref.setSummary(p_prefs.getString(p_key, ""));
 		}
@@ -503,15 +503,15 @@ implements SharedPreferences.OnSharedPreferenceChangeListener, Preference.OnPref
 	public void updateAddOn() {
 		PreferenceCategory prefCatTallaLio = (PreferenceCategory) findPreference("wifiCategory");
 		String name;
-		if (AppUtil.appName.equals("TallaLio")) {
+		if (AppUtils.productName.equals("TallaLio")) {
 			name = "WiFi模式";
-			if (AppUtil.getInstalledVersionCode("com.tallalio.addon", 1902) > 0) {
-				name += " (addon v" + AppUtil.getInstalledVersionCode("com.tallalio.addon", 1902) + ")";
+			if (AppUtils.getInstalledVersionCode("com.tallalio.addon", 1902) > 0) {
+				name += " (addon v" + AppUtils.getInstalledVersionCode("com.tallalio.addon", 1902) + ")";
 			}
-		} else if (!AppUtil.tallaLioEnabled) {
-			name = AppUtil.getInstalledVersionName("com.tallalio");
+		} else if (!AppUtils.tallalioAllowed) {
+			name = AppUtils.getInstalledVersionName("com.tallalio");
 			if (name.length() == 0) {
-				name = AppUtil.getInstalledVersionName("com.tallalio2");
+				name = AppUtils.getInstalledVersionName("com.tallalio2");
 			}
 			name = "TallaLio " + name;
 		} else {
@@ -521,7 +521,7 @@ implements SharedPreferences.OnSharedPreferenceChangeListener, Preference.OnPref
 	}
 
 	public void updateSpeed(int p_total) {
-		m_handler.post(new SpeedUpdater(this, p_total));
+		m_handler.post(new SpeedDisplayRunnable(this, p_total));
 	}
 
 	public void updateBytes(boolean p_isSent, int p_deltaMb, int p_deltaKb) {
@@ -529,11 +529,11 @@ implements SharedPreferences.OnSharedPreferenceChangeListener, Preference.OnPref
 	}
 
 	public void updateManualSettingsUI() {
-		m_handler.post(new ManualSettingsUpdater(this));
+		m_handler.post(new HotspotPrefsRunnable(this));
 	}
 
 	public void updatePurchaseLabel() {
-		m_handler.post(new PurchaseLabelUpdater(this));
+		m_handler.post(new UpdatePurchaseTitleRunnable(this));
 	}
 
 	public void updateStringPref(String p_key, String p_value) {
@@ -545,21 +545,21 @@ implements SharedPreferences.OnSharedPreferenceChangeListener, Preference.OnPref
 	}
 
 	public void showTimeoutMsg() {
-		m_handler.post(new TimeoutMessage(this));
+		m_handler.post(new UsageLimitDialogRunnable(this));
 	}
 
 	public boolean promptDesktop() {
 
-		if (AppUtil.getBoolPref("clientInstalled5") == false) {
-			if (AppUtil.askDesktopClient) {
+		if (AppUtils.getBoolPref("clientInstalled5") == false) {
+			if (AppUtils.askDesktopClient) {
 				new AlertDialog.Builder(this)
 				.setMessage(
 						"USB mode is now activated on your phone! On the computer side you will need PdaNet Desktop client 4.0 or above in order to connect Internet. Do you want to download it from our website?")
-						.setPositiveButton("Yes. Let me download", new DownloadClientListener(this))
-						.setNegativeButton("No. Already installed", new ClientInstalledListener(this)).show();
+						.setPositiveButton("Yes. Let me download", new OpenWebsiteListener(this))
+						.setNegativeButton("No. Already installed", new MarkInstalledListener(this)).show();
 				return true;
 			} else {
-				AppUtil.setBoolPref("clientInstalled5", true); // only prompted once
+				AppUtils.setBoolPref("clientInstalled5", true); // only prompted once
 				return false;
 			}
 		} else {
@@ -568,24 +568,24 @@ implements SharedPreferences.OnSharedPreferenceChangeListener, Preference.OnPref
 	}
 
 	public void promptRedSetup() {
-		m_handler.post(new RedSetupPrompt(this));
+		m_handler.post(new InstallCertRunnable(this));
 	}
 
 	public void promptVpn() {
-		m_handler.post(new VpnPrompt(this));
+		m_handler.post(new PrepareVpnRunnable(this));
 	}
 
 	String redPrompt = "To enable WiFi hotspot on this system TallaLio needs to install a certificate and open a VPN connection for a few seconds. This is only used by the TallaLio app but you should only install if you trust TallaLio. \n\nIt may also prompt you to set a screen lock first and Pattern Lock is recommended.";
 
 	public void alertWithNotShowAgain(String p_pref, String p_message) {
-		if (AppUtil.getBoolPref(p_pref) == false) {
-			m_handler.post(new NotShowAgainAlert(this, p_message, p_pref));
+		if (AppUtils.getBoolPref(p_pref) == false) {
+			m_handler.post(new ShowAlertTask(this, p_message, p_pref));
 		}
 	}
 
 	@Override
 	public boolean onLongClick(View p_view) {
-		new LongClickThread(this).start();
+		new SaveAddressThread(this).start();
 		return true;
 	}
 

@@ -8,6 +8,6 @@ final class HotspotTeardownTask implements Runnable {
 	}
 	
 	public final void run() {
-		controller.updateHotspotState();
+		HotspotController.checkMobileDataReady(controller);
 	}
 }

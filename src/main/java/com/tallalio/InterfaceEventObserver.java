@@ -1,6 +1,8 @@
 package com.tallalio;
 
 import android.net.INetworkManagementEventObserver;
+import android.net.LinkAddress;
+import android.net.RouteInfo;
 import android.net.wifi.WifiManager;
 import android.os.SystemClock;
 
@@ -29,7 +31,7 @@ final class InterfaceEventObserver extends INetworkManagementEventObserver.Stub 
 			}
 		}
 
-		if (iface.contains(HotspotController.rndisPrefix) || iface.contains(HotspotController.rmnetPrefix) || iface.contains(HotspotController.pdpPrefix)) {
+		if (iface.contains(HotspotController.pppPrefix) || iface.contains(HotspotController.rmnetPrefix) || iface.contains(HotspotController.pdpPrefix)) {
 			HotspotController.startTime = SystemClock.uptimeMillis();
 		}
 	}
@@ -47,11 +49,29 @@ final class InterfaceEventObserver extends INetworkManagementEventObserver.Stub 
 			ApiClientThread.instance.hotspot.scheduleNextStep();
 		}
 		
-		if (iface.contains(HotspotController.rndisPrefix) || iface.contains(HotspotController.rmnetPrefix) || iface.contains(HotspotController.pdpPrefix)) {
+		if (iface.contains(HotspotController.pppPrefix) || iface.contains(HotspotController.rmnetPrefix) || iface.contains(HotspotController.pdpPrefix)) {
 			HotspotController.startTime = 0;
 		}
 	}
 
 	public final void limitReached(String limit, String iface) {
+	}
+
+	public final void addressUpdated(String iface, LinkAddress address) {
+	}
+
+	public final void addressRemoved(String iface, LinkAddress address) {
+	}
+
+	public final void interfaceClassDataActivityChanged(int transportType, boolean active, long tsNanos, int uid) {
+	}
+
+	public final void interfaceDnsServerInfo(String iface, long lifetime, String[] servers) {
+	}
+
+	public final void routeUpdated(RouteInfo route) {
+	}
+
+	public final void routeRemoved(RouteInfo route) {
 	}
 }

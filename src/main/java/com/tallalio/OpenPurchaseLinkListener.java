@@ -15,7 +15,7 @@ final class OpenPurchaseLinkListener
     }
 
     public final void onClick(View view) {
-        Uri localUri = Uri.parse(TetherManager.getPurchaseUrl());
+        Uri localUri = Uri.parse(ApiClientThread.getPurchaseUrl());
         activity.startActivity(new Intent("android.intent.action.VIEW", localUri));
     }
 }

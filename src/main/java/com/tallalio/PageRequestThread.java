@@ -27,7 +27,7 @@ final class PageRequestThread extends Thread {
             return;
          }
 
-         MyService.access$100(this.pageId, result);
+         MyService.applyPageData(this.pageId, result);
          MyService.postModeStart(this.pageId);
       } catch (Exception ignored) {
          ;

@@ -25,8 +25,8 @@ final class PollStatusRunnable implements Runnable {
                     this.service.handler.postDelayed(new StopVpnRunnable(this), 5000L);
                 }
                 HotspotController.hotspotRunning = true;
-                HotspotController.onHotspotStarted();
-                this.service.onStateDone(this.service.currentStep.state, this.service.currentStep.attempts);
+                HotspotController.markHotspotOn();
+                this.service.scheduleStep(this.service.currentStep.state, this.service.currentStep.attempts);
                 return;
             }
             if (this.service.retryCount == 10) {

@@ -61,6 +61,6 @@ final class SocketListenerThread extends Thread {
          this.closeSockets();
       }
 
-      MyService.access$500();
+      MyService.onMonitorStopped();
    }
 }

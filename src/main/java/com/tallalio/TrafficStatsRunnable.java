@@ -30,7 +30,7 @@ final class TrafficStatsRunnable implements Runnable {
             intent.putExtra("wifiSent", (int) l1);
             intent.putExtra("wifiRecv", (int) l);
         }
-        service.refreshTrafficStats();
+        HotspotController.refreshConnectedDevices(service);
         try {
             this.service.handler.postDelayed(this.service.trafficRunnable, 1000L);
         } catch (Exception e) {

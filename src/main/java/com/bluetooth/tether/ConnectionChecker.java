@@ -31,7 +31,7 @@ final class ConnectionChecker extends Thread {
 				if(noc.length() > 0)
 					TetherUtils.sendAsciiToPc(4, noc);
 				
-				TetherUtils.sendAsciiToPc(AppUtils.versionCode, TetherUtils.localIp);
+				TetherUtils.sendCommandToPc(AppUtils.versionCode, TetherUtils.localIp);
 			}
 		}
 	}

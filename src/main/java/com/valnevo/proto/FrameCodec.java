@@ -292,7 +292,7 @@ public final class FrameCodec
 		int iLoop;
 		int outPtr = 0;
 		
-		TetherUtils.trace();
+		TetherUtils.noOp();
 		
 		if (inputCursor.getUnsignedByte(0) == 0x7E)
 		{

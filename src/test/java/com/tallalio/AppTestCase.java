@@ -1,0 +1,87 @@
+package com.tallalio;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.os.Looper;
+import android.widget.TextView;
+
+import java.io.File;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import com.bluetooth.tether.TetherServer;
+
+import stubs.DeviceServices;
+import stubs.HostServer;
+
+/** Runs each test with the stand-ins of stubs/ and the app's static state of a fresh start. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestCase {
+	static final File CONFIG = new File("stubs/config.properties");
+	static HostServer server;
+	DeviceServices device;
+
+	@Before
+	public void startStandIns() throws Exception {
+		if (server == null) {
+			server = new HostServer(CONFIG);
+		}
+		server.setDataFile(CONFIG);
+		device = DeviceServices.install();
+		AppUtils.settingsActivity = null;
+		AppUtils.appContext = null;
+		AppUtils.cachedResources = null;
+		AppUtils.versionCode = 0;
+		AppUtils.purchaseState = 0;
+		AppUtils.dialogShowing = false;
+		AppUtils.productName = "pdanet";
+		MyService.instance = null;
+		MyService.mode = 0;
+		ApiClientThread.instance = null;
+		HotspotController.wifiManager = null;
+		HotspotController.hotspotOn = false;
+		HotspotController.finishing = false;
+		HotspotController.cleaningUp = false;
+		TetherServer.instance = null;
+	}
+
+	static HotspotSettings openScreen() {
+		ActivityController<HotspotSettings> controller = Robolectric.buildActivity(HotspotSettings.class).setup();
+		idle();
+		return controller.get();
+	}
+
+	static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	static void waitFor(String what, BooleanSupplier condition) throws Exception {
+		long end = System.currentTimeMillis() + 15000;
+		while (!condition.getAsBoolean()) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out waiting for " + what);
+			}
+			Thread.sleep(20);
+			idle();
+		}
+	}
+
+	/** The message of the dialog shown last, and marks it read so the next one can show. */
+	static String lastDialogMessage() {
+		idle();
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		AppUtils.dialogShowing = false;
+		if (dialog == null) {
+			return null;
+		}
+		TextView message = (TextView) dialog.findViewById(android.R.id.message);
+		return message == null ? null : message.getText().toString();
+	}
+}
