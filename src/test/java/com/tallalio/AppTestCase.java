@@ -3,16 +3,19 @@ package com.tallalio;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.os.Looper;
 import android.widget.TextView;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -58,6 +61,13 @@ public abstract class AppTestCase {
 		return controller.get();
 	}
 
+	/** Starts the service that the app asked the system to start, as the system does. */
+	static MyService startRequestedService() throws Exception {
+		Intent[] started = new Intent[1];
+		waitFor("a started service", () -> (started[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null);
+		return Robolectric.buildService(MyService.class, started[0]).create().startCommand(0, 1).get();
+	}
+
 	static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
@@ -69,7 +79,8 @@ public abstract class AppTestCase {
 				throw new AssertionError("timed out waiting for " + what);
 			}
 			Thread.sleep(20);
-			idle();
+			// the app's delayed steps wait on Robolectric's clock
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 		}
 	}
 

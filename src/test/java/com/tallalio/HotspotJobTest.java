@@ -1,0 +1,78 @@
+package com.tallalio;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.preference.CheckBoxPreference;
+
+import java.io.File;
+import java.io.FileWriter;
+
+import org.junit.After;
+import org.junit.Test;
+
+import stubs.DeviceServices;
+
+public class HotspotJobTest extends AppTestCase {
+	@After
+	public void stopWorker() throws Exception {
+		if (ApiClientThread.instance != null) {
+			ApiClientThread.quitLooper();
+			waitFor("worker end", () -> ApiClientThread.instance == null);
+		}
+	}
+
+	@Test
+	public void toggleTurnsHotspotOnAndOff() throws Exception {
+		HotspotSettings screen = openScreen();
+		CheckBoxPreference toggle = (CheckBoxPreference) screen.findPreference("pref_hotspot_on");
+
+		assertFalse(screen.onPreferenceChange(toggle, true));
+		MyService service = startRequestedService();
+		waitFor("hotspot on", () -> HotspotController.hotspotOn && !HotspotController.finishing);
+		idle();
+		assertEquals(DeviceServices.AP_ENABLED, device.apState);
+		assertEquals("TallaLio90".length(), device.apConfig.SSID.length());
+		assertTrue(toggle.isChecked());
+		assertEquals("WiFi Hotspot is on", toggle.getSummary());
+		assertTrue(server.pageRequests.get(server.pageRequests.size() - 1).startsWith("/tallalio/pdanet/wifi1.php?p="));
+
+		assertFalse(screen.onPreferenceChange(toggle, false));
+		waitFor("hotspot off", () -> ApiClientThread.instance == null);
+		idle();
+		assertEquals(DeviceServices.AP_DISABLED, device.apState);
+		assertFalse(toggle.isChecked());
+		assertTrue(org.robolectric.Shadows.shadowOf(service).isStoppedBySelf());
+	}
+
+	@Test
+	public void serverErrorShowsItsMessage() throws Exception {
+		File data = File.createTempFile("config", ".properties");
+		try (FileWriter out = new FileWriter(data)) {
+			out.write("errCode=3\nerrMsg=Phone model not supported\n");
+		}
+		server.setDataFile(data);
+		HotspotSettings screen = openScreen();
+		screen.onPreferenceChange(screen.findPreference("pref_hotspot_on"), true);
+		waitFor("server answer", () -> "\u6fc0\u6d3b\u5931\u8d25.".equals(String.valueOf(screen.findPreference("pref_hotspot_on").getSummary())));
+		assertEquals("Phone model not supported", lastDialogMessage());
+		assertNull(org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getNextStartedService());
+	}
+
+	@Test
+	public void failedStepShowsItsError() throws Exception {
+		File data = File.createTempFile("config", ".properties");
+		try (FileWriter out = new FileWriter(data)) {
+			out.write("errCode=0\nsteps=D01_S01\n");
+		}
+		server.setDataFile(data);
+		HotspotSettings screen = openScreen();
+		screen.onPreferenceChange(screen.findPreference("pref_hotspot_on"), true);
+		startRequestedService();
+		waitFor("start failed", () -> ApiClientThread.instance == null && !HotspotController.finishing);
+		assertTrue(lastDialogMessage().startsWith("Fail to activate hotspot: "));
+		assertFalse(HotspotController.hotspotOn);
+	}
+}
