@@ -11,12 +11,14 @@ import java.io.File;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 
 import com.bluetooth.tether.TetherServer;
@@ -55,6 +57,17 @@ public abstract class AppTestCase {
 		TetherServer.instance = null;
 	}
 
+	@After
+	public void stopRunningMode() throws Exception {
+		if (ApiClientThread.instance != null) {
+			ApiClientThread.quitLooper();
+			waitFor("worker end", () -> ApiClientThread.instance == null);
+		}
+		if (MyService.instance != null) {
+			MyService.instance.onDestroy();
+		}
+	}
+
 	static HotspotSettings openScreen() {
 		ActivityController<HotspotSettings> controller = Robolectric.buildActivity(HotspotSettings.class).setup();
 		idle();
@@ -62,10 +75,16 @@ public abstract class AppTestCase {
 	}
 
 	/** Starts the service that the app asked the system to start, as the system does. */
-	static MyService startRequestedService() throws Exception {
+	static ServiceController<MyService> startRequestedService() throws Exception {
 		Intent[] started = new Intent[1];
 		waitFor("a started service", () -> (started[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null);
-		return Robolectric.buildService(MyService.class, started[0]).create().startCommand(0, 1).get();
+		return Robolectric.buildService(MyService.class, started[0]).create().startCommand(0, 1);
+	}
+
+	/** Stops the service that the app asked the system to stop, as the system does. */
+	static void stopRequestedService(ServiceController<MyService> service) throws Exception {
+		waitFor("a stopped service", () -> shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService() != null);
+		service.destroy();
 	}
 
 	static void idle() {

@@ -10,27 +10,18 @@ import android.preference.CheckBoxPreference;
 import java.io.File;
 import java.io.FileWriter;
 
-import org.junit.After;
 import org.junit.Test;
 
 import stubs.DeviceServices;
 
 public class HotspotJobTest extends AppTestCase {
-	@After
-	public void stopWorker() throws Exception {
-		if (ApiClientThread.instance != null) {
-			ApiClientThread.quitLooper();
-			waitFor("worker end", () -> ApiClientThread.instance == null);
-		}
-	}
-
 	@Test
 	public void toggleTurnsHotspotOnAndOff() throws Exception {
 		HotspotSettings screen = openScreen();
 		CheckBoxPreference toggle = (CheckBoxPreference) screen.findPreference("pref_hotspot_on");
 
 		assertFalse(screen.onPreferenceChange(toggle, true));
-		MyService service = startRequestedService();
+		MyService service = startRequestedService().get();
 		waitFor("hotspot on", () -> HotspotController.hotspotOn && !HotspotController.finishing);
 		idle();
 		assertEquals(DeviceServices.AP_ENABLED, device.apState);

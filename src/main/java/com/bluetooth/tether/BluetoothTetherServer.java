@@ -145,7 +145,7 @@ public final class BluetoothTetherServer
                 error = "Bt cx ready " + port;
                 // Asks the user to make the device discoverable so that new clients can find these
                 // services.
-                TetherUtils.getContext().startActivity(new Intent(BluetoothAdapter.ACTION_REQUEST_DISCOVERABLE));
+                TetherUtils.getContext().startActivity(new Intent(BluetoothAdapter.ACTION_REQUEST_DISCOVERABLE).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                 success = true;
             }
         } catch (Exception e)

@@ -119,7 +119,7 @@ public class TetherServer extends Thread {
 				output += "\r\n+CGDCONT: (1-16),\"IPV6\",,,(0-2),(0-3)";
 				output += "\r\nOK\r\n";
 				handled = false;
-			} else if (cmdStr.indexOf("CGDCONT=") == 0) {
+			} else if (cmdStr.indexOf("CGDCONT=") >= 0) {
 				output = "\r\nOK\r\n";
 				handled = false;
 			} else {

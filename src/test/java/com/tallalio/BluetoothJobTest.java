@@ -1,0 +1,164 @@
+package com.tallalio;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothServerSocket;
+import android.bluetooth.BluetoothSocket;
+import android.preference.CheckBoxPreference;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+
+import org.junit.Test;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowBluetoothSocket;
+
+import com.bluetooth.tether.TetherServer;
+
+public class BluetoothJobTest extends AppTestCase {
+	HotspotSettings screen;
+	ServiceController<MyService> service;
+	OutputStream toPhone;
+	InputStream fromPhone;
+
+	private void connectDun() throws Exception {
+		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+		shadowOf(adapter).setEnabled(true);
+		screen = openScreen();
+		screen.onPreferenceChange(screen.findPreference("pref_btdun_on"), true);
+		service = startRequestedService();
+		waitFor("Bluetooth listeners", () -> TetherServer.instance != null && TetherServer.instance.getState() == Thread.State.WAITING);
+		BluetoothSocket socket = shadowOf(listener("dunServerSocket")).deviceConnected(adapter.getRemoteDevice("00:11:22:33:44:55"));
+		ShadowBluetoothSocket shadow = shadowOf(socket);
+		toPhone = shadow.getInputStreamFeeder();
+		fromPhone = shadow.getOutputStreamSink();
+	}
+
+	/** The RFCOMM listener that the Bluetooth server holds under the given field. */
+	static BluetoothServerSocket listener(String field) throws Exception {
+		Field bluetooth = TetherServer.class.getDeclaredField("bluetooth");
+		bluetooth.setAccessible(true);
+		Object server = bluetooth.get(TetherServer.instance);
+		Field socket = server.getClass().getDeclaredField(field);
+		socket.setAccessible(true);
+		return (BluetoothServerSocket) socket.get(server);
+	}
+
+	private String modem(String command, String end) throws Exception {
+		toPhone.write((command + "\r").getBytes());
+		toPhone.flush();
+		return new String(read(end.getBytes()), "ISO-8859-1");
+	}
+
+	/** Reads what the phone sends until it ends with the given bytes. */
+	private byte[] read(byte[] end) throws Exception {
+		ByteArrayOutputStream got = new ByteArrayOutputStream();
+		long deadline = System.currentTimeMillis() + 10000;
+		while (System.currentTimeMillis() < deadline) {
+			if (fromPhone.available() > 0) {
+				got.write(fromPhone.read());
+				byte[] bytes = got.toByteArray();
+				if (bytes.length >= end.length && new String(bytes, "ISO-8859-1").endsWith(new String(end, "ISO-8859-1"))) {
+					return bytes;
+				}
+			} else {
+				Thread.sleep(10);
+			}
+		}
+		throw new AssertionError("no answer, got " + got);
+	}
+
+	@Test
+	public void modemAnswersAtCommandsAndTurnsOff() throws Exception {
+		connectDun();
+		assertTrue(modem("ATI", "OK\r\n").contains("Model: Android"));
+		assertEquals("\r\nAndroid\r\nOK\r\n", modem("AT+GMM", "OK\r\n"));
+		assertEquals("\r\nOK\r\n", modem("AT+CGDCONT=1,\"IP\",\"x\"", "OK\r\n"));
+		assertEquals("\r\nCONNECT\r\n", modem("ATD*99#", "CONNECT\r\n"));
+
+		CheckBoxPreference toggle = (CheckBoxPreference) screen.findPreference("pref_btdun_on");
+		screen.onPreferenceChange(toggle, false);
+		stopRequestedService(service);
+		waitFor("server end", () -> TetherServer.instance == null && !TetherServer.running);
+		idle();
+		assertEquals("Bluetooth DUN is off", toggle.getSummary());
+		assertNull(MyService.instance);
+	}
+
+	@Test
+	public void pppNegotiatesLinkAndAddress() throws Exception {
+		connectDun();
+		modem("ATD*99#", "CONNECT\r\n");
+
+		// LCP Configure-Request (id 1) with the ACCM option the phone asks for: Configure-Ack
+		byte[] ack = sendFrame(0xC021, new byte[] { 1, 1, 0, 10, 2, 6, 0, 0, 0, 0 });
+		assertEquals(2, ack[0]);
+		assertEquals(1, ack[1]);
+
+		// IPCP Configure-Request (id 2) for address 0.0.0.0: Nak with the client's address
+		byte[] nak = sendFrame(0x8021, new byte[] { 1, 2, 0, 10, 3, 6, 0, 0, 0, 0 });
+		assertEquals(3, nak[0]);
+		assertEquals(2, nak[1]);
+		assertEquals(3, nak[4]);
+		assertEquals("192.168.19.2", (nak[6] & 0xFF) + "." + (nak[7] & 0xFF) + "." + (nak[8] & 0xFF) + "." + (nak[9] & 0xFF));
+	}
+
+	/** Sends one PPP frame (RFC 1662 framing with its FCS) and returns the phone's next frame. */
+	private byte[] sendFrame(int protocol, byte[] packet) throws Exception {
+		ByteArrayOutputStream frame = new ByteArrayOutputStream();
+		frame.write(0xFF);
+		frame.write(0x03);
+		frame.write(protocol >> 8);
+		frame.write(protocol & 0xFF);
+		frame.write(packet);
+		int fcs = 0xFFFF;
+		for (byte b : frame.toByteArray()) {
+			fcs ^= b & 0xFF;
+			for (int i = 0; i < 8; i++) {
+				fcs = (fcs & 1) != 0 ? (fcs >> 1) ^ 0x8408 : fcs >> 1;
+			}
+		}
+		fcs ^= 0xFFFF;
+		frame.write(fcs & 0xFF);
+		frame.write(fcs >> 8);
+		ByteArrayOutputStream escaped = new ByteArrayOutputStream();
+		escaped.write(0x7E);
+		for (byte b : frame.toByteArray()) {
+			if ((b & 0xFF) < 0x20 || b == 0x7E || b == 0x7D) {
+				escaped.write(0x7D);
+				escaped.write(b ^ 0x20);
+			} else {
+				escaped.write(b);
+			}
+		}
+		escaped.write(0x7E);
+		toPhone.write(escaped.toByteArray());
+		toPhone.flush();
+		return readFrame(protocol);
+	}
+
+	/** The packet of the phone's next frame of the protocol. */
+	private byte[] readFrame(int protocol) throws Exception {
+		while (true) {
+			byte[] frame = read(new byte[] { 0x7E });
+			ByteArrayOutputStream body = new ByteArrayOutputStream();
+			for (int i = 0; i < frame.length; i++) {
+				if (frame[i] != 0x7E) {
+					body.write(frame[i] == 0x7D ? frame[++i] ^ 0x20 : frame[i]);
+				}
+			}
+			byte[] bytes = body.toByteArray();
+			// the address and control bytes may be left out (RFC 1662, 3.2)
+			int start = bytes.length > 0 && bytes[0] == (byte) 0xFF ? 2 : 0;
+			if (bytes.length > start + 4 && (((bytes[start] & 0xFF) << 8) | (bytes[start + 1] & 0xFF)) == protocol) {
+				return java.util.Arrays.copyOfRange(bytes, start + 2, bytes.length);
+			}
+		}
+	}
+}
