@@ -192,8 +192,12 @@ public class MyService extends Service {
 		toggleMode(p_on);
 	}
 
-	// The mode's link is up (true) or down (false).
+	// The mode's link is up (true) or down (false); called from the mode's threads.
 	public void toggleMode(boolean p_on) {
+		handler.post(new ModeToggleTask(this, p_on));
+	}
+
+	void updateMode(boolean p_on) {
 		int current = mode;
 		if (AppUtils.settingsActivity != null && current != 0) {
 			AppUtils.settingsActivity.updateToggle(current, p_on);

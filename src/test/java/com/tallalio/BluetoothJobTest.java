@@ -14,6 +14,10 @@ import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.nio.ByteBuffer;
 
 import org.junit.Test;
 import org.robolectric.android.controller.ServiceController;
@@ -28,13 +32,17 @@ public class BluetoothJobTest extends AppTestCase {
 	InputStream fromPhone;
 
 	private void connectDun() throws Exception {
+		connect("dunServerSocket");
+	}
+
+	private void connect(String listener) throws Exception {
 		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
 		shadowOf(adapter).setEnabled(true);
 		screen = openScreen();
 		screen.onPreferenceChange(screen.findPreference("pref_btdun_on"), true);
 		service = startRequestedService();
 		waitFor("Bluetooth listeners", () -> TetherServer.instance != null && TetherServer.instance.getState() == Thread.State.WAITING);
-		BluetoothSocket socket = shadowOf(listener("dunServerSocket")).deviceConnected(adapter.getRemoteDevice("00:11:22:33:44:55"));
+		BluetoothSocket socket = shadowOf(listener(listener)).deviceConnected(adapter.getRemoteDevice("00:11:22:33:44:55"));
 		ShadowBluetoothSocket shadow = shadowOf(socket);
 		toPhone = shadow.getInputStreamFeeder();
 		fromPhone = shadow.getOutputStreamSink();
@@ -107,6 +115,60 @@ public class BluetoothJobTest extends AppTestCase {
 		assertEquals(2, nak[1]);
 		assertEquals(3, nak[4]);
 		assertEquals("192.168.19.2", (nak[6] & 0xFF) + "." + (nak[7] & 0xFF) + "." + (nak[8] & 0xFF) + "." + (nak[9] & 0xFF));
+	}
+
+	@Test
+	public void rawIpRelaysUdpWithItsChecksum() throws Exception {
+		connect("pdaServerSocket");
+		toPhone.write(new byte[32]); // PdaNet handshake: version, platform, flags 0 = raw IP
+		toPhone.flush();
+		byte[] handshake = new byte[32];
+		for (int n = 0; n < 32;) {
+			n += fromPhone.read(handshake, n, 32 - n);
+		}
+		try (DatagramSocket echo = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"))) {
+			byte[] udp = udp(40125, echo.getLocalPort(), "ping".getBytes());
+			ByteBuffer ip = ByteBuffer.allocate(20 + udp.length);
+			ip.put(new byte[] { 0x45, 0 }).putShort((short) (20 + udp.length)).putInt(0).put(new byte[] { 64, 17, 0, 0 });
+			ip.put(new byte[] { (byte) 192, (byte) 168, 19, 2, 127, 0, 0, 1 }).put(udp);
+			toPhone.write(ip.array());
+			toPhone.flush();
+
+			DatagramPacket datagram = new DatagramPacket(new byte[64], 64);
+			echo.receive(datagram);
+			assertEquals("ping", new String(datagram.getData(), 0, datagram.getLength()));
+			assertEquals(40125, datagram.getPort());
+			echo.send(new DatagramPacket("pong".getBytes(), 4, datagram.getSocketAddress()));
+
+			byte[] reply = new byte[20 + 12];
+			for (int n = 0; n < reply.length;) {
+				n += fromPhone.read(reply, n, reply.length - n);
+			}
+			ByteBuffer answer = ByteBuffer.wrap(reply);
+			assertEquals(17, reply[9]);
+			assertEquals(echo.getLocalPort(), answer.getShort(20) & 0xFFFF);
+			assertEquals(40125, answer.getShort(22) & 0xFFFF);
+			assertEquals("pong", new String(reply, 28, 4));
+			// the UDP checksum over the pseudo header (source, destination, protocol 17, length) sums to 0xFFFF
+			int sum = 0;
+			for (int i = 12; i < 20; i += 2) {
+				sum += answer.getShort(i) & 0xFFFF;
+			}
+			sum += 17 + 12;
+			for (int i = 20; i < 32; i += 2) {
+				sum += answer.getShort(i) & 0xFFFF;
+			}
+			while (sum >> 16 != 0) {
+				sum = (sum & 0xFFFF) + (sum >> 16);
+			}
+			assertEquals(0xFFFF, sum);
+		}
+	}
+
+	private static byte[] udp(int sourcePort, int destinationPort, byte[] payload) {
+		ByteBuffer udp = ByteBuffer.allocate(8 + payload.length);
+		udp.putShort((short) sourcePort).putShort((short) destinationPort).putShort((short) (8 + payload.length)).putShort((short) 0).put(payload);
+		return udp.array();
 	}
 
 	/** Sends one PPP frame (RFC 1662 framing with its FCS) and returns the phone's next frame. */

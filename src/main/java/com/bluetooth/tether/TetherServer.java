@@ -389,6 +389,12 @@ public class TetherServer extends Thread {
 		}
 	}
 
+	// The relay stops reading from its sockets while the PC is behind on the queued packets.
+	public static boolean isWriteBucketFull() {
+		UsbWriteThread current = instance == null ? null : instance.writer;
+		return current != null && current.queue != null && current.queue.size() > 64;
+	}
+
 	public static boolean isConnected() {
 		return running && (instance != null);
 	}

@@ -16,7 +16,7 @@ final public class IpCodec
 		TimestampedHeader ipPseudoHdr = new TimestampedHeader();
 		ipPseudoHdr.seconds = srcAddr;
 		ipPseudoHdr.fraction = desAddr;
-		ipPseudoHdr.sequence = 0;
+		ipPseudoHdr.sequence = protocol;
 		ipPseudoHdr.flagByte = protocol;
 		ipPseudoHdr.checksum = TetherUtils.swapHalfWordOrder(packetBytes.length);
 		int Total = 0;
