@@ -44,6 +44,7 @@ public class UsbJobTest extends AppTestCase {
 				return false;
 			}
 		});
+		pc[0].setSoTimeout(10000);
 		toPhone = new DataOutputStream(pc[0].getOutputStream());
 		fromPhone = new DataInputStream(pc[0].getInputStream());
 		send(15, 1, 0, 0, 0, new byte[0]);
@@ -98,7 +99,7 @@ public class UsbJobTest extends AppTestCase {
 				}
 			}).start();
 			int port = echo.getLocalPort();
-			send(10, 7, Integer.reverseBytes(address("127.0.0.1")), ((port & 0xFF) << 8) | (port >> 8), 0, new byte[0]);
+			send(10, 7, address("127.0.0.1"), ((port & 0xFF) << 8) | (port >> 8), 0, new byte[0]);
 			ByteBuffer connected = receive(0x14);
 			assertEquals(7, connected.getInt(8));
 			assertEquals(0, connected.getInt(4));
