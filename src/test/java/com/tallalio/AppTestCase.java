@@ -63,8 +63,12 @@ public abstract class AppTestCase {
 			ApiClientThread.quitLooper();
 			waitFor("worker end", () -> ApiClientThread.instance == null);
 		}
+		TetherServer tether = TetherServer.instance;
 		if (MyService.instance != null) {
 			MyService.instance.onDestroy();
+		}
+		if (tether != null) {
+			tether.join(5000);
 		}
 	}
 
@@ -85,6 +89,23 @@ public abstract class AppTestCase {
 	static void stopRequestedService(ServiceController<MyService> service) throws Exception {
 		waitFor("a stopped service", () -> shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService() != null);
 		service.destroy();
+	}
+
+	/** Turns the hotspot on from its toggle, with the steps of the given config data. */
+	static HotspotSettings startHotspot(File data) throws Exception {
+		server.setDataFile(data);
+		HotspotSettings screen = openScreen();
+		screen.onPreferenceChange(screen.findPreference("pref_hotspot_on"), true);
+		startRequestedService();
+		return screen;
+	}
+
+	static File configWith(String lines) throws Exception {
+		File data = File.createTempFile("config", ".properties");
+		try (java.io.FileWriter out = new java.io.FileWriter(data)) {
+			out.write(lines);
+		}
+		return data;
 	}
 
 	static void idle() {

@@ -7,8 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.preference.CheckBoxPreference;
 
-import java.io.File;
-import java.io.FileWriter;
 
 import org.junit.Test;
 
@@ -40,11 +38,7 @@ public class HotspotJobTest extends AppTestCase {
 
 	@Test
 	public void serverErrorShowsItsMessage() throws Exception {
-		File data = File.createTempFile("config", ".properties");
-		try (FileWriter out = new FileWriter(data)) {
-			out.write("errCode=3\nerrMsg=Phone model not supported\n");
-		}
-		server.setDataFile(data);
+		server.setDataFile(configWith("errCode=3\nerrMsg=Phone model not supported\n"));
 		HotspotSettings screen = openScreen();
 		screen.onPreferenceChange(screen.findPreference("pref_hotspot_on"), true);
 		waitFor("server answer", () -> "\u6fc0\u6d3b\u5931\u8d25.".equals(String.valueOf(screen.findPreference("pref_hotspot_on").getSummary())));
@@ -54,14 +48,7 @@ public class HotspotJobTest extends AppTestCase {
 
 	@Test
 	public void failedStepShowsItsError() throws Exception {
-		File data = File.createTempFile("config", ".properties");
-		try (FileWriter out = new FileWriter(data)) {
-			out.write("errCode=0\nsteps=D01_S01\n");
-		}
-		server.setDataFile(data);
-		HotspotSettings screen = openScreen();
-		screen.onPreferenceChange(screen.findPreference("pref_hotspot_on"), true);
-		startRequestedService();
+		startHotspot(configWith("errCode=0\nsteps=D01_S01\n"));
 		waitFor("start failed", () -> ApiClientThread.instance == null && !HotspotController.finishing);
 		assertTrue(lastDialogMessage().startsWith("Fail to activate hotspot: "));
 		assertFalse(HotspotController.hotspotOn);

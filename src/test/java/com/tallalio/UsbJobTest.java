@@ -24,7 +24,6 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 
 import com.bluetooth.tether.TetherServer;
-import com.valnevo.proto.PacketRouter;
 
 public class UsbJobTest extends AppTestCase {
 	DataOutputStream toPhone;
@@ -124,7 +123,27 @@ public class UsbJobTest extends AppTestCase {
 		ByteBuffer resolved = receive(25);
 		assertEquals(9, resolved.getInt(8));
 		assertEquals(address("127.0.0.1"), resolved.getInt(20));
-		waitFor("bytes counted", () -> PacketRouter.bytesIn >= 5 && PacketRouter.bytesOut >= 9);
+	}
+
+	@Test
+	public void relayedBytesShowInTheCounters() throws Exception {
+		HotspotSettings screen = connectPc();
+		try (ServerSocket download = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+			new Thread(() -> {
+				try (Socket s = download.accept()) {
+					s.getOutputStream().write(new byte[3 * 1024]);
+					Thread.sleep(2000);
+				} catch (Exception e) {
+				}
+			}).start();
+			int port = download.getLocalPort();
+			send(10, 8, address("127.0.0.1"), ((port & 0xFF) << 8) | (port >> 8), 0, new byte[0]);
+			int received = 0;
+			while (received < 3 * 1024) {
+				received += receive(0x16).getInt(16);
+			}
+		}
+		waitFor("byte counters", () -> String.valueOf(screen.findPreference("pref_usb_on").getSummary()).equals("USB Mode is on\nSent 3KB, received 0KB"));
 	}
 
 	@Test
