@@ -50,4 +50,18 @@ public class RegistrationTest extends AppTestCase {
 		Intent buy = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertTrue(buy.getDataString().startsWith("http://store.example/buy"));
 	}
+
+	@Test
+	public void usageLimitDialogLeadsToThePurchase() throws Exception {
+		HotspotSettings screen = openScreen();
+		screen.showTimeoutMsg();
+		idle();
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertTrue(String.valueOf(shadowOf(dialog).getMessage()).startsWith("Usage limit reached in free mode."));
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
+		Intent buy = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, buy.getAction());
+		assertTrue(buy.getDataString().startsWith("http://store.example/buy"));
+	}
 }
