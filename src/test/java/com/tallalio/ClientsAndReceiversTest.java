@@ -51,4 +51,18 @@ public class ClientsAndReceiversTest extends AppTestCase {
 		app.sendBroadcast(new Intent("com.tallalio.addon.action20").putExtra("param1", "Add-on updated").putExtra("hashCode", AppUtils.generateHashCode()));
 		assertEquals("Add-on updated", lastDialogMessage());
 	}
+
+	@Test
+	public void desktopClientStartsUsbModeWithItsVersion() throws Exception {
+		openScreen();
+		Context app = RuntimeEnvironment.getApplication();
+		app.sendBroadcast(new Intent("com.tallalio.action1").putExtra("verCode", "1"));
+		idle();
+		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
+		app.sendBroadcast(new Intent("com.tallalio.action1").putExtra("verCode", String.valueOf(AppUtils.versionCode)));
+		idle();
+		assertEquals(MyService.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getComponent().getClassName());
+		assertEquals(1, MyService.mode);
+		assertEquals(true, AppUtils.getBoolPref("clientInstalled5"));
+	}
 }
