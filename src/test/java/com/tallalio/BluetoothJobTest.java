@@ -17,6 +17,7 @@ import java.lang.reflect.Field;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.nio.ByteBuffer;
 
 import org.junit.Test;
@@ -117,51 +118,88 @@ public class BluetoothJobTest extends AppTestCase {
 		assertEquals("192.168.19.2", (nak[6] & 0xFF) + "." + (nak[7] & 0xFF) + "." + (nak[8] & 0xFF) + "." + (nak[9] & 0xFF));
 	}
 
-	@Test
-	public void rawIpRelaysUdpWithItsChecksum() throws Exception {
+	private void connectRaw() throws Exception {
 		connect("pdaServerSocket");
 		toPhone.write(new byte[32]); // PdaNet handshake: version, platform, flags 0 = raw IP
 		toPhone.flush();
-		byte[] handshake = new byte[32];
-		for (int n = 0; n < 32;) {
-			n += fromPhone.read(handshake, n, 32 - n);
+		readFully(new byte[32]);
+	}
+
+	private void readFully(byte[] buffer) throws Exception {
+		for (int n = 0; n < buffer.length;) {
+			n += fromPhone.read(buffer, n, buffer.length - n);
 		}
+	}
+
+	/** Sends an IPv4 packet from the PC's address (192.168.19.2) to 127.0.0.1 and returns the answer packet. */
+	private ByteBuffer exchangeIp(int protocol, byte[] segment) throws Exception {
+		ByteBuffer ip = ByteBuffer.allocate(20 + segment.length);
+		ip.put(new byte[] { 0x45, 0 }).putShort((short) (20 + segment.length)).putInt(0).put(new byte[] { 64, (byte) protocol, 0, 0 });
+		ip.put(new byte[] { (byte) 192, (byte) 168, 19, 2, 127, 0, 0, 1 }).put(segment);
+		toPhone.write(ip.array());
+		toPhone.flush();
+		byte[] header = new byte[20];
+		readFully(header);
+		byte[] packet = new byte[ByteBuffer.wrap(header).getShort(2) & 0xFFFF];
+		System.arraycopy(header, 0, packet, 0, 20);
+		for (int n = 20; n < packet.length;) {
+			n += fromPhone.read(packet, n, packet.length - n);
+		}
+		assertEquals(protocol, packet[9]);
+		return ByteBuffer.wrap(packet);
+	}
+
+	/** The checksum of a TCP or UDP answer over its pseudo header (source, destination, protocol, length) sums to 0xFFFF. */
+	private static void assertChecksum(ByteBuffer packet) {
+		int length = packet.capacity() - 20;
+		int sum = packet.get(9) + length;
+		for (int i = 12; i < 20; i += 2) {
+			sum += packet.getShort(i) & 0xFFFF;
+		}
+		for (int i = 20; i < packet.capacity(); i += 2) {
+			sum += i + 1 < packet.capacity() ? packet.getShort(i) & 0xFFFF : (packet.get(i) & 0xFF) << 8;
+		}
+		while (sum >> 16 != 0) {
+			sum = (sum & 0xFFFF) + (sum >> 16);
+		}
+		assertEquals(0xFFFF, sum);
+	}
+
+	@Test
+	public void rawIpRelaysUdpWithItsChecksum() throws Exception {
+		connectRaw();
 		try (DatagramSocket echo = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"))) {
-			byte[] udp = udp(40125, echo.getLocalPort(), "ping".getBytes());
-			ByteBuffer ip = ByteBuffer.allocate(20 + udp.length);
-			ip.put(new byte[] { 0x45, 0 }).putShort((short) (20 + udp.length)).putInt(0).put(new byte[] { 64, 17, 0, 0 });
-			ip.put(new byte[] { (byte) 192, (byte) 168, 19, 2, 127, 0, 0, 1 }).put(udp);
-			toPhone.write(ip.array());
-			toPhone.flush();
-
-			DatagramPacket datagram = new DatagramPacket(new byte[64], 64);
-			echo.receive(datagram);
-			assertEquals("ping", new String(datagram.getData(), 0, datagram.getLength()));
-			assertEquals(40125, datagram.getPort());
-			echo.send(new DatagramPacket("pong".getBytes(), 4, datagram.getSocketAddress()));
-
-			byte[] reply = new byte[20 + 12];
-			for (int n = 0; n < reply.length;) {
-				n += fromPhone.read(reply, n, reply.length - n);
-			}
-			ByteBuffer answer = ByteBuffer.wrap(reply);
-			assertEquals(17, reply[9]);
+			new Thread(() -> {
+				try {
+					DatagramPacket datagram = new DatagramPacket(new byte[64], 64);
+					echo.receive(datagram);
+					if (new String(datagram.getData(), 0, datagram.getLength()).equals("ping")) {
+						echo.send(new DatagramPacket("pong".getBytes(), 4, datagram.getSocketAddress()));
+					}
+				} catch (Exception e) {
+				}
+			}).start();
+			ByteBuffer answer = exchangeIp(17, udp(40125, echo.getLocalPort(), "ping".getBytes()));
 			assertEquals(echo.getLocalPort(), answer.getShort(20) & 0xFFFF);
 			assertEquals(40125, answer.getShort(22) & 0xFFFF);
-			assertEquals("pong", new String(reply, 28, 4));
-			// the UDP checksum over the pseudo header (source, destination, protocol 17, length) sums to 0xFFFF
-			int sum = 0;
-			for (int i = 12; i < 20; i += 2) {
-				sum += answer.getShort(i) & 0xFFFF;
-			}
-			sum += 17 + 12;
-			for (int i = 20; i < 32; i += 2) {
-				sum += answer.getShort(i) & 0xFFFF;
-			}
-			while (sum >> 16 != 0) {
-				sum = (sum & 0xFFFF) + (sum >> 16);
-			}
-			assertEquals(0xFFFF, sum);
+			assertEquals("pong", new String(answer.array(), 28, 4));
+			assertChecksum(answer);
+		}
+	}
+
+	@Test
+	public void rawIpTcpSynIsAnsweredWithItsChecksum() throws Exception {
+		connectRaw();
+		try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+			ByteBuffer syn = ByteBuffer.allocate(20);
+			syn.putShort((short) 40200).putShort((short) server.getLocalPort()).putInt(1000).putInt(0);
+			syn.put((byte) 0x50).put((byte) 0x02).putShort((short) 65535).putInt(0);
+			ByteBuffer answer = exchangeIp(6, syn.array());
+			assertEquals(server.getLocalPort(), answer.getShort(20) & 0xFFFF);
+			assertEquals(40200, answer.getShort(22) & 0xFFFF);
+			assertEquals(1001, answer.getInt(28));
+			assertEquals(0x12, answer.get(33) & 0x12);
+			assertChecksum(answer);
 		}
 	}
 

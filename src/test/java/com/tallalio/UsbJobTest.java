@@ -21,6 +21,7 @@ import java.nio.ByteOrder;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 
 import com.bluetooth.tether.TetherServer;
@@ -29,11 +30,13 @@ public class UsbJobTest extends AppTestCase {
 	DataOutputStream toPhone;
 	DataInputStream fromPhone;
 
+	ServiceController<MyService> service;
+
 	private HotspotSettings connectPc() throws Exception {
 		Settings.Secure.putInt(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ADB_ENABLED, 1);
 		HotspotSettings screen = openScreen();
 		screen.onPreferenceChange(screen.findPreference("pref_usb_on"), true);
-		startRequestedService();
+		service = startRequestedService();
 		Socket[] pc = new Socket[1];
 		waitFor("USB port 8739", () -> {
 			try {
@@ -144,6 +147,12 @@ public class UsbJobTest extends AppTestCase {
 			}
 		}
 		waitFor("byte counters", () -> String.valueOf(screen.findPreference("pref_usb_on").getSummary()).equals("USB Mode is on\nSent 3KB, received 0KB"));
+
+		CheckBoxPreference toggle = (CheckBoxPreference) screen.findPreference("pref_usb_on");
+		screen.onPreferenceChange(toggle, false);
+		stopRequestedService(service);
+		waitFor("USB off", () -> !toggle.isChecked() && TetherServer.instance == null && !TetherServer.running);
+		assertEquals("USB Mode is off", toggle.getSummary());
 	}
 
 	@Test
