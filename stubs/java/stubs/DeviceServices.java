@@ -1,7 +1,10 @@
 package stubs;
 
 import android.os.INetworkManagementService;
+import android.os.ParcelFileDescriptor;
+import android.net.IConnectivityManager;
 import android.net.ITetheringConnector;
+import android.net.IVpnManager;
 import android.net.ITetheringEventCallback;
 import android.net.TetherStatesParcel;
 import android.net.TetheringCallbackStartedParcel;
@@ -9,6 +12,8 @@ import android.net.TetheringConfigurationParcel;
 import android.net.wifi.IWifiManager;
 import android.net.wifi.WifiConfiguration;
 import android.os.IInterface;
+
+import com.android.internal.net.VpnConfig;
 
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
@@ -20,9 +25,11 @@ import org.robolectric.shadows.ShadowServiceManager;
 /**
  * Stand-in for the phone's hidden system services that the hotspot steps call by reflection:
  * the network management service and the tethering service (which Robolectric lacks: its
- * tethering calls wait for ever) and the Wi-Fi AP calls of the Wi-Fi service. It is not a device: it keeps the AP's on/off state and configuration; every other
- * call answers nothing (null, 0 or false), so the steps that need more take their own error
- * paths.
+ * tethering calls wait for ever), the Wi-Fi AP calls of the Wi-Fi service, the legacy
+ * route call of the connectivity service and the VPN service's tunnel. It is not a device: it
+ * keeps the AP's on/off state and configuration, grants a route while mobile data is up and
+ * opens the VPN as a pipe whose configuration it keeps; every other call answers nothing
+ * (null, 0 or false), so the steps that need more take their own error paths.
  */
 public final class DeviceServices implements InvocationHandler {
 	/** The legacy Wi-Fi AP calls that the Wi-Fi service of the phones the app targets has. */
@@ -39,6 +46,8 @@ public final class DeviceServices implements InvocationHandler {
 
 	public volatile int apState = AP_DISABLED;
 	public volatile WifiConfiguration apConfig = null;
+	public volatile boolean mobileData = true;
+	public volatile VpnConfig vpnConfig = null;
 
 	public static DeviceServices install() {
 		DeviceServices device = new DeviceServices();
@@ -46,6 +55,8 @@ public final class DeviceServices implements InvocationHandler {
 				device.proxy(INetworkManagementService.class));
 		ShadowServiceManager.addBinderService("wifi", IWifiManager.class, device.proxy(IWifiManager.class, LegacyWifi.class));
 		ShadowServiceManager.addBinderService("tethering", ITetheringConnector.class, device.proxy(ITetheringConnector.class));
+		ShadowServiceManager.addBinderService("connectivity", IConnectivityManager.class, device.proxy(IConnectivityManager.class));
+		ShadowServiceManager.addBinderService("vpn_management", IVpnManager.class, device.proxy(IVpnManager.class));
 		return device;
 	}
 
@@ -67,6 +78,11 @@ public final class DeviceServices implements InvocationHandler {
 			return apState;
 		} else if (name.equals("getWifiApConfiguration")) {
 			return apConfig;
+		} else if (name.equals("requestRouteToHostAddress")) {
+			return mobileData;
+		} else if (name.equals("establishVpn")) {
+			vpnConfig = (VpnConfig) args[0];
+			return ParcelFileDescriptor.createPipe()[0];
 		} else if (name.equals("registerTetheringEventCallback")) {
 			TetheringCallbackStartedParcel started = new TetheringCallbackStartedParcel();
 			started.config = new TetheringConfigurationParcel();

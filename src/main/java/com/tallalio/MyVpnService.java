@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.net.VpnService;
 import android.os.ParcelFileDescriptor;
 
+import java.net.InetAddress;
 import java.util.Iterator;
 
 import com.bluetooth.tether.TetherUtils;
@@ -20,10 +21,10 @@ public class MyVpnService extends VpnService {
 		instance = this;
 		String event = "VPN_READY";
 		try {
-			Builder builder = new Builder().setSession(AppUtils.appLabel).addAddress("10.8.0.1", 32);
+			Builder builder = new Builder().setSession(AppUtils.appLabel).addAddress(InetAddress.getByName("10.8.0.1"), 32);
 			if (PacketRouter.pendingSet != null) {
 				for (Iterator it = PacketRouter.pendingSet.iterator(); it.hasNext();) {
-					builder.addRoute(TetherUtils.ipToString(((Integer) it.next()).intValue()), 32);
+					builder.addRoute(InetAddress.getByName(TetherUtils.ipToString(((Integer) it.next()).intValue())), 32);
 				}
 			}
 			vpnInterface = builder.establish();

@@ -49,6 +49,7 @@ public abstract class AppTestCase {
 		AppUtils.productName = "pdanet";
 		MyService.instance = null;
 		MyService.mode = 0;
+		MyVpnService.instance = null;
 		ApiClientThread.instance = null;
 		HotspotController.wifiManager = null;
 		HotspotController.hotspotOn = false;

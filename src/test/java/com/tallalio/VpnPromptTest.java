@@ -12,13 +12,17 @@ import android.security.KeyChain;
 import java.io.InputStream;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowVpnService;
 
+import stubs.DeviceServices;
+
 public class VpnPromptTest extends AppTestCase {
-	// a start that waits on its first step (A, 9.9 s) while the VPN is prepared
-	static final String SLOW_START = "errCode=0\nsteps=A99E01_S01\nextraInfo=dev.hotspot.example\nwarnings=dev2.hotspot.example\n";
+	// a start that waits on its first step (A, 9.9 s) while the VPN is prepared; the VPN routes
+	// extraInfo's host (a documentation address, never called)
+	static final String SLOW_START = "errCode=0\nsteps=A99E01_S01\nextraInfo=192.0.2.10\nwarnings=dev2.hotspot.example\n";
 
 	private HotspotSettings answerVpnPrompt(int result) throws Exception {
 		HotspotSettings screen = startHotspot(configWith(SLOW_START));
@@ -33,11 +37,22 @@ public class VpnPromptTest extends AppTestCase {
 	}
 
 	@Test
-	public void consentGoesOnWithTheVpnSetup() throws Exception {
+	public void consentOpensTheVpnUntilTheHotspotIsOn() throws Exception {
 		answerVpnPrompt(Activity.RESULT_OK);
-		// Robolectric's SDK 35 refuses the legacy route call, so the setup's own error ends the start
+		Intent[] started = new Intent[1];
+		waitFor("VPN start", () -> (started[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null);
+		MyVpnService vpn = Robolectric.buildService(MyVpnService.class, started[0]).create().startCommand(0, 1).get();
+		assertEquals("192.0.2.10/32", device.vpnConfig.routes.get(0).getDestination().toString());
+		waitFor("hotspot on", () -> device.apState == DeviceServices.AP_ENABLED);
+		waitFor("VPN closed", () -> shadowOf(vpn).isStoppedBySelf());
+	}
+
+	@Test
+	public void noMobileDataEndsTheVpnSetup() throws Exception {
+		device.mobileData = false;
+		answerVpnPrompt(Activity.RESULT_OK);
 		waitFor("start end", () -> !HotspotController.finishing);
-		assertEquals("Fail to activate hotspot: Data connection permission error on this phone.", lastDialogMessage());
+		assertEquals("Fail to activate hotspot: Data connection not established on this phone.", lastDialogMessage());
 	}
 
 	@Test
