@@ -46,6 +46,7 @@ public abstract class AppTestCase {
 		AppUtils.versionCode = 0;
 		AppUtils.purchaseState = 0;
 		AppUtils.dialogShowing = false;
+		AppUtils.vpnRequired = false;
 		AppUtils.productName = "pdanet";
 		MyService.instance = null;
 		MyService.mode = 0;

@@ -56,6 +56,20 @@ public class VpnPromptTest extends AppTestCase {
 	}
 
 	@Test
+	public void requiredVpnIsOpenedFromTheScreen() throws Exception {
+		startHotspot(configWith("errCode=0\nsteps=D01_S01\nvpn=1\nextraInfo=192.0.2.10\nwarnings=dev2.hotspot.example\n"));
+		waitFor("start end", () -> ApiClientThread.instance == null && !HotspotController.finishing);
+		lastDialogMessage();
+		ShadowVpnService.setPrepareResult(new Intent("android.net.vpn.PREPARE"));
+		HotspotSettings screen = openScreen();
+		Intent prompt = shadowOf(screen).getNextStartedActivityForResult().intent;
+		shadowOf(screen).receiveResult(prompt, Activity.RESULT_OK, null);
+		Intent[] started = new Intent[1];
+		waitFor("VPN start", () -> (started[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null);
+		assertEquals(MyVpnService.class.getName(), started[0].getComponent().getClassName());
+	}
+
+	@Test
 	public void refusalCancelsTheStart() throws Exception {
 		answerVpnPrompt(Activity.RESULT_CANCELED);
 		waitFor("start end", () -> !HotspotController.finishing);
