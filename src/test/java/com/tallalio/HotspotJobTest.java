@@ -9,6 +9,7 @@ import android.preference.CheckBoxPreference;
 
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
 import stubs.DeviceServices;
 
@@ -49,7 +50,9 @@ public class HotspotJobTest extends AppTestCase {
 	@Test
 	public void failedStepShowsItsError() throws Exception {
 		startHotspot(configWith("errCode=0\nsteps=D01_S01\n"));
-		waitFor("start failed", () -> ApiClientThread.instance == null && !HotspotController.finishing);
+		// the worker may not have started yet: wait for the failed start's message too
+		waitFor("start failed", () -> ApiClientThread.instance == null && !HotspotController.finishing
+				&& ShadowDialog.getLatestDialog() != null);
 		assertTrue(lastDialogMessage().startsWith("Fail to activate hotspot: "));
 		assertFalse(HotspotController.hotspotOn);
 	}
