@@ -82,9 +82,14 @@ public abstract class AppTestCase {
 
 	/** Starts the service that the app asked the system to start, as the system does. */
 	static ServiceController<MyService> startRequestedService() throws Exception {
+		return Robolectric.buildService(MyService.class, nextStartedService()).create().startCommand(0, 1);
+	}
+
+	/** The next service start that the app asks the system for. */
+	static Intent nextStartedService() throws Exception {
 		Intent[] started = new Intent[1];
 		waitFor("a started service", () -> (started[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null);
-		return Robolectric.buildService(MyService.class, started[0]).create().startCommand(0, 1);
+		return started[0];
 	}
 
 	/** Stops the service that the app asked the system to stop, as the system does. */

@@ -39,9 +39,7 @@ public class VpnPromptTest extends AppTestCase {
 	@Test
 	public void consentOpensTheVpnUntilTheHotspotIsOn() throws Exception {
 		answerVpnPrompt(Activity.RESULT_OK);
-		Intent[] started = new Intent[1];
-		waitFor("VPN start", () -> (started[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null);
-		MyVpnService vpn = Robolectric.buildService(MyVpnService.class, started[0]).create().startCommand(0, 1).get();
+		MyVpnService vpn = Robolectric.buildService(MyVpnService.class, nextStartedService()).create().startCommand(0, 1).get();
 		assertEquals("192.0.2.10/32", device.vpnConfig.routes.get(0).getDestination().toString());
 		waitFor("hotspot on", () -> device.apState == DeviceServices.AP_ENABLED);
 		waitFor("VPN closed", () -> shadowOf(vpn).isStoppedBySelf());
@@ -58,15 +56,15 @@ public class VpnPromptTest extends AppTestCase {
 	@Test
 	public void requiredVpnIsOpenedFromTheScreen() throws Exception {
 		startHotspot(configWith("errCode=0\nsteps=D01_S01\nvpn=1\nextraInfo=192.0.2.10\nwarnings=dev2.hotspot.example\n"));
-		waitFor("start end", () -> ApiClientThread.instance == null && !HotspotController.finishing);
+		// the worker may not have started yet: wait for the failed start's message too
+		waitFor("start end", () -> ApiClientThread.instance == null && !HotspotController.finishing
+				&& ShadowDialog.getLatestDialog() != null);
 		lastDialogMessage();
 		ShadowVpnService.setPrepareResult(new Intent("android.net.vpn.PREPARE"));
 		HotspotSettings screen = openScreen();
 		Intent prompt = shadowOf(screen).getNextStartedActivityForResult().intent;
 		shadowOf(screen).receiveResult(prompt, Activity.RESULT_OK, null);
-		Intent[] started = new Intent[1];
-		waitFor("VPN start", () -> (started[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null);
-		assertEquals(MyVpnService.class.getName(), started[0].getComponent().getClassName());
+		assertEquals(MyVpnService.class.getName(), nextStartedService().getComponent().getClassName());
 	}
 
 	@Test
