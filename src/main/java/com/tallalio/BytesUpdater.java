@@ -24,8 +24,8 @@ final class BytesUpdater implements Runnable {
 		}
 		Preference pref = owner.findPreference(MyService.getModeString(MyService.mode, "pref"));
 		if (pref != null && MyService.instance != null) {
-			pref.setSummary(MyService.getModeString(MyService.mode, "on") + "\nSent " + AppUtils.formatCount(owner.m_prevSent)
-					+ "KB, received " + AppUtils.formatCount(owner.m_prevRecv) + "KB");
+			pref.setSummary(MyService.getModeString(MyService.mode, "on") + "\nSent " + owner.m_prevSent + "KB, received "
+					+ owner.m_prevRecv + "KB");
 		}
 	}
 }

@@ -134,7 +134,7 @@ public class UsbJobTest extends AppTestCase {
 		try (ServerSocket download = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
 			new Thread(() -> {
 				try (Socket s = download.accept()) {
-					s.getOutputStream().write(new byte[3 * 1024]);
+					s.getOutputStream().write(new byte[2053 * 1024]);
 					Thread.sleep(2000);
 				} catch (Exception e) {
 				}
@@ -142,11 +142,11 @@ public class UsbJobTest extends AppTestCase {
 			int port = download.getLocalPort();
 			send(10, 8, address("127.0.0.1"), ((port & 0xFF) << 8) | (port >> 8), 0, new byte[0]);
 			int received = 0;
-			while (received < 3 * 1024) {
+			while (received < 2053 * 1024) {
 				received += receive(0x16).getInt(16);
 			}
 		}
-		waitFor("byte counters", () -> String.valueOf(screen.findPreference("pref_usb_on").getSummary()).equals("USB Mode is on\nSent 3KB, received 0KB"));
+		waitFor("byte counters", () -> String.valueOf(screen.findPreference("pref_usb_on").getSummary()).equals("USB Mode is on\nSent 2053KB, received 0KB"));
 
 		CheckBoxPreference toggle = (CheckBoxPreference) screen.findPreference("pref_usb_on");
 		screen.onPreferenceChange(toggle, false);
