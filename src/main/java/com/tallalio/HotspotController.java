@@ -567,7 +567,7 @@ public final class HotspotController {
 		if (startTime != 0L && SystemClock.uptimeMillis() - startTime >= 3000L) {
 			AppUtils.updateHotspotPref(3, "Hotspot On (3G Ready)");
 		} else {
-			controller.timeoutRunnable = new MobileDataWaitTask(controller);
+			controller.timeoutRunnable = new HotspotUpdateTask(controller);
 			controller.handler.postDelayed(controller.timeoutRunnable, 1000L);
 		}
 	}
