@@ -3,6 +3,8 @@ package stubs;
 import android.os.INetworkManagementService;
 import android.os.ParcelFileDescriptor;
 import android.net.IConnectivityManager;
+import android.net.InterfaceConfiguration;
+import android.net.LinkAddress;
 import android.net.ITetheringConnector;
 import android.net.IVpnManager;
 import android.net.ITetheringEventCallback;
@@ -19,6 +21,8 @@ import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.robolectric.shadows.ShadowServiceManager;
 
@@ -27,9 +31,10 @@ import org.robolectric.shadows.ShadowServiceManager;
  * the network management service and the tethering service (which Robolectric lacks: its
  * tethering calls wait for ever), the Wi-Fi AP calls of the Wi-Fi service, the legacy
  * route call of the connectivity service and the VPN service's tunnel. It is not a device: it
- * keeps the AP's on/off state and configuration, grants a route while mobile data is up and
- * opens the VPN as a pipe whose configuration it keeps; every other call answers nothing
- * (null, 0 or false), so the steps that need more take their own error paths.
+ * keeps the AP's on/off state and configuration and the interfaces' configurations, grants a
+ * route while mobile data is up and opens the VPN as a pipe whose configuration it keeps; every
+ * other call answers nothing (null, 0 or false), so the steps that need more take their own
+ * error paths.
  */
 public final class DeviceServices implements InvocationHandler {
 	/** The legacy Wi-Fi AP calls that the Wi-Fi service of the phones the app targets has. */
@@ -41,6 +46,20 @@ public final class DeviceServices implements InvocationHandler {
 		WifiConfiguration getWifiApConfiguration();
 	}
 
+	/**
+	 * An interface configuration with the fields that the app reads by reflection on its phones
+	 * (SDK 35's class names them mAddr and mFlags).
+	 */
+	public static final class PhoneInterfaceConfig extends InterfaceConfiguration {
+		LinkAddress addr;
+		String interfaceFlags = "[down]";
+
+		@Override
+		public boolean isActive() {
+			return interfaceFlags.contains("up") && addr != null;
+		}
+	}
+
 	public static final int AP_DISABLED = 11;
 	public static final int AP_ENABLED = 13;
 
@@ -48,6 +67,7 @@ public final class DeviceServices implements InvocationHandler {
 	public volatile WifiConfiguration apConfig = null;
 	public volatile boolean mobileData = true;
 	public volatile VpnConfig vpnConfig = null;
+	private final Map<String, InterfaceConfiguration> interfaces = new ConcurrentHashMap<>();
 
 	public static DeviceServices install() {
 		DeviceServices device = new DeviceServices();
@@ -78,6 +98,13 @@ public final class DeviceServices implements InvocationHandler {
 			return apState;
 		} else if (name.equals("getWifiApConfiguration")) {
 			return apConfig;
+		} else if (name.equals("getInterfaceConfig")) {
+			return interfaces.getOrDefault(args[0], new PhoneInterfaceConfig());
+		} else if (name.equals("setInterfaceConfig")) {
+			interfaces.put((String) args[0], (InterfaceConfiguration) args[1]);
+			return null;
+		} else if (name.equals("listInterfaces")) {
+			return interfaces.keySet().toArray(new String[0]);
 		} else if (name.equals("requestRouteToHostAddress")) {
 			return mobileData;
 		} else if (name.equals("establishVpn")) {

@@ -28,6 +28,11 @@ public class HotspotJobTest extends AppTestCase {
 		assertTrue(toggle.isChecked());
 		assertEquals("WiFi Hotspot is on", toggle.getSummary());
 		assertTrue(server.pageRequests.get(server.pageRequests.size() - 1).startsWith("/tallalio/pdanet/wifi1.php?p="));
+		// the title's long click shows the interfaces (up ones starred), the upstream and the hotspot's address
+		android.app.Dialog before = ShadowDialog.getLatestDialog();
+		screen.m_imgTitle.performLongClick();
+		waitFor("status dump", () -> ShadowDialog.getLatestDialog() != before);
+		assertEquals("wl0.1*,ppp0**\n192.168.43.1:16", lastDialogMessage());
 
 		assertFalse(screen.onPreferenceChange(toggle, false));
 		waitFor("hotspot off", () -> ApiClientThread.instance == null);

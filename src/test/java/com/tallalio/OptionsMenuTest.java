@@ -63,11 +63,13 @@ public class OptionsMenuTest extends AppTestCase {
 		assertFalse(AppUtils.getBoolPref("proxy"));
 
 		startHotspot(CONFIG);
+		waitFor("hotspot on", () -> HotspotController.hotspotOn && !HotspotController.finishing);
 		screen.onOptionsItemSelected(new RoboMenuItem(HotspotSettings.MNU_PROXY_ENABLE));
-		assertTrue(lastDialogMessage().contains(" port 8000"));
+		assertTrue(lastDialogMessage().contains("\n192.168.43.1 port 8000"));
 		assertTrue(AppUtils.getBoolPref("proxy") && AppUtils.getBoolPref("hideTether"));
 		assertEquals("com.tallalio.addon.start2", lastBroadcast().getAction());
 		assertTrue(lastBroadcast().getBooleanExtra("hideTether", false));
+		assertEquals("192.168.43.1", lastBroadcast().getStringExtra("proxyIp"));
 
 		screen.onOptionsItemSelected(menuOf(screen).findItem(HotspotSettings.MNU_PROXY_DISABLE));
 		assertFalse(AppUtils.getBoolPref("proxy"));
