@@ -10,7 +10,7 @@ final class RefreshStatusTask implements Runnable {
    }
 
    public final void run() {
-      this.service.onBytesUpdate(true, PacketRouter.bytesIn, PacketRouter.bytesOut);
+      this.service.onBytesUpdate(true, PacketRouter.bytesIn.get(), PacketRouter.bytesOut.get());
       this.service.handler.postDelayed(this.service.pendingUpdate, 1000L);
    }
 }

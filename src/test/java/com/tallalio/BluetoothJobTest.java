@@ -31,6 +31,7 @@ public class BluetoothJobTest extends AppTestCase {
 	ServiceController<MyService> service;
 	OutputStream toPhone;
 	InputStream fromPhone;
+	InputStream phoneInput;
 
 	private void connectDun() throws Exception {
 		connect("dunServerSocket");
@@ -47,6 +48,22 @@ public class BluetoothJobTest extends AppTestCase {
 		ShadowBluetoothSocket shadow = shadowOf(socket);
 		toPhone = shadow.getInputStreamFeeder();
 		fromPhone = shadow.getOutputStreamSink();
+		phoneInput = socket.getInputStream();
+	}
+
+	/** Sends bytes that the phone takes in a read of their own. */
+	private void sendAlone(byte[] bytes) throws Exception {
+		toPhone.write(bytes);
+		toPhone.flush();
+		waitFor("the phone's read", () -> available(phoneInput) == 0);
+	}
+
+	private static int available(InputStream in) {
+		try {
+			return in.available();
+		} catch (java.io.IOException e) {
+			return -1;
+		}
 	}
 
 	/** The RFCOMM listener that the Bluetooth server holds under the given field. */
@@ -116,6 +133,12 @@ public class BluetoothJobTest extends AppTestCase {
 		assertEquals(2, nak[1]);
 		assertEquals(3, nak[4]);
 		assertEquals("192.168.19.2", (nak[6] & 0xFF) + "." + (nak[7] & 0xFF) + "." + (nak[8] & 0xFF) + "." + (nak[9] & 0xFF));
+
+		// a read that ends in a run of flags keeps the link: the modem still answers
+		byte[] flags = new byte[12];
+		java.util.Arrays.fill(flags, (byte) 0x7E);
+		sendAlone(flags);
+		assertTrue(modem("AT", "\r\nOK\r\n").endsWith("\r\nOK\r\n"));
 	}
 
 	private void connectRaw() throws Exception {
@@ -138,6 +161,7 @@ public class BluetoothJobTest extends AppTestCase {
 		ip.put(new byte[] { (byte) 192, (byte) 168, 19, 2, 127, 0, 0, 1 }).put(segment);
 		toPhone.write(ip.array());
 		toPhone.flush();
+		waitFor("the answer packet", () -> available(fromPhone) >= 20);
 		byte[] header = new byte[20];
 		readFully(header);
 		byte[] packet = new byte[ByteBuffer.wrap(header).getShort(2) & 0xFFFF];
@@ -190,6 +214,8 @@ public class BluetoothJobTest extends AppTestCase {
 	@Test
 	public void rawIpTcpSynIsAnsweredWithItsChecksum() throws Exception {
 		connectRaw();
+		// a packet whose length field is 0 is dropped, and the next one is still relayed
+		sendAlone(new byte[] { 0x45, 0, 0, 0, 0, 0, 0, 0, 64, 6, 0, 0, (byte) 192, (byte) 168, 19, 2, 127, 0, 0, 1 });
 		try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
 			ByteBuffer syn = ByteBuffer.allocate(20);
 			syn.putShort((short) 40200).putShort((short) server.getLocalPort()).putInt(1000).putInt(0);

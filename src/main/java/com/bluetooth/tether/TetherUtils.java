@@ -390,7 +390,7 @@ public final class TetherUtils
             data.headerA = 31;
             data.headerB = command;
             // Each packet to the PC takes the next shared sequence number.
-            data.count = PacketRouter.sequence++;
+            data.count = PacketRouter.sequence.getAndIncrement();
             try
             {
                 byte[] bytes = text.getBytes("ASCII");
@@ -412,7 +412,7 @@ public final class TetherUtils
         ConfigBlock data = new ConfigBlock();
         data.headerA = 30;
         data.headerB = 2;
-        data.count = PacketRouter.sequence++;
+        data.count = PacketRouter.sequence.getAndIncrement();
         data.size = 0;
         data.flags = flags;
         data.tailA = value;
@@ -430,7 +430,7 @@ public final class TetherUtils
             ByteCursor cur = new ByteCursor(512);
             ConfigBlock data = new ConfigBlock();
             data.headerA = 29;
-            data.count = PacketRouter.sequence++;
+            data.count = PacketRouter.sequence.getAndIncrement();
             data.size = text.length();
             data.flags = command;
             data.writeTo(cur.data);

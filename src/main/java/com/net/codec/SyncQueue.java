@@ -9,11 +9,11 @@ public final class SyncQueue extends Vector {
     public boolean waiting = false;
 
     /**
-     * Takes the first element, waiting once if the queue is empty.
+     * Takes the first element, waiting while the queue is empty.
      * Returns null when interrupted while waiting.
      */
     public final synchronized Object dequeue() {
-        if (this.isEmpty()) {
+        while (this.isEmpty()) {
             try {
                 this.waiting = true;
                 this.wait();

@@ -7,7 +7,7 @@ import com.bluetooth.tether.TetherUtils;
  */
 public final class TlvMessage {
     public byte type;
-    public byte length;
+    public int length;
     public byte[] value;
 
     public static TlvMessage parse(byte[] bytes) {
@@ -16,7 +16,7 @@ public final class TlvMessage {
         }
         TlvMessage msg = new TlvMessage();
         msg.type = bytes[0];
-        msg.length = bytes[1];
+        msg.length = bytes[1] & 0xFF;
         if (msg.length < 2 || msg.length > bytes.length) {
             return null;
         }
@@ -28,7 +28,7 @@ public final class TlvMessage {
     public final byte[] toBytes() {
         byte[] raw = new byte[this.length];
         raw[0] = this.type;
-        raw[1] = this.length;
+        raw[1] = (byte) this.length;
         TetherUtils.copyBytes(raw, 2, this.value, 0, this.length - 2);
         return raw;
     }

@@ -27,12 +27,12 @@ final class DnsWorker extends Thread {
 				ConfigBlock req = new ConfigBlock();
 				req.headerA = 25;
 				req.version = requestId.intValue();
-				req.count = PacketRouter.sequence++;
+				req.count = PacketRouter.sequence.getAndIncrement();
 				req.flags = resolvedIp;
 				ByteCursor cursor = new ByteCursor(32);
 				req.writeTo(cursor.data);
 				PacketRouter.sendPacket(cursor);
-			} else {
+			} else if (template != null) {
 				ByteCursor response = new ByteCursor();
 				byte[] buffer = resolvedIp != 0
 						? new byte[template.data.length + 16]

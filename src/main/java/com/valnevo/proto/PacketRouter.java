@@ -6,13 +6,15 @@ import com.net.codec.Ipv4Header;
 import java.lang.reflect.Method;
 import java.util.Hashtable;
 import java.util.Set;
+import java.util.concurrent.atomic.AtomicInteger;
 
 public final class PacketRouter {
 	public static int state = 1;
-	private static int packetCounter = 0;
-	public static int sequence = 1;
-	public static int bytesIn = 0;
-	public static int bytesOut = 0;
+	// the relay's threads (socket readers, UDP ports, DNS workers, connections) share these counters
+	private static AtomicInteger packetCounter = new AtomicInteger();
+	public static AtomicInteger sequence = new AtomicInteger(1);
+	public static AtomicInteger bytesIn = new AtomicInteger();
+	public static AtomicInteger bytesOut = new AtomicInteger();
 	public static Set pendingSet = null;
 	public static int retryCount = 0;
 	public static int flowCount = 0;
@@ -37,10 +39,10 @@ public final class PacketRouter {
 		PacketRouter.pendingRequests = new Hashtable();
 		tcpStream.removeAll();
 		tcpStream = new ConMap();
-		bytesIn = 0;
-		bytesOut = 0;
+		bytesIn.set(0);
+		bytesOut.set(0);
 		reassemblyBuffer = null;
-		sequence = 1;
+		sequence.set(1);
 		pendingSet = null;
 		retryCount = 0;
 		state = 1;
@@ -61,16 +63,16 @@ public final class PacketRouter {
 
 	public static void setSinkClass(Class clazz) {
 		sinkClass = clazz;
-		bytesIn = 0;
-		bytesOut = 0;
+		bytesIn.set(0);
+		bytesOut.set(0);
 		flowCount = 0;
 		pendingRequests = new Hashtable();
 		tcpStream = new ConMap();
 	}
 
 	public static boolean buildPacket(ByteCursor dest, ByteCursor payload, int srcIp, int dstIp, int protocol) {
-		int id = ++packetCounter;
-		String desc = "id=" + packetCounter;
+		int id = packetCounter.incrementAndGet();
+		String desc = "id=" + id;
 		if (payload != null) {
 			dest.length = payload.length + 20;
 			dest.data = new byte[dest.length];
@@ -91,7 +93,7 @@ public final class PacketRouter {
 		if (payload != null) {
 			TetherUtils.copyBytes(dest.data, 20, payload.data, payload.offset, payload.length);
 		}
-		bytesOut += TetherUtils.swapHalfWord(header.totalLength);
+		bytesOut.addAndGet(TetherUtils.swapHalfWord(header.totalLength));
 		return true;
 	}
 
@@ -123,7 +125,7 @@ public final class PacketRouter {
 		while (reassemblyBuffer.length > 4) {
 			int proto = reassemblyBuffer.getUnsignedByte(0);
 			int pktLen = reassemblyBuffer.getUnsignedShortBE(2);
-			if (proto != 69 && proto != 70 && proto != 187) {
+			if (proto != 69 && proto != 70 && proto != 187 || pktLen == 0) {
 				String desc = "Non IP received, len=" + frame.length;
 				reassemblyBuffer = null;
 				return true;
@@ -178,7 +180,7 @@ public final class PacketRouter {
 			info = ": " + srcStr;
 			handled = false;
 		} else {
-			bytesIn += TetherUtils.swapHalfWord(hdr.totalLength);
+			bytesIn.addAndGet(TetherUtils.swapHalfWord(hdr.totalLength));
 			ByteCursor payload = new ByteCursor();
 			payload.length = TetherUtils.swapHalfWord(hdr.totalLength) - 4 * hdr.headerLength;
 			payload.offset = ip.offset + 4 * hdr.headerLength;

@@ -79,7 +79,7 @@ public final class SocketReader extends Thread
 					s = "socket data available = " + count;
 					
 					header.size = count;
-					header.count = PacketRouter.sequence++;
+					header.count = PacketRouter.sequence.getAndIncrement();
 
 					// write the output block as the header
 					header.writeTo(tunnelWriteCursor.data);
@@ -90,11 +90,11 @@ public final class SocketReader extends Thread
 					// Send the packet and update the stats count
 					PacketRouter.sendPacket(tunnelWriteCursor);
 
-					if (PacketRouter.bytesOut > 2147479551)
+					if (PacketRouter.bytesOut.get() > 2147479551)
 					{
-						PacketRouter.bytesOut = 0;
+						PacketRouter.bytesOut.set(0);
 					}
-					PacketRouter.bytesOut += count;
+					PacketRouter.bytesOut.addAndGet(count);
 				}
 				else
 				{

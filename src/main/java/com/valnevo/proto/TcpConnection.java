@@ -54,7 +54,7 @@ public final class TcpConnection extends Thread
 		outputBlock.version = connId;
 
 		// set the sequence number
-		outputBlock.count = PacketRouter.sequence++;
+		outputBlock.count = PacketRouter.sequence.getAndIncrement();
 
 		// create the send cursor
 		sendCursor = new ByteCursor(32);
@@ -217,7 +217,10 @@ public final class TcpConnection extends Thread
 				outputBlock.headerA = 0x14;
 				outputBlock.headerB = 1;
 				outputBlock.version = connId;
-				outputBlock.count = PacketRouter.sequence++;
+				outputBlock.count = PacketRouter.sequence.getAndIncrement();
+				ByteCursor sendCursor = new ByteCursor(32);
+				outputBlock.writeTo(sendCursor.data);
+				PacketRouter.sendPacket(sendCursor);
 				
 				ConMap streamMap;
 				synchronized(PacketRouter.getTcpStream())
@@ -240,7 +243,7 @@ public final class TcpConnection extends Thread
 				outputBlock.headerA = 0x14;
 				outputBlock.headerB = 0;	// Connect
 				outputBlock.version = connId;
-				outputBlock.count = PacketRouter.sequence++;
+				outputBlock.count = PacketRouter.sequence.getAndIncrement();
 				
 				ByteCursor sendCursor = new ByteCursor(32);
 				outputBlock.writeTo(sendCursor.data);
@@ -286,7 +289,7 @@ public final class TcpConnection extends Thread
 						ackBlock.headerA = 0x15;
 						ackBlock.headerB = 0;
 						ackBlock.version = connId;
-						ackBlock.count = PacketRouter.sequence++;
+						ackBlock.count = PacketRouter.sequence.getAndIncrement();
 						ackBlock.size = cursor.length;
 						ackBlock.flags = disconnect;
 						
@@ -294,7 +297,7 @@ public final class TcpConnection extends Thread
 						ackBlock.writeTo(ackCursor.data);
 						
 						PacketRouter.sendPacket(ackCursor);
-						PacketRouter.bytesIn += cursor.length;
+						PacketRouter.bytesIn.addAndGet(cursor.length);
 					}
 				}
 				catch (IOException exception)

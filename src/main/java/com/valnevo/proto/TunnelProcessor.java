@@ -30,12 +30,12 @@ public final class TunnelProcessor {
 		int remaining = TetherUtils.swapHalfWord(req.checksum) - 4;
 		for (int offset = 4; remaining > 0;) {
 			byte[] data = request.data;
-			if (offset + 2 > data.length || data[offset + 1] < 2 || offset + data[offset + 1] > data.length) {
+			if (offset + 2 > data.length || (data[offset + 1] & 0xFF) < 2 || offset + (data[offset + 1] & 0xFF) > data.length) {
 				break;
 			}
 			TlvMessage reqOpt = new TlvMessage();
 			reqOpt.type = data[offset + 0];
-			reqOpt.length = data[offset + 1];
+			reqOpt.length = data[offset + 1] & 0xFF;
 			reqOpt.value = new byte[reqOpt.length];
 			TetherUtils.copyBytes(reqOpt.value, 0, data, offset + 2, reqOpt.length - 2);
 			boolean match = false;
@@ -163,7 +163,7 @@ public final class TunnelProcessor {
 		byte[] scanData = working.data;
 		while (remaining >= 10) {
 			int end;
-			for (end = start; scanData[end] == 126; start += 0) {
+			for (end = start; remaining > 0 && scanData[end] == 126; start += 0) {
 				end++;
 				remaining--;
 			}

@@ -92,7 +92,7 @@ final class UdpConItem extends Thread {
                }
                else {
                   info.size = bytes;
-                  info.count = (PacketRouter.sequence++);
+                  info.count = PacketRouter.sequence.getAndIncrement();
                   info.flags = srcIP;
                   info.tailA = packet.getPort();
                   info.writeTo(buf.data);
@@ -101,8 +101,8 @@ final class UdpConItem extends Thread {
                   PacketRouter.sendPacket(buf);
                }
 
-               if (PacketRouter.bytesOut > 2147479551) PacketRouter.bytesOut = 0;
-               PacketRouter.bytesOut += bytes;
+               if (PacketRouter.bytesOut.get() > 2147479551) PacketRouter.bytesOut.set(0);
+               PacketRouter.bytesOut.addAndGet(bytes);
                // a socket talking to port 53 ends after its first reply
                if (protocol == 53) {
                   return;

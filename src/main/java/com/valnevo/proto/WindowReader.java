@@ -92,7 +92,9 @@ public final class WindowReader extends Thread
 						synchronized(this)
 						{
 							conItem.notifyOnWindow = true;
-							this.wait();
+							// the window may have been updated since the check above
+							if (TetherUtils.difference(conItem.windowSize, conItem.nextSeq) < 1024)
+								this.wait();
 							String s1 = "new recv window size=" + TetherUtils.difference(conItem.windowSize, conItem.nextSeq) + ",unlocked";
 							conItem.notifyOnWindow = false;
 						}
