@@ -87,15 +87,15 @@ public final class BluetoothTetherServer
                             // A result of -1 means the record was not added.
                             dunRecordHandle = (Integer)m.invoke(o, new Object[] {dunServiceName, new ParcelUuid(UUID.fromString(TetherUtils.dunUuid)),
                                 port, new Binder() });
-                            if (dunRecordHandle == -1)
-                            {
-                                dunServerSocket.close();
-                                dunServerSocket = null;
-                                // Without a service record the socket on the reused port cannot be
-                                // found, so it is dropped and the public API path below runs
-                                // instead.
-                                port = 0;
-                            }
+                        }
+                        if (dunRecordHandle == -1)
+                        {
+                            dunServerSocket.close();
+                            dunServerSocket = null;
+                            // Without a service record the socket on the reused port cannot be
+                            // found, so it is dropped and the public API path below runs
+                            // instead.
+                            port = 0;
                         }
                     } catch (Exception e)
                     {

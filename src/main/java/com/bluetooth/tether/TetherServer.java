@@ -384,7 +384,7 @@ public class TetherServer extends Thread {
 				if (msg == null)
 					break;
 			} else if (config.magic == 301 && config.version == 2) {
-				(new StatusReporter()).run();
+				(new StatusReporter()).start();
 			}
 		}
 	}

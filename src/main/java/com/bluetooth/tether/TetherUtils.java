@@ -340,10 +340,9 @@ public final class TetherUtils
                 {
                 }
             }
+            // Reset on every path that gets past the early return, an uncaught exception included.
+            checkingInternet = false;
         }
-        // Reset on every path that gets past the early return, because all exceptions are caught
-        // above.
-        checkingInternet = false;
         return error;
     }
     
@@ -425,18 +424,19 @@ public final class TetherUtils
     // send message or data to PC
     public static void sendTextToPc(int command, String text)
     {
-        if (text.length() <= 400)
+        // encode text with the default charset; the size counts its bytes
+        byte[] bytes = text.getBytes();
+        if (bytes.length <= 400)
         {
             ByteCursor cur = new ByteCursor(512);
             ConfigBlock data = new ConfigBlock();
             data.headerA = 29;
             data.count = PacketRouter.sequence.getAndIncrement();
-            data.size = text.length();
+            data.size = bytes.length;
             data.flags = command;
             data.writeTo(cur.data);
-            cur.length = text.length() + 32;
-            // encode text with the default charset
-            TetherUtils.copyBytes(cur.data, 32, text.getBytes(), 0, text.length());
+            cur.length = bytes.length + 32;
+            TetherUtils.copyBytes(cur.data, 32, bytes, 0, bytes.length);
             // submit data to PC
             TetherServer.sendToPc(cur);
         }

@@ -61,6 +61,7 @@ final class UpgradeNotifier extends Thread {
 			closeSockets();
 		}
 		
+		closeSockets();
 		server.upgradeChecker = null;
 	}
 }

@@ -95,6 +95,7 @@ public final class UsbWriteThread extends Thread {
 				try {
 					output.write(packet.data, 0, packet.length);
 					output.flush();
+					this.lastPacket = null;
 				} catch (Exception ex) {
 					break;
 				}
