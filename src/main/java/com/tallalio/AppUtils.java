@@ -12,6 +12,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
 
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.Inet4Address;
@@ -631,12 +632,17 @@ public final class AppUtils
 					os.write(s.getBytes(), 0, s.length());
 					
 					byte[] readBuf = new byte[4096];
-					int readCount = is.read(readBuf, 0, readBuf.length);
+					int readCount;
+					// "Connection: Close": the answer ends where the server closes the connection
+					ByteArrayOutputStream received = new ByteArrayOutputStream();
+					while ((readCount = is.read(readBuf, 0, readBuf.length)) > 0) {
+						received.write(readBuf, 0, readCount);
+					}
 					
-					if (readCount > 0) {
-						result = new String(readBuf, 0, readCount);
+					if (received.size() > 0) {
+						result = received.toString();
 						
-						int idx = result.lastIndexOf("\r\n\r\n");
+						int idx = result.indexOf("\r\n\r\n");
 						if (idx > 0) {
 							result = result.substring(idx + 4);
 						}

@@ -1074,7 +1074,8 @@ public final class HotspotController {
 			}
 		} else if (stepState == stepDisconnectWifi) {
 			WifiInfo wifiInfo = wifiManager.getConnectionInfo();
-			if (wifiInfo != null) {
+			// the info is there when Wi-Fi is not associated too, with network id -1
+			if (wifiInfo != null && wifiInfo.getNetworkId() != -1) {
 				String ssid = wifiInfo.getSSID();
 				onStartDone("Please disconnect from " + wifiCapitalized + " network " + ssid + " first.");
 				return;
@@ -1660,7 +1661,7 @@ public final class HotspotController {
 			startSteps = parseSteps(responseParts[0]);
 			stopSteps = parseSteps(responseParts[1]);
 		}
-		if (startSteps.size() == 0 || startSteps.size() == 0) {
+		if (startSteps == null || startSteps.size() == 0 || stopSteps.size() == 0) {
 			onStartDone("Unknown Error");
 			return;
 		}
@@ -1689,14 +1690,14 @@ public final class HotspotController {
 		apConfig.preSharedKey = AppUtils.getPref(
 				"pref_hotspot_password", true);
 		// KeyMgmt index 4 is WPA2_PSK on ICS or later, index 1 is WPA_PSK before it, and index 0
-		// is NONE for an open network.
+		// is NONE for an open network. WPA takes auth algorithm 0, OPEN (1 is WEP's SHARED).
 		if (apConfig.preSharedKey.length() > 0) {
 			if (AppUtils.isIcsOrLater()) {
 				apConfig.allowedKeyManagement.set(4);
 			} else {
 				apConfig.allowedKeyManagement.set(1);
 			}
-			apConfig.allowedAuthAlgorithms.set(1);
+			apConfig.allowedAuthAlgorithms.set(0);
 		} else {
 			apConfig.allowedKeyManagement.set(0);
 		}

@@ -474,6 +474,8 @@ implements SharedPreferences.OnSharedPreferenceChangeListener, Preference.OnPref
 		} else if (p_key.equals("pref_hotspot_step2")) {
 			new AlertDialog.Builder(this)
 			.setMessage(AppUtils.step2Message).setPositiveButton("OK", null).show();
+		} else if (pref instanceof ListPreference) {
+			pref.setSummary(((ListPreference) pref).getEntry());
 		} else {
 			pref.setSummary(p_prefs.getString(p_key, ""));
 		}

@@ -13,6 +13,8 @@ final class StartupCheckThread extends Thread
 
     public final void run()
     {
-        VpnSetupUtils.startVpnSetup();
+        String error = VpnSetupUtils.startVpnSetup();
+        if (error.length() > 0)
+            AppUtils.showMessage(error);
     }
 }

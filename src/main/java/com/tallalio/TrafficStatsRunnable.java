@@ -29,6 +29,7 @@ final class TrafficStatsRunnable implements Runnable {
             Intent intent = new Intent(s);
             intent.putExtra("wifiSent", (int) l1);
             intent.putExtra("wifiRecv", (int) l);
+            AppUtils.getContext().sendBroadcast(intent);
         }
         HotspotController.refreshConnectedDevices(service);
         try {

@@ -44,11 +44,13 @@ public class HotspotJobTest extends AppTestCase {
 
 	@Test
 	public void serverErrorShowsItsMessage() throws Exception {
-		server.setDataFile(configWith("errCode=3\nerrMsg=Phone model not supported\n"));
+		// an answer longer than one read of the socket
+		String message = "Phone model not supported." + " See the list of supported phones.".repeat(150);
+		server.setDataFile(configWith("errCode=3\nerrMsg=" + message + "\n"));
 		HotspotSettings screen = openScreen();
 		screen.onPreferenceChange(screen.findPreference("pref_hotspot_on"), true);
 		waitFor("server answer", () -> "\u6fc0\u6d3b\u5931\u8d25.".equals(String.valueOf(screen.findPreference("pref_hotspot_on").getSummary())));
-		assertEquals("Phone model not supported", lastDialogMessage());
+		assertEquals(message, lastDialogMessage());
 		assertNull(org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getNextStartedService());
 	}
 
@@ -60,5 +62,21 @@ public class HotspotJobTest extends AppTestCase {
 				&& ShadowDialog.getLatestDialog() != null);
 		assertTrue(lastDialogMessage().startsWith("Fail to activate hotspot: "));
 		assertFalse(HotspotController.hotspotOn);
+	}
+
+	@Test
+	public void scriptWithoutStopStepsIsRefused() throws Exception {
+		startHotspot(configWith("errCode=0\nsteps=E01G01C01\n"));
+		waitFor("start refused", () -> ApiClientThread.instance == null && !HotspotController.finishing
+				&& ShadowDialog.getLatestDialog() != null);
+		assertEquals("Reponse Parts error", lastDialogMessage());
+		assertFalse(HotspotController.hotspotOn);
+	}
+
+	@Test
+	public void disconnectWifiStepPassesWhenWifiIsNotAssociated() throws Exception {
+		startHotspot(configWith("errCode=0\nsteps=H01E01G01C01_S01\n"));
+		waitFor("hotspot on", () -> HotspotController.hotspotOn && !HotspotController.finishing);
+		assertEquals(DeviceServices.AP_ENABLED, device.apState);
 	}
 }
