@@ -1,7 +1,7 @@
 package com.valnevo.proto;
 
 import com.bluetooth.tether.TetherUtils;
-import com.net.codec.Point3D;
+import com.net.codec.ConnectionKey;
 
 import java.util.Enumeration;
 import java.util.Hashtable;
@@ -51,7 +51,7 @@ final public class ConMap
 		}
 	}
 
-	public final void removeItem(Point3D key)
+	public final void removeItem(ConnectionKey key)
 	{
 		TcpConItem con = (TcpConItem) connections.get(key);
 		if (con != null)
@@ -64,16 +64,16 @@ final public class ConMap
 				String s = "Remove con:";
 				while (E.hasMoreElements())
 				{
-					Point3D wKey = (Point3D) E.nextElement();
-					s = s + TetherUtils.swapHalfWord(wKey.y) + ",";
+					ConnectionKey wKey = (ConnectionKey) E.nextElement();
+					s = s + TetherUtils.swapHalfWord(wKey.localPort) + ",";
 				}
 
-				s = s + "-" + TetherUtils.swapHalfWord(key.y);
+				s = s + "-" + TetherUtils.swapHalfWord(key.localPort);
 			}
 		}
 	}
 
-	public final void addItem(Point3D key, TcpConItem item)
+	public final void addItem(ConnectionKey key, TcpConItem item)
 	{
 		type = "TcpConItem";
 		if (TetherUtils.busy)
@@ -82,11 +82,11 @@ final public class ConMap
 			String s = "Add con:";
 			while (E.hasMoreElements())
 			{
-				Point3D wKey = (Point3D) E.nextElement();
-				s = s + TetherUtils.swapHalfWord(wKey.y) + ",";
+				ConnectionKey wKey = (ConnectionKey) E.nextElement();
+				s = s + TetherUtils.swapHalfWord(wKey.localPort) + ",";
 			}
 
-			s = s + "+" + TetherUtils.swapHalfWord(key.y);
+			s = s + "+" + TetherUtils.swapHalfWord(key.localPort);
 		}
 
 		connections.put(key, item);
@@ -99,7 +99,7 @@ final public class ConMap
 		return ((TcpConnection) connections.get(wKey));
 	}
 
-	public final TcpConItem getItem(Point3D key)
+	public final TcpConItem getItem(ConnectionKey key)
 	{
 		return ((TcpConItem) connections.get(key));
 	}

@@ -5,12 +5,12 @@ import com.bluetooth.tether.TetherUtils;
 import com.net.codec.ByteCursor;
 import com.net.codec.ByteHolder;
 import com.net.codec.ConfigBlock;
-import com.net.codec.Point3D;
+import com.net.codec.ConnectionKey;
 
 final class DnsWorker extends Thread {
 	private Integer requestId;
 	private String domain;
-	private Point3D target = null;
+	private ConnectionKey target = null;
 	private ByteHolder template = null;
 
 	public DnsWorker(String domain, Integer id) {
@@ -57,7 +57,7 @@ final class DnsWorker extends Thread {
 				}
 				response.data = buffer;
 				response.length = response.data.length;
-				IpCodec.sendUdp(response, target.x, target.z, IpConfigHandler.serverIp, target.y);
+				IpCodec.sendUdp(response, target.remoteAddress, target.remotePort, IpConfigHandler.serverIp, target.localPort);
 			}
 			try {
 				Thread.sleep(500);

@@ -2,23 +2,22 @@ package com.valnevo.proto;
 
 import com.bluetooth.tether.TetherUtils;
 import com.net.codec.ByteCursor;
-import com.net.codec.Point3D;
+import com.net.codec.ConnectionKey;
+import com.net.codec.PseudoHeader;
 import com.net.codec.TcpHeader;
-import com.net.codec.TimestampedHeader;
 import com.net.codec.UdpHeader;
 
 final public class IpCodec
 {
-	public static int	magicNumber	= 53;
+	public static int	dnsPort	= 53;
 
 	public static int computeChecksum(ByteCursor packetBytes, int srcAddr, int desAddr, int protocol)
 	{
-		TimestampedHeader ipPseudoHdr = new TimestampedHeader();
-		ipPseudoHdr.seconds = srcAddr;
-		ipPseudoHdr.fraction = desAddr;
-		ipPseudoHdr.sequence = protocol;
-		ipPseudoHdr.flagByte = protocol;
-		ipPseudoHdr.checksum = TetherUtils.swapHalfWordOrder(packetBytes.length);
+		PseudoHeader ipPseudoHdr = new PseudoHeader();
+		ipPseudoHdr.sourceAddress = srcAddr;
+		ipPseudoHdr.destinationAddress = desAddr;
+		ipPseudoHdr.protocol = protocol;
+		ipPseudoHdr.length = TetherUtils.swapHalfWordOrder(packetBytes.length);
 		int Total = 0;
 
 		for (int i = 0; i < packetBytes.length; i += 2)
@@ -64,7 +63,7 @@ final public class IpCodec
 		}
 	}
 
-	public static boolean onIpPacket(int x, ByteCursor buf, int src)
+	public static boolean onTcpPacket(int ipId, ByteCursor buf, int destIP)
 	{
 		ConMap hash = PacketRouter.getTcpStream();
 		boolean sentSyn = true;
@@ -84,15 +83,14 @@ final public class IpCodec
 			packet.data = buf.data;
 			packet.offset = buf.offset + headerLength;
 			packet.length = buf.length - headerLength;
-			Point3D key = null;
-			key = new Point3D();
-			key.x = src;
-			key.y = tcp.srcPort;
-			key.z = tcp.dstPort;
+			ConnectionKey key = new ConnectionKey();
+			key.remoteAddress = destIP;
+			key.localPort = tcp.srcPort;
+			key.remotePort = tcp.dstPort;
 			String msg;
 			if (TetherUtils.busy)
 			{
-				msg = "ip_id " + Integer.toHexString(x);
+				msg = "ip_id " + Integer.toHexString(ipId);
 			}
 
 			if ((tcp.syn) != 0)
@@ -149,7 +147,7 @@ final public class IpCodec
 		return sentSyn;
 	}
 
-	public static boolean onUdpPacket(ByteCursor buf, int destIP, int srcIP)
+	public static boolean onUdpPacket(ByteCursor buf, int sourceIP, int destIP)
 	{
 		boolean sentSyn = false;
 		UdpHeader udp = UdpHeader.parse(buf.data, buf.offset);
@@ -160,12 +158,12 @@ final public class IpCodec
 
 		int realPort = TetherUtils.swapHalfWord(udp.dstPort);
 
-		if (srcIP == -1)
+		if (destIP == -1)
 		{
 		}
-		else if (destIP != IpConfigHandler.serverIp)
+		else if (sourceIP != IpConfigHandler.serverIp)
 		{
-			TetherUtils.ipToString(destIP);
+			TetherUtils.ipToString(sourceIP);
 		}
 		else if ((realPort == 137) || (realPort == 138) || (realPort == 139))
 		{
@@ -173,10 +171,10 @@ final public class IpCodec
 		}
 		else
 		{
-			Point3D key = new Point3D();
-			key.x = srcIP;
-			key.y = udp.srcPort;
-			key.z = udp.dstPort;
+			ConnectionKey key = new ConnectionKey();
+			key.remoteAddress = destIP;
+			key.localPort = udp.srcPort;
+			key.remotePort = udp.dstPort;
 			UdpConMap.dispatch(key, packet);
 			sentSyn = true;
 		}

@@ -2,25 +2,25 @@ package com.valnevo.proto;
 
 import com.bluetooth.tether.TetherUtils;
 import com.net.codec.ByteCursor;
-import com.net.codec.IcmpHeader;
+import com.net.codec.PppControlHeader;
 
 public final class IpConfigHandler {
 	public static int serverIp = TetherUtils.resolveHostAddress("192.168.19.2");
-	private static byte messageType = (byte) 28;
+	private static byte requestId = (byte) 28;
 
 	public static void sendIpConfig() {
 		byte[] ipOption = new byte[] { 3, 6, 0, 0, 0, 0 };
 		TetherUtils.writeIntLE(ipOption, 2, serverIp);
 		byte[][] options = new byte[][] { ipOption };
 		ByteCursor out = new ByteCursor();
-		TunnelProcessor.buildRequest(messageType, options, options.length, out);
+		TunnelProcessor.buildRequest(requestId, options, options.length, out);
 		TunnelProcessor.queueForUsb(out, 2);
 	}
 
 	static boolean handleIpConfig(ByteCursor msg) {
 		boolean handled = true;
-		IcmpHeader icmp = IcmpHeader.parse(msg.data);
-		if (icmp.type == 1) {
+		PppControlHeader header = PppControlHeader.parse(msg.data);
+		if (header.code == 1) {
 			byte[] ipOption = new byte[] { 3, 6, 0, 0, 0, 0 };
 			TetherUtils.writeIntLE(ipOption, 2, serverIp);
 			byte[] dnsOption1 = new byte[] { -127, 6, 0, 0, 0, 0 };
@@ -30,18 +30,18 @@ public final class IpConfigHandler {
 			byte[][] options = new byte[][] { ipOption, dnsOption1, dnsOption2 };
 			ByteCursor out = new ByteCursor();
 			int res = TunnelProcessor.buildResponse(msg, options, options.length, out);
-			String desc = ", id=" + icmp.code + "responseType=" + res;
+			String desc = ", id=" + header.identifier + "responseType=" + res;
 			TunnelProcessor.queueForUsb(out, 2);
-		} else if (icmp.type == 2) {
-			if (icmp.code == messageType) {
+		} else if (header.code == 2) {
+			if (header.identifier == requestId) {
 				return handled;
 			}
 			TetherUtils.noOp();
-		} else if (icmp.type == 5) {
+		} else if (header.code == 5) {
 			TetherUtils.noOp();
 			ByteCursor ack = new ByteCursor();
 			TunnelProcessor.buildAck(msg, ack);
-			String desc = ", id=" + icmp.code;
+			String desc = ", id=" + header.identifier;
 			TunnelProcessor.queueForUsb(ack, 2);
 		}
 		return false;

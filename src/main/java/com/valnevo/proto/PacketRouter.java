@@ -187,7 +187,7 @@ public final class PacketRouter {
 			payload.data = ip.data;
 			switch (hdr.protocol) {
 			case 6:
-				handled = IpCodec.onIpPacket(TetherUtils.swapHalfWord(hdr.identification), payload, dstAddr);
+				handled = IpCodec.onTcpPacket(TetherUtils.swapHalfWord(hdr.identification), payload, dstAddr);
 				break;
 			case 17:
 				handled = IpCodec.onUdpPacket(payload, srcAddr, dstAddr);

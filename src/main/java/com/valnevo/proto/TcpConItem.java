@@ -2,7 +2,7 @@ package com.valnevo.proto;
 
 import com.bluetooth.tether.TetherUtils;
 import com.net.codec.ByteCursor;
-import com.net.codec.Point3D;
+import com.net.codec.ConnectionKey;
 import com.net.codec.SyncQueue;
 import com.net.codec.TcpHeader;
 
@@ -24,7 +24,7 @@ final public class TcpConItem extends Thread {
    private static byte optionBytes[] = { 2, 4, 5, -106, 1, 1, 4, 2 };
    private String host;
 
-   Point3D key;
+   ConnectionKey key;
    private SyncQueue queue;
    private Socket socket;
    private boolean pendingAck;
@@ -36,7 +36,7 @@ final public class TcpConItem extends Thread {
    public long closeTime = 0;
    public long connectTime = 0;
 
-   public TcpConItem(Point3D key) {
+   public TcpConItem(ConnectionKey key) {
       this.key = null;
       socket = null;
       queue = null;
@@ -51,14 +51,14 @@ final public class TcpConItem extends Thread {
       state = 0;
       startSeq = ((int) System.currentTimeMillis() & 0xffffff);
       nextSeq = startSeq;
-      if (PacketRouter.pendingSet != null && PacketRouter.pendingSet.contains(key.x)) {
+      if (PacketRouter.pendingSet != null && PacketRouter.pendingSet.contains(key.remoteAddress)) {
          PacketRouter.flowCount += 1;
          host = TetherUtils.ipToString(PacketRouter.retryCount);
       }
       else {
-         host = TetherUtils.ipToString(key.x);
+         host = TetherUtils.ipToString(key.remoteAddress);
       }
-      port = TetherUtils.swapHalfWord(key.z);
+      port = TetherUtils.swapHalfWord(key.remotePort);
    }
 
    private synchronized void sendSynPacket() {
@@ -66,8 +66,8 @@ final public class TcpConItem extends Thread {
       ByteCursor buf = new ByteCursor(desOffset + optionBytes.length);
       TetherUtils.clearBytes(buf.data);
       TcpHeader packet = new TcpHeader();
-      packet.srcPort = key.z;
-      packet.dstPort = key.y;
+      packet.srcPort = key.remotePort;
+      packet.dstPort = key.localPort;
       packet.sequenceNumber = TetherUtils.swapWord(startSeq);
       sendSeq += 1;
       sentMark = sendSeq;
@@ -78,15 +78,15 @@ final public class TcpConItem extends Thread {
       packet.windowSize = TetherUtils.swapHalfWord(10240);
       TetherUtils.copyBytes(buf.data, 0, packet.toBytes(), 0, 20);
       TetherUtils.copyBytes(buf.data, desOffset, optionBytes, 0, optionBytes.length);
-      buf.putUnsignedShortBE(16, IpCodec.computeChecksum(buf, key.x, IpConfigHandler.serverIp, 6));
+      buf.putUnsignedShortBE(16, IpCodec.computeChecksum(buf, key.remoteAddress, IpConfigHandler.serverIp, 6));
       nextSeq += 1;
       sendPacket(buf);
    }
 
    private synchronized void sendFlagPacket(boolean isRst) {
       TcpHeader packet = new TcpHeader();
-      packet.srcPort = key.z;
-      packet.dstPort = key.y;
+      packet.srcPort = key.remotePort;
+      packet.dstPort = key.localPort;
       packet.sequenceNumber = TetherUtils.swapWordOrder(nextSeq);
       packet.acknowledgmentNumber = TetherUtils.swapWordOrder(sendSeq);
       packet.ack = 1;
@@ -97,7 +97,7 @@ final public class TcpConItem extends Thread {
       ByteCursor buf = new ByteCursor();
       buf.length = 20;
       buf.data = packet.toBytes();
-      buf.putUnsignedShortBE(16, IpCodec.computeChecksum(buf, key.x, IpConfigHandler.serverIp, 6));
+      buf.putUnsignedShortBE(16, IpCodec.computeChecksum(buf, key.remoteAddress, IpConfigHandler.serverIp, 6));
       nextSeq += 1;
       sendPacket(buf);
    }
@@ -105,8 +105,8 @@ final public class TcpConItem extends Thread {
    private synchronized void sendDataAckPacket() {
       String msg = "DoSendDataAckPacket, send data ack, total=" + TetherUtils.difference(sendSeq, unackedBytes);
       TcpHeader packet = new TcpHeader();
-      packet.srcPort = key.z;
-      packet.dstPort = key.y;
+      packet.srcPort = key.remotePort;
+      packet.dstPort = key.localPort;
       packet.sequenceNumber = TetherUtils.swapWordOrder(nextSeq);
       packet.acknowledgmentNumber = TetherUtils.swapWordOrder(sendSeq);
       int wnd = 10240 - TetherUtils.difference(sentMark, sendSeq);
@@ -119,7 +119,7 @@ final public class TcpConItem extends Thread {
       ByteCursor buf = new ByteCursor();
       buf.length = wnd;
       buf.data = packet.toBytes();
-      int checksum = IpCodec.computeChecksum(buf, key.x, IpConfigHandler.serverIp, 6);
+      int checksum = IpCodec.computeChecksum(buf, key.remoteAddress, IpConfigHandler.serverIp, 6);
       buf.putUnsignedShortBE(16, checksum);
       sendPacket(buf);
    }
@@ -146,7 +146,7 @@ final public class TcpConItem extends Thread {
    private void sendPacket(ByteCursor buf) {
       if (PacketRouter.checkConnected()) {
          ByteCursor buf_send = new ByteCursor();
-         PacketRouter.buildPacket(buf_send, buf, key.x, IpConfigHandler.serverIp, 6);
+         PacketRouter.buildPacket(buf_send, buf, key.remoteAddress, IpConfigHandler.serverIp, 6);
          PacketRouter.routeToDevice(buf_send);
       }
    }
@@ -168,8 +168,8 @@ final public class TcpConItem extends Thread {
       buf_send.data = new byte[buf_send.length + buf_send.length % 2];
       TetherUtils.clearBytes(buf_send.data);
       TcpHeader packet = new TcpHeader();
-      packet.srcPort = key.z;
-      packet.dstPort = key.y;
+      packet.srcPort = key.remotePort;
+      packet.dstPort = key.localPort;
       packet.sequenceNumber = TetherUtils.swapWordOrder(nextSeq);
       packet.acknowledgmentNumber = TetherUtils.swapWordOrder(sendSeq);
       packet.ack = 1;
@@ -179,7 +179,7 @@ final public class TcpConItem extends Thread {
       TetherUtils.copyBytes(buf_send.data, 0, packet.toBytes(), 0, 20);
       TetherUtils.copyBytes(buf_send.data, 20, buf.data, buf.offset, buf.length);
       int checksum = 0;
-      checksum = IpCodec.computeChecksum(buf_send, key.x, IpConfigHandler.serverIp, 6);
+      checksum = IpCodec.computeChecksum(buf_send, key.remoteAddress, IpConfigHandler.serverIp, 6);
       buf_send.putUnsignedShortBE(16, checksum);
       nextSeq += buf.length;
       sendPacket(buf_send);
@@ -298,7 +298,7 @@ final public class TcpConItem extends Thread {
             }
 
             if (!connected) {
-               String msg = "Fail to connect:" + TetherUtils.swapHalfWord(key.y);
+               String msg = "Fail to connect:" + TetherUtils.swapHalfWord(key.localPort);
                state = 6;
                synchronized (PacketRouter.getTcpStream()) {
                   PacketRouter.getTcpStream().removeItem(key);

@@ -3,17 +3,17 @@ package com.valnevo.proto;
 import com.bluetooth.tether.TetherUtils;
 import com.net.codec.ByteAccumulator;
 import com.net.codec.ByteCursor;
-import com.net.codec.IcmpHeader;
+import com.net.codec.PppControlHeader;
 import com.net.codec.TlvMessage;
 
 public final class TunnelProcessor {
-	public ConfigHandler dnsHandler;
+	public LcpHandler lcpHandler;
 	public IpConfigHandler ipHandler;
 	private ByteCursor inputBuffer;
 	public int state;
 
 	public TunnelProcessor() {
-		this.dnsHandler = new ConfigHandler();
+		this.lcpHandler = new LcpHandler();
 		this.ipHandler = new IpConfigHandler();
 		this.inputBuffer = new ByteCursor();
 		this.inputBuffer.data = null;
@@ -22,12 +22,12 @@ public final class TunnelProcessor {
 	}
 
 	public static int buildResponse(ByteCursor request, byte[][] options, int count, ByteCursor outResponse) {
-		IcmpHeader req = IcmpHeader.parse(request.data);
-		byte type = req.type;
+		PppControlHeader req = PppControlHeader.parse(request.data);
+		byte type = req.code;
 		TetherUtils.noOp();
-		ByteAccumulator found = new ByteAccumulator();
-		ByteAccumulator missing = new ByteAccumulator();
-		int remaining = TetherUtils.swapHalfWord(req.checksum) - 4;
+		ByteAccumulator rejected = new ByteAccumulator();
+		ByteAccumulator nakked = new ByteAccumulator();
+		int remaining = TetherUtils.swapHalfWord(req.length) - 4;
 		for (int offset = 4; remaining > 0;) {
 			byte[] data = request.data;
 			if (offset + 2 > data.length || (data[offset + 1] & 0xFF) < 2 || offset + (data[offset + 1] & 0xFF) > data.length) {
@@ -45,43 +45,43 @@ public final class TunnelProcessor {
 					match = true;
 					if (TetherUtils.compareBytes(reqOpt.toBytes(), tbl.toBytes(), reqOpt.length) != 0) {
 						String desc = "Option [code=" + reqOpt.type + "] mismatch";
-						missing.append(tbl.toBytes(), tbl.length);
+						nakked.append(tbl.toBytes(), tbl.length);
 					}
 					break;
 				}
 			}
 			if (!match) {
 				String desc = "Option [code=" + reqOpt.type + "] not found";
-				found.append(reqOpt.toBytes(), reqOpt.length);
+				rejected.append(reqOpt.toBytes(), reqOpt.length);
 			}
 			remaining -= reqOpt.length;
 			offset += reqOpt.length;
 		}
 		String desc = "BuildResponseFor CFREQ left not 0 = " + remaining;
 		TetherUtils.noOp();
-		int bodyLength = found.count > 0 ? found.count : (missing.count > 0 ? missing.count : request.length - 4);
+		int bodyLength = rejected.count > 0 ? rejected.count : (nakked.count > 0 ? nakked.count : request.length - 4);
 		outResponse.data = new byte[Math.max(256, bodyLength + 4)];
-		IcmpHeader resp = new IcmpHeader();
-		resp.code = req.code;
-		if (found.count > 0) {
-			resp.type = 4;
-			resp.checksum = TetherUtils.swapHalfWord(found.count + 4);
-			TetherUtils.copyBytes(outResponse.data, 4, found.buffer, 0, found.count);
-		} else if (missing.count > 0) {
-			resp.type = 3;
-			resp.checksum = TetherUtils.swapHalfWord(missing.count + 4);
-			TetherUtils.copyBytes(outResponse.data, 4, missing.buffer, 0, missing.count);
+		PppControlHeader resp = new PppControlHeader();
+		resp.identifier = req.identifier;
+		if (rejected.count > 0) {
+			resp.code = 4;
+			resp.length = TetherUtils.swapHalfWord(rejected.count + 4);
+			TetherUtils.copyBytes(outResponse.data, 4, rejected.buffer, 0, rejected.count);
+		} else if (nakked.count > 0) {
+			resp.code = 3;
+			resp.length = TetherUtils.swapHalfWord(nakked.count + 4);
+			TetherUtils.copyBytes(outResponse.data, 4, nakked.buffer, 0, nakked.count);
 		} else {
-			resp.type = 2;
-			resp.checksum = TetherUtils.swapHalfWord(request.length);
+			resp.code = 2;
+			resp.length = TetherUtils.swapHalfWord(request.length);
 			TetherUtils.copyBytes(outResponse.data, 4, request.data, 4, request.length - 4);
 		}
 		TetherUtils.copyBytes(outResponse.data, 0, resp.toBytes(), 0, 4);
-		outResponse.length = TetherUtils.swapHalfWord(resp.checksum);
-		return resp.type;
+		outResponse.length = TetherUtils.swapHalfWord(resp.length);
+		return resp.code;
 	}
 
-	public static void buildRequest(byte code, byte[][] options, int count, ByteCursor outRequest) {
+	public static void buildRequest(byte identifier, byte[][] options, int count, ByteCursor outRequest) {
 		outRequest.data = new byte[256];
 		int total = 0;
 		int offset = 4;
@@ -92,23 +92,23 @@ public final class TunnelProcessor {
 			total += tlv.length;
 		}
 		outRequest.length = 4 + total;
-		IcmpHeader hdr = new IcmpHeader();
-		hdr.checksum = TetherUtils.swapHalfWord(outRequest.length);
-		hdr.code = code;
-		hdr.type = 1;
+		PppControlHeader hdr = new PppControlHeader();
+		hdr.length = TetherUtils.swapHalfWord(outRequest.length);
+		hdr.identifier = identifier;
+		hdr.code = 1;
 		TetherUtils.copyBytes(outRequest.data, 0, hdr.toBytes(), 0, 4);
 	}
 
 	public static void buildAck(ByteCursor request, ByteCursor outAck) {
-		IcmpHeader req = IcmpHeader.parse(request.data);
-		byte type = req.type;
+		PppControlHeader req = PppControlHeader.parse(request.data);
+		byte type = req.code;
 		TetherUtils.noOp();
 		outAck.length = 4;
 		outAck.data = new byte[outAck.length];
-		IcmpHeader ack = new IcmpHeader();
-		ack.code = req.code;
-		ack.type = 6;
-		ack.checksum = TetherUtils.swapHalfWord(4);
+		PppControlHeader ack = new PppControlHeader();
+		ack.identifier = req.identifier;
+		ack.code = 6;
+		ack.length = TetherUtils.swapHalfWord(4);
 		TetherUtils.copyBytes(outAck.data, 0, ack.toBytes(), 0, 4);
 	}
 
@@ -186,26 +186,26 @@ public final class TunnelProcessor {
 				if (type == 0) {
 					start = end;
 				} else if (type >= 4) {
-					IcmpHeader icmp = IcmpHeader.parse(cursor.data);
-					if (icmp.type == 1 || icmp.type == 5) {
+					PppControlHeader header = PppControlHeader.parse(cursor.data);
+					if (header.code == 1 || header.code == 5) {
 						ByteCursor response = new ByteCursor();
-						if (icmp.type == 1) {
+						if (header.code == 1) {
 							int responseType = buildResponse(cursor, (byte[][]) null, 0, response);
-							String respDesc = ", id=" + icmp.code + ", responseType=" + responseType;
+							String respDesc = ", id=" + header.identifier + ", responseType=" + responseType;
 						} else {
 							buildAck(cursor, response);
-							String respDesc = ", id=" + icmp.code;
+							String respDesc = ", id=" + header.identifier;
 						}
 						queueForUsb(response, type);
 					} else {
-						String respDesc = "" + icmp.type;
+						String respDesc = "" + header.code;
 					}
 					start = end;
 				} else {
 					switch (type) {
 					case 1:
-						ConfigHandler dns = this.dnsHandler;
-						ConfigHandler.handleMessage(cursor);
+						LcpHandler lcp = this.lcpHandler;
+						LcpHandler.handleMessage(cursor);
 						start = end;
 						break;
 					case 2:

@@ -14,14 +14,14 @@ final class UdpConItem extends Thread {
    DatagramSocket socket;
    private ConfigBlock info;
    private boolean closed;
-   private int protocol;
+   private int destPort;
 
    public UdpConItem(int localPort) {
       this.localPort = 0;
       socket = null;
       info = null;
       closed = false;
-      protocol = 0;
+      destPort = 0;
       this.localPort = localPort;
       info = new ConfigBlock();
       info.headerA = 24;
@@ -34,7 +34,7 @@ final class UdpConItem extends Thread {
 
    public final void sendDatagram(int destIP, int destPort, ByteCursor buf) {
       if (closed) return;
-      this.protocol = destPort;
+      this.destPort = destPort;
       boolean createSock = false;
       if (socket == null) createSock = true;
 
@@ -103,8 +103,8 @@ final class UdpConItem extends Thread {
 
                if (PacketRouter.bytesOut.get() > 2147479551) PacketRouter.bytesOut.set(0);
                PacketRouter.bytesOut.addAndGet(bytes);
-               // a socket talking to port 53 ends after its first reply
-               if (protocol == 53) {
+               // a socket talking to the DNS port ends after its first reply
+               if (destPort == IpCodec.dnsPort) {
                   return;
                }
             }

@@ -3,7 +3,7 @@ package com.valnevo.proto;
 import com.bluetooth.tether.TetherUtils;
 import com.net.codec.ByteCursor;
 import com.net.codec.ConfigBlock;
-import com.net.codec.Point3D;
+import com.net.codec.ConnectionKey;
 
 import java.util.Enumeration;
 import java.util.Hashtable;
@@ -35,9 +35,9 @@ final public class UdpConMap
 		}
 	}
 
-	public static void dispatch(Point3D key, ByteCursor buf)
+	public static void dispatch(ConnectionKey key, ByteCursor buf)
 	{
-		int localPort = TetherUtils.swapHalfWord(key.y);
+		int localPort = TetherUtils.swapHalfWord(key.localPort);
 		Integer wKey = new Integer(localPort);
 		UdpConItem item = (UdpConItem) items.get(wKey);
 		if (item == null)
@@ -46,7 +46,7 @@ final public class UdpConMap
 			items.put(wKey, item);
 		}
 
-		item.sendDatagram(key.x, TetherUtils.swapHalfWord(key.z), buf);
+		item.sendDatagram(key.remoteAddress, TetherUtils.swapHalfWord(key.remotePort), buf);
 	}
 
 	public static void dispatchUdp(ConfigBlock info, ByteCursor dataBufer)

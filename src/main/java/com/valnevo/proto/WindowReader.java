@@ -2,14 +2,14 @@ package com.valnevo.proto;
 
 import com.bluetooth.tether.TetherUtils;
 import com.net.codec.ByteCursor;
-import com.net.codec.Point3D;
+import com.net.codec.ConnectionKey;
 import java.net.SocketTimeoutException;
 
 public final class WindowReader extends Thread
 {
-	private Point3D channelId = null;
+	private ConnectionKey channelId = null;
 	
-	public WindowReader(Point3D channelId)
+	public WindowReader(ConnectionKey channelId)
 	{
 		this.channelId = channelId;
 	}
