@@ -234,7 +234,6 @@ public final class BluetoothTetherServer
                 wait();
             } catch (Exception e)
             {
-                String error = "Bt wait return:" + e.toString();
             }
             waiting = false;
         }

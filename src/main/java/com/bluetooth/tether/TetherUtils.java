@@ -119,7 +119,6 @@ public final class TetherUtils
                     return ret;
             } catch (Exception e)
             { 
-                String error = "InputStream read error:" + e.toString();
                 return -2;
             }
         }

@@ -4,11 +4,9 @@ import com.bluetooth.tether.TetherUtils;
 
 public final class DnsSender {
 	public static void sendDnsRequest(String domain, int idHint) {
-		int state = PacketRouter.state;
 		TetherUtils.noOp();
 		Integer id = new Integer(idHint);
 		if (!PacketRouter.pendingRequests.containsKey(id)) {
-			String desc = "new dnsReqest,domain=" + domain + ",id=" + Integer.toHexString(idHint);
 			DnsWorker worker = new DnsWorker(domain, id);
 			PacketRouter.pendingRequests.put(id, worker);
 			worker.start();

@@ -87,12 +87,6 @@ final public class IpCodec
 			key.remoteAddress = destIP;
 			key.localPort = tcp.srcPort;
 			key.remotePort = tcp.dstPort;
-			String msg;
-			if (TetherUtils.busy)
-			{
-				msg = "ip_id " + Integer.toHexString(ipId);
-			}
-
 			if ((tcp.syn) != 0)
 			{
 				if ((tcp.ack) == 0)

@@ -29,8 +29,7 @@ public final class IpConfigHandler {
 			TetherUtils.writeIntLE(dnsOption2, 2, 67373064);
 			byte[][] options = new byte[][] { ipOption, dnsOption1, dnsOption2 };
 			ByteCursor out = new ByteCursor();
-			int res = TunnelProcessor.buildResponse(msg, options, options.length, out);
-			String desc = ", id=" + header.identifier + "responseType=" + res;
+			TunnelProcessor.buildResponse(msg, options, options.length, out);
 			TunnelProcessor.queueForUsb(out, 2);
 		} else if (header.code == 2) {
 			if (header.identifier == requestId) {
@@ -41,7 +40,6 @@ public final class IpConfigHandler {
 			TetherUtils.noOp();
 			ByteCursor ack = new ByteCursor();
 			TunnelProcessor.buildAck(msg, ack);
-			String desc = ", id=" + header.identifier;
 			TunnelProcessor.queueForUsb(ack, 2);
 		}
 		return false;

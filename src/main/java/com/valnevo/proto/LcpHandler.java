@@ -23,7 +23,6 @@ public final class LcpHandler {
 		if (header.code == 1) {
 			ByteCursor out = new ByteCursor();
 			int res = TunnelProcessor.buildResponse(msg, optionTable, 3, out);
-			String desc = ", id=" + header.identifier + "responseType=" + res;
 			TunnelProcessor.queueForUsb(out, 1);
 			if (res == 2) {
 				sendConfigRequest();
@@ -36,7 +35,6 @@ public final class LcpHandler {
 		} else if (header.code == 5) {
 			ByteCursor ack = new ByteCursor();
 			TunnelProcessor.buildAck(msg, ack);
-			String desc = "), id=" + header.identifier;
 			TunnelProcessor.queueForUsb(ack, 1);
 		}
 		return false;

@@ -55,7 +55,6 @@ public final class PacketRouter {
 				Method m = sinkClass.getMethod("sendToPc", ByteCursor.class);
 				m.invoke(null, cursor);
 			} catch (Exception e) {
-				e.toString();
 				TetherUtils.noOp();
 			}
 		}
@@ -72,7 +71,6 @@ public final class PacketRouter {
 
 	public static boolean buildPacket(ByteCursor dest, ByteCursor payload, int srcIp, int dstIp, int protocol) {
 		int id = packetCounter.incrementAndGet();
-		String desc = "id=" + id;
 		if (payload != null) {
 			dest.length = payload.length + 20;
 			dest.data = new byte[dest.length];
@@ -107,7 +105,6 @@ public final class PacketRouter {
 				Object res = m.invoke(null);
 				connected = ((Boolean) res).booleanValue();
 			} catch (Exception e) {
-				e.toString();
 				TetherUtils.noOp();
 				connected = false;
 			}
@@ -126,7 +123,6 @@ public final class PacketRouter {
 			int proto = reassemblyBuffer.getUnsignedByte(0);
 			int pktLen = reassemblyBuffer.getUnsignedShortBE(2);
 			if (proto != 69 && proto != 70 && proto != 187 || pktLen == 0) {
-				String desc = "Non IP received, len=" + frame.length;
 				reassemblyBuffer = null;
 				return true;
 			}
@@ -135,8 +131,6 @@ public final class PacketRouter {
 			}
 			if (proto != 187) {
 				dispatchPacket(reassemblyBuffer);
-			} else {
-				ByteCursor ipBuf = reassemblyBuffer;
 			}
 			reassemblyBuffer.offset += pktLen;
 			reassemblyBuffer.length -= pktLen;
@@ -155,7 +149,6 @@ public final class PacketRouter {
 			Object res = sinkClass.getMethod("isWriteBucketFull").invoke(null);
 			full = ((Boolean) res).booleanValue();
 		} catch (Exception e) {
-			e.toString();
 			TetherUtils.noOp();
 			full = false;
 		}
@@ -202,7 +195,6 @@ public final class PacketRouter {
 	}
 
 	public static void routeToDevice(ByteCursor frame) {
-		int state = PacketRouter.state;
 		TetherUtils.noOp();
 		if (PacketRouter.state == 1) {
 			TunnelProcessor.queueForUsb(frame, 3);

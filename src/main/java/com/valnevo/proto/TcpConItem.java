@@ -103,7 +103,6 @@ final public class TcpConItem extends Thread {
    }
 
    private synchronized void sendDataAckPacket() {
-      String msg = "DoSendDataAckPacket, send data ack, total=" + TetherUtils.difference(sendSeq, unackedBytes);
       TcpHeader packet = new TcpHeader();
       packet.srcPort = key.remotePort;
       packet.dstPort = key.localPort;
@@ -125,7 +124,6 @@ final public class TcpConItem extends Thread {
    }
 
    private void queueData(ByteCursor buf) {
-      String msg = "send " + buf.length + " bytes";
       if (isAlive()) {
          sentMark += buf.length;
          ByteCursor cb = new ByteCursor(buf.length);
@@ -161,7 +159,6 @@ final public class TcpConItem extends Thread {
    }
 
    public final synchronized void onSocketReceive(ByteCursor buf) {
-      String msg = "DoReceivedDataPacket, socket receive " + buf.length + " bytes, window left=" + (windowSize - (nextSeq + buf.length));
       TetherUtils.noOp();
       ByteCursor buf_send = new ByteCursor();
       buf_send.length = 20 + buf.length;
@@ -203,7 +200,6 @@ final public class TcpConItem extends Thread {
 
    public final void close(String reason) {
       if (closing || state == 0) return;
-      String msg = "conItem closing:" + reason;
       closing = true;
       if (queue.waiting) interrupt();
       if (input != null) {
@@ -293,12 +289,10 @@ final public class TcpConItem extends Thread {
                connected = false;
             }
             catch (IOException e) {
-               String msg = "Fail to connect to server:" + e.toString();
                connected = false;
             }
 
             if (!connected) {
-               String msg = "Fail to connect:" + TetherUtils.swapHalfWord(key.localPort);
                state = 6;
                synchronized (PacketRouter.getTcpStream()) {
                   PacketRouter.getTcpStream().removeItem(key);
@@ -324,7 +318,6 @@ final public class TcpConItem extends Thread {
                            return;
                         }
 
-                        String msg = "socket wrting " + cbBuffer.length + " bytes";
                         output.write(cbBuffer.data, cbBuffer.offset, cbBuffer.length);
                         output.flush();
 
@@ -338,13 +331,11 @@ final public class TcpConItem extends Thread {
                      while (true);
                   }
                   catch (IOException e) {
-                     String msg = "SockWrite error:" + e.toString();
                   }
                }
             }
          }
          catch (Exception e) {
-            String msg = "unhandled sock thread exception:" + e.toString();
          }
          finally {
             close("TcpConItemThread");

@@ -40,7 +40,6 @@ public final class TcpConnection extends Thread
 	 */
 	private synchronized void sendDisconnect(boolean rstCondition)
 	{	
-		String s = "DoDisconnectPacket " + (rstCondition ? "RST packet" : "FIN packet");
 		ConfigBlock outputBlock = new ConfigBlock();
 		ByteCursor sendCursor;
 
@@ -88,8 +87,6 @@ public final class TcpConnection extends Thread
 	
 	public final void sendData(ByteCursor cursor, int disconnect)
 	{
-		String s = "send " + cursor.length + " bytes";
-		
 		if (this.isAlive())
 		{
 			// Carry the extra value in the upper 16 bits of the length field
@@ -102,9 +99,6 @@ public final class TcpConnection extends Thread
 	{
 		if (!closed && (state != 0))
 		{
-			
-			String s = "conItem closing:" + message;
-			
 			closed = true;
 			
 			if(sendQueue.waiting)
@@ -274,8 +268,6 @@ public final class TcpConnection extends Thread
 						
 						disconnect = cursor.length >> 16;
 						cursor.length = cursor.length & 0xFFFF;
-						
-						String s = "socket wrting " + cursor.length + " bytes";
 						
 						if ((cursor.offset == 4) && (cursor.length == 0))
 						{

@@ -23,7 +23,6 @@ public final class TunnelProcessor {
 
 	public static int buildResponse(ByteCursor request, byte[][] options, int count, ByteCursor outResponse) {
 		PppControlHeader req = PppControlHeader.parse(request.data);
-		byte type = req.code;
 		TetherUtils.noOp();
 		ByteAccumulator rejected = new ByteAccumulator();
 		ByteAccumulator nakked = new ByteAccumulator();
@@ -44,20 +43,17 @@ public final class TunnelProcessor {
 				if (reqOpt.type == tbl.type) {
 					match = true;
 					if (TetherUtils.compareBytes(reqOpt.toBytes(), tbl.toBytes(), reqOpt.length) != 0) {
-						String desc = "Option [code=" + reqOpt.type + "] mismatch";
 						nakked.append(tbl.toBytes(), tbl.length);
 					}
 					break;
 				}
 			}
 			if (!match) {
-				String desc = "Option [code=" + reqOpt.type + "] not found";
 				rejected.append(reqOpt.toBytes(), reqOpt.length);
 			}
 			remaining -= reqOpt.length;
 			offset += reqOpt.length;
 		}
-		String desc = "BuildResponseFor CFREQ left not 0 = " + remaining;
 		TetherUtils.noOp();
 		int bodyLength = rejected.count > 0 ? rejected.count : (nakked.count > 0 ? nakked.count : request.length - 4);
 		outResponse.data = new byte[Math.max(256, bodyLength + 4)];
@@ -101,7 +97,6 @@ public final class TunnelProcessor {
 
 	public static void buildAck(ByteCursor request, ByteCursor outAck) {
 		PppControlHeader req = PppControlHeader.parse(request.data);
-		byte type = req.code;
 		TetherUtils.noOp();
 		outAck.length = 4;
 		outAck.data = new byte[outAck.length];
@@ -143,7 +138,6 @@ public final class TunnelProcessor {
 		escapedBuffer.offset = 0;
 		escapedBuffer.length += 2;
 		escapedBuffer.data[escapedBuffer.length - 1] = 126;
-		String desc = "adding to usb send queue, length=" + escapedBuffer.length;
 		PacketRouter.sendPacket(escapedBuffer);
 		return true;
 	}
@@ -176,7 +170,6 @@ public final class TunnelProcessor {
 				remaining--;
 				ByteCursor escaped = new ByteCursor(end - start);
 				TetherUtils.copyBytes(escaped.data, 0, scanData, start, end - start);
-				int escapedCapacity = escaped.offset;
 				TetherUtils.noOp();
 				int maxFrame = escaped.length + 10;
 				ByteCursor unescaped = new ByteCursor(maxFrame);
@@ -190,26 +183,20 @@ public final class TunnelProcessor {
 					if (header.code == 1 || header.code == 5) {
 						ByteCursor response = new ByteCursor();
 						if (header.code == 1) {
-							int responseType = buildResponse(cursor, (byte[][]) null, 0, response);
-							String respDesc = ", id=" + header.identifier + ", responseType=" + responseType;
+							buildResponse(cursor, null, 0, response);
 						} else {
 							buildAck(cursor, response);
-							String respDesc = ", id=" + header.identifier;
 						}
 						queueForUsb(response, type);
-					} else {
-						String respDesc = "" + header.code;
 					}
 					start = end;
 				} else {
 					switch (type) {
 					case 1:
-						LcpHandler lcp = this.lcpHandler;
 						LcpHandler.handleMessage(cursor);
 						start = end;
 						break;
 					case 2:
-						IpConfigHandler ip = this.ipHandler;
 						IpConfigHandler.handleIpConfig(cursor);
 						if (this.state == 1) {
 							setState(2);
@@ -241,7 +228,6 @@ public final class TunnelProcessor {
 	public final void setState(int value) {
 		this.state = value;
 		if (this.state != 1 && this.state == 2) {
-			IpConfigHandler ip = this.ipHandler;
 			IpConfigHandler.sendIpConfig();
 		}
 	}

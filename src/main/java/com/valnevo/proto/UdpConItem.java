@@ -111,7 +111,6 @@ final class UdpConItem extends Thread {
          }
       }
       catch (Exception e) {
-         String msg = "UDP read error:" + e.toString();
       }
       finally {
          UdpConMap.removeItem(localPort);

@@ -51,7 +51,6 @@ final public class UdpConMap
 
 	public static void dispatchUdp(ConfigBlock info, ByteCursor dataBufer)
 	{
-		int now = PacketRouter.state;
 		TetherUtils.noOp();
 
 		Integer wKey = new Integer(info.version);

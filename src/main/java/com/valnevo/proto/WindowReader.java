@@ -85,7 +85,6 @@ public final class WindowReader extends Thread
 				if (window < 1024)
 				{
 					// No room for a full buffer, block the thread and wait for a window update from other side
-					String s = "recv window size=" + window + ",wait";
 	
 					try
 					{
@@ -132,7 +131,6 @@ public final class WindowReader extends Thread
 				}
 				catch (Exception e)
 				{
-					String s = "SockReadThread socket error:" + e.toString();
 					conItem.close("sockReadThread");
 					return;
 				}
