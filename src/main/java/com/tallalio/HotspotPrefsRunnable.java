@@ -12,27 +12,27 @@ final class HotspotPrefsRunnable implements Runnable {
 
     public final void run() {
         if (HotspotController.useManualConfig) {
-            WifiConfiguration wificonfiguration = HotspotController.getApConfig();
-            if (wificonfiguration != null) {
-                Preference preference = owner.findPreference("pref_hotspot_ssid");
-                Preference preference1 = owner.findPreference("pref_hotspot_password");
-                if (preference != null) {
-                    Preference preference2 = new Preference(AppUtils.settingsActivity);
-                    preference2.setKey("new_pref_hotspot_ssid");
-                    preference2.setTitle(preference.getTitle());
-                    Preference preference3 = new Preference(AppUtils.settingsActivity);
-                    preference3.setKey("new_pref_hotspot_password");
-                    preference3.setTitle(preference1.getTitle());
-                    owner.m_prefCatTallaLio.removePreference(preference);
-                    owner.m_prefCatTallaLio.removePreference(preference1);
-                    owner.m_prefCatTallaLio.addPreference(preference2);
-                    owner.m_prefCatTallaLio.addPreference(preference3);
-                    ShowSettingsPromptListener promptlistener = new ShowSettingsPromptListener(this);
-                    preference2.setOnPreferenceClickListener(promptlistener);
-                    preference3.setOnPreferenceClickListener(promptlistener);
+            WifiConfiguration apConfig = HotspotController.getApConfig();
+            if (apConfig != null) {
+                Preference ssidPref = owner.findPreference("pref_hotspot_ssid");
+                Preference passwordPref = owner.findPreference("pref_hotspot_password");
+                if (ssidPref != null) {
+                    Preference newSsidPref = new Preference(AppUtils.settingsActivity);
+                    newSsidPref.setKey("new_pref_hotspot_ssid");
+                    newSsidPref.setTitle(ssidPref.getTitle());
+                    Preference newPasswordPref = new Preference(AppUtils.settingsActivity);
+                    newPasswordPref.setKey("new_pref_hotspot_password");
+                    newPasswordPref.setTitle(passwordPref.getTitle());
+                    owner.m_prefCatTallaLio.removePreference(ssidPref);
+                    owner.m_prefCatTallaLio.removePreference(passwordPref);
+                    owner.m_prefCatTallaLio.addPreference(newSsidPref);
+                    owner.m_prefCatTallaLio.addPreference(newPasswordPref);
+                    ShowSettingsPromptListener promptListener = new ShowSettingsPromptListener(this);
+                    newSsidPref.setOnPreferenceClickListener(promptListener);
+                    newPasswordPref.setOnPreferenceClickListener(promptListener);
                 }
-                owner.findPreference("new_pref_hotspot_ssid").setSummary(wificonfiguration.SSID);
-                owner.findPreference("new_pref_hotspot_password").setSummary(owner.getPasswordText(wificonfiguration.preSharedKey));
+                owner.findPreference("new_pref_hotspot_ssid").setSummary(apConfig.SSID);
+                owner.findPreference("new_pref_hotspot_password").setSummary(owner.getPasswordText(apConfig.preSharedKey));
             }
         }
     }

@@ -15,12 +15,7 @@ final class PollStatusRunnable implements Runnable {
             if (this.service.currentStep == null) {
                 return;
             }
-            if (this.service.currentStep.state != this.service.stepVpnPrompt) {
-                char c = this.service.currentStep.state;
-                char c1 = this.service.stepEnableHotspot;
-            }
-            String s = "Wrong step in poll:" + this.service.currentStep.state;
-            if (Integer.valueOf(HotspotController.getApEnabledState()).intValue() == 13) {
+            if (HotspotController.getApEnabledState() == 13) {
                 if (HotspotController.warnings.length() > 0) {
                     this.service.handler.postDelayed(new StopVpnRunnable(this), 5000L);
                 }
@@ -33,8 +28,7 @@ final class PollStatusRunnable implements Runnable {
                 HotspotController.statusMessage = HotspotController.isRunning + ":" + PacketRouter.flowCount + ShellUtils.execCommand("ip route");
             }
             if (this.service.retryCount < 30) {
-                HotspotController service = this.service;
-                service.retryCount++;
+                this.service.retryCount++;
                 this.service.handler.postDelayed(this.service.stepRunnable, 1000L);
             } else if (HotspotController.errorMessage.length() > 0) {
                 this.service.onStartDone(HotspotController.errorMessage);

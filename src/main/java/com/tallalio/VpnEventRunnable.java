@@ -5,32 +5,29 @@ final class VpnEventRunnable implements Runnable {
     final HotspotController service;
     private final String event;
 
-    VpnEventRunnable(HotspotController hotspotcontroller, String s) {
+    VpnEventRunnable(HotspotController service, String event) {
         super();
-        service = hotspotcontroller;
-        event = s;
+        this.service = service;
+        this.event = event;
     }
 
     public final void run() {
         if (HotspotController.finishing) {
-            char c = service.currentStep.state;
-            char c1 = service.stepVpnPrompt;
-            String s = (new StringBuilder("Wrong step:")).append(service.currentStep.state).toString();
             if (event.equals("VPN_PREPARE_CANCELED")) {
                 service.onStartDone("VPN Canceled");
                 return;
             }
             if (event.equals("VPN_PREPARE_OK")) {
-                String s1 = VpnSetupUtils.startVpnSetup();
-                if (s1.length() > 0) {
-                    service.onStartDone(s1);
+                String error = VpnSetupUtils.startVpnSetup();
+                if (error.length() > 0) {
+                    service.onStartDone(error);
                     return;
                 }
             } else if (event.equals("VPN_READY")) {
                 if (!HotspotController.manualMode) {
-                    String s2 = HotspotController.enableHotspot();
-                    if (s2.length() > 0) {
-                        service.onStartDone(s2);
+                    String error = HotspotController.enableHotspot();
+                    if (error.length() > 0) {
+                        service.onStartDone(error);
                         return;
                     } else {
                         service.scheduleRetry();

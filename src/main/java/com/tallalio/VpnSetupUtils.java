@@ -20,51 +20,51 @@ import com.valnevo.proto.PacketRouter;
 public final class VpnSetupUtils {
 
     public static String startVpnSetup() {
-        String per = "";
+        String permissionError = "";
         Set set = new HashSet<Integer>();
         if (HotspotController.extraInfo.length() > 0) {
-            int i = AppUtils.resolveIpv4(HotspotController.extraInfo);
-            if (i == 0) {
+            int extraAddress = AppUtils.resolveIpv4(HotspotController.extraInfo);
+            if (extraAddress == 0) {
                 return "Data connection not ready on your phone.";
             }
-            set.add(Integer.valueOf(i));
+            set.add(Integer.valueOf(extraAddress));
         }
         if (HotspotController.stopInfo.length() > 0) {
-            String as[] = HotspotController.stopInfo.split("_");
-            for (int j = 0; j < as.length; j++) {
-                int k = AppUtils.resolveHostToInt(as[j]);
-                if (k != 0) {
-                    set.add(Integer.valueOf(k));
+            String stopHosts[] = HotspotController.stopInfo.split("_");
+            for (int j = 0; j < stopHosts.length; j++) {
+                int stopAddress = AppUtils.resolveHostToInt(stopHosts[j]);
+                if (stopAddress != 0) {
+                    set.add(Integer.valueOf(stopAddress));
                 }
             }
         }
-        int l = 0;
+        int warningAddress = 0;
         if (HotspotController.warnings.length() > 0) {
-            l = AppUtils.resolveHostToInt(HotspotController.warnings);
+            warningAddress = AppUtils.resolveHostToInt(HotspotController.warnings);
         }
-        if (set.size() == 0 || l == 0) {
+        if (set.size() == 0 || warningAddress == 0) {
             return "DNS Error";
         }
         try {
             HotspotController.isRunning = (new File((new StringBuilder("/etc/")).append("ip").append("route").append("2/rt_").append("table").append("s").toString())).exists();
-        } catch (Exception exception1) {
+        } catch (Exception e) {
         }
-        per = "Data connection permission error on this phone.";
+        permissionError = "Data connection permission error on this phone.";
         checkRoutes:
         try {
             Iterator iterator = set.iterator();
-            int i1;
+            int address;
             do {
                 if (!iterator.hasNext())
                     break checkRoutes;
-                i1 = ((Integer) iterator.next()).intValue();
-            } while (HotspotController.connectivityManager.requestRouteToHost(0, i1));
+                address = ((Integer) iterator.next()).intValue();
+            } while (HotspotController.connectivityManager.requestRouteToHost(0, address));
             return "Data connection not established on this phone.";
         } catch (Exception exception) {
-            return per;
+            return permissionError;
         }
         PacketRouter.pendingSet = set;
-        PacketRouter.retryCount = l;
+        PacketRouter.retryCount = warningAddress;
         Intent intent = new Intent(AppUtils.getContext(), MyVpnService.class);
         AppUtils.getContext().startService(intent);
         return "";
