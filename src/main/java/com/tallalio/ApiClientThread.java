@@ -157,8 +157,6 @@ public final class ApiClientThread extends Thread {
    }
 
    public static void startWorker() {
-      ApiClientThread current = instance;
-
       Thread thread = new ApiClientThread();
       thread.start();
    }

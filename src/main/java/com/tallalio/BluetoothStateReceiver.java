@@ -17,7 +17,6 @@ final class BluetoothStateReceiver extends BroadcastReceiver {
       switch(intent.getIntExtra("android.bluetooth.adapter.extra.STATE", BluetoothAdapter.STATE_OFF)) {
       case BluetoothAdapter.STATE_ON:
          context.unregisterReceiver(this);
-         TetherServer previous = TetherServer.instance;
          TetherServer.instance = new TetherServer();
          TetherServer.instance.start();
          return;

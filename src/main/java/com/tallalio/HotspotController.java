@@ -429,7 +429,6 @@ public final class HotspotController {
 			}
 			return true;
 		} catch (Exception e) {
-			String startInfo = "Bad start: " + e.toString();
 			return false;
 		}
 	}
@@ -856,7 +855,6 @@ public final class HotspotController {
 		try {
 			handler.postDelayed(trafficRunnable, 1000L);
 		} catch (Exception e) {
-			String stopInfo = "handler exception:" + e.toString();
 		}
 	}
 
@@ -1306,7 +1304,6 @@ public final class HotspotController {
 			} catch (Exception e) {
 			}
 		}
-		String afterInfo = "after step:" + stepState;
 		scheduleStep(stepState, currentStep.attempts);
 	}
 
@@ -1589,7 +1586,6 @@ public final class HotspotController {
 	 * silently.
 	 */
 	public final void onStartDone(String message) {
-		String stopInfo = "All done start" + message;
 		if (AppUtils.debuggable) {
 			try {
 				Process process = Runtime.getRuntime().exec(
@@ -1646,7 +1642,6 @@ public final class HotspotController {
 			natEnabled = enable;
 			return true;
 		} catch (Exception e) {
-			String startInfo = "Fail to en n:" + e.toString();
 		}
 		return false;
 	}
@@ -1709,7 +1704,6 @@ public final class HotspotController {
 	}
 
 	public final void onStopDone(String message) {
-		String stopInfo = "All done stop" + message;
 		if (MyService.instance != null) {
 			MyService.instance.setForeground(false);
 		}

@@ -14,9 +14,6 @@ final class InterfaceEventObserver extends INetworkManagementEventObserver.Stub 
 	}
 
 	public final void interfaceAdded(String iface) {
-		String s = HotspotController.interfaceCapitalized + " added ";
-		s += iface;
-		
 		if (HotspotController.starting && !HotspotController.tetherIfaces.contains("__")) {
 			HotspotController.tetherIfaces += ("__" + iface);
 		}
@@ -37,9 +34,6 @@ final class InterfaceEventObserver extends INetworkManagementEventObserver.Stub 
 	}
 
 	public final void interfaceRemoved(String iface) {
-		String s = HotspotController.interfaceCapitalized + " removed ";
-		s += iface;
-
 		if (iface.equals(HotspotController.hotspotInterface)) {
 			if (HotspotController.hotspotRunning && !HotspotController.cleaningUp && ApiClientThread.instance != null) {
 				ApiClientThread.stopHotspot();

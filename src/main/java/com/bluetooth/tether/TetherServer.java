@@ -70,7 +70,6 @@ public class TetherServer extends Thread {
 	private static boolean handleModemCommand(ByteCursor cmd) {
 		String output;
 		boolean handled = true;
-		String log = "Pre connect: recv " + new String(cmd.data, 0, cmd.length);
 		
 		if (cmd.length < 3 || cmd.data[0] != 'A' || cmd.data[1] != 'T')
 			return false;
@@ -187,10 +186,6 @@ public class TetherServer extends Thread {
 			try {
 				nbytes = this.input.read(cmd.data, 0, 4096);
 			} catch (IOException e1) {
-				String err = e1.toString();
-				if (!err.contains("abort")) {
-					String log = "Read data: " + err;
-				}
 				break;
 			}
 
@@ -210,10 +205,6 @@ public class TetherServer extends Thread {
 			try {
 				nbytes = this.input.read(cmd.data, 0, 4096);
 			} catch (IOException e1) {
-				String err = e1.toString();
-				if (!err.contains("abort")) {
-					String log = "Read data: " + err;
-				}
 				break;
 			}
 
@@ -362,9 +353,6 @@ public class TetherServer extends Thread {
 					if (tcon != null) {
 						if (tcon.state == 3) {
 							tcon.sendData(msg, config.flags);
-						} else {
-							String err = "bad state when sending: "
-									+ tcon.state;
 						}
 					}
 				} else
@@ -411,7 +399,6 @@ public class TetherServer extends Thread {
 	}
 
 	public final void disconnect(String location, boolean force) {
-		String before = "before disconnect:" + location + " stop=" + force;
 		if (instance != null) {
 			if (force)
 				instance = null;
@@ -425,7 +412,6 @@ public class TetherServer extends Thread {
 
 			stopAll();
 		}
-		String after = "after disconnect:" + location;
 	}
 
 	public void run() {
@@ -479,9 +465,6 @@ public class TetherServer extends Thread {
 
 						PacketRouter.state = 3;
 					} catch (Exception e1) {
-						if (!e1.toString().contains("Socket closed")) {
-							String err = "Listen error. e=" + e1.toString();
-						}
 						break;
 					}
 				}
@@ -508,7 +491,6 @@ public class TetherServer extends Thread {
 						readFramed();
 					}
 				} catch (Exception e1) {
-					String err = "Read data: " + e1.toString();
 				}
 
 				if (!restarting) {
@@ -516,7 +498,6 @@ public class TetherServer extends Thread {
 				}
 			}
 		} catch (Exception e2) {
-			String err = "NetServer error:" + e2.toString();
 			if (instance != null) {
 				this.disconnect("all error", true);
 			}

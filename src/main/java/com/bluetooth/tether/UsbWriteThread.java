@@ -101,7 +101,6 @@ public final class UsbWriteThread extends Thread {
 				}
 			}
 		} catch (Exception e1) {
-			String err = "UsbWriteThread error:" + e1.toString();
 			if (TetherServer.instance != null)
 				TetherServer.instance.disconnect("Usb write thread", false);
 		}

@@ -112,7 +112,6 @@ public final class PacketRouter {
 	}
 
 	public static boolean handleIncoming(ByteCursor frame) {
-		Class sink = sinkClass;
 		TetherUtils.noOp();
 		if (reassemblyBuffer == null) {
 			reassemblyBuffer = new ByteCursor(frame.data, frame.length);

@@ -94,7 +94,6 @@ public final class WindowReader extends Thread
 							// the window may have been updated since the check above
 							if (TetherUtils.difference(conItem.windowSize, conItem.nextSeq) < 1024)
 								this.wait();
-							String s1 = "new recv window size=" + TetherUtils.difference(conItem.windowSize, conItem.nextSeq) + ",unlocked";
 							conItem.notifyOnWindow = false;
 						}
 					}
