@@ -5,7 +5,7 @@ import android.os.Looper;
 import com.tallalio.MyService;
 import com.tallalio.AppUtils;
 import com.net.codec.ByteCursor;
-import com.net.codec.ConfigBlock;
+import com.net.codec.LinkHeader;
 import com.valnevo.proto.ConMap;
 import com.valnevo.proto.DnsSender;
 import com.valnevo.proto.PacketRouter;
@@ -259,7 +259,7 @@ public class TetherServer extends Thread {
 		int nbytes;
 		ByteCursor msg;
 		boolean isFirstMessage = true;
-		ConfigBlock config;
+		LinkHeader config;
 		ByteCursor cmd = new ByteCursor(32);
 
 		sessionId = 0;
@@ -281,12 +281,12 @@ public class TetherServer extends Thread {
 				break;
 			}
 
-			config = ConfigBlock.parse(cmd.data);
-			if (isFirstMessage && config.magic != 0xeeeeeeee) {
+			config = LinkHeader.parse(cmd.data);
+			if (isFirstMessage && config.type != 0xeeeeeeee) {
 				isFirstMessage = false;
 
-				if (config.magic == 15) {
-					sessionId = config.version;
+				if (config.type == 15) {
+					sessionId = config.id;
 					writer.waitMode = (config.flags & 1) > 0;
 					reconnectable = (config.flags & 2) > 0;
 					noNetwork = (config.flags & 4) > 0;
@@ -307,37 +307,37 @@ public class TetherServer extends Thread {
 				}
 			}
 
-			if (config.magic == 16) {
+			if (config.type == 16) {
 				reconnectable = false;
 				break;
 			}
-			if (config.magic == 0xEEEEEEEE) {
+			if (config.type == 0xEEEEEEEE) {
 				// releases the writer when it waits for a signal
 				this.writer.signal();
-			} else if (config.magic == 0xEFEFEFEF) {
+			} else if (config.type == 0xEFEFEFEF) {
 				restarting = true;
 				closeStreams();
 				break;
-			} else if (config.magic == 10) {
+			} else if (config.type == 10) {
 				TcpConnection tcon = new TcpConnection(config);
 				ConMap items = PacketRouter.getTcpStream();
 
-				int conId = config.version;
+				int conId = config.id;
 				items.type = "ReTcpConItem";
 				items.connections.put(new Integer(conId), tcon);
 
 				tcon.start();
-			} else if (config.magic == 13) {
+			} else if (config.type == 13) {
 				int len = config.size;
 				msg = readPayload(len);
 				if (msg != null) {
 					UdpConMap.dispatchUdp(config, msg);
 				} else
 					break;
-			} else if (config.magic == 12) {
+			} else if (config.type == 12) {
 				TcpConnection tcon = PacketRouter.getTcpStream()
-						.getRetryItem(config.version);
-				if (tcon != null && config.magic == 12) {
+						.getRetryItem(config.id);
+				if (tcon != null && config.type == 12) {
 					tcon.setState(5);
 
 					ByteCursor dummy = new ByteCursor(4);
@@ -345,11 +345,11 @@ public class TetherServer extends Thread {
 					dummy.length = 0;
 					tcon.sendData(dummy, 0);
 				}
-			} else if (config.magic == 11) {
+			} else if (config.type == 11) {
 				msg = readPayload(config.size);
 				if (msg != null) {
 					TcpConnection tcon = PacketRouter.getTcpStream()
-							.getRetryItem(config.version);
+							.getRetryItem(config.id);
 					if (tcon != null) {
 						if (tcon.state == 3) {
 							tcon.sendData(msg, config.flags);
@@ -357,21 +357,21 @@ public class TetherServer extends Thread {
 					}
 				} else
 					break;
-			} else if (config.magic == 14) {
+			} else if (config.type == 14) {
 				msg = readPayload(config.size);
 				if (msg != null) {
 					String info = new String(msg.data, 0, msg.length, "UTF-8");
-					DnsSender.sendDnsRequest(info, config.version);
+					DnsSender.sendDnsRequest(info, config.id);
 				} else
 					break;
-			} else if (config.magic == 17) {
+			} else if (config.type == 17) {
 				// nothing to do
-			} else if (config.magic == 302) {
+			} else if (config.type == 302) {
 				// payload is read and dropped
 				msg = readPayload(config.size);
 				if (msg == null)
 					break;
-			} else if (config.magic == 301 && config.version == 2) {
+			} else if (config.type == 301 && config.id == 2) {
 				(new StatusReporter()).start();
 			}
 		}

@@ -9,7 +9,7 @@ import android.widget.Toast;
 
 import com.tallalio.AppUtils;
 import com.net.codec.ByteCursor;
-import com.net.codec.ConfigBlock;
+import com.net.codec.LinkHeader;
 import com.valnevo.proto.PacketRouter;
 
 import java.io.IOException;
@@ -384,11 +384,11 @@ public final class TetherUtils
         if (text.length() <= 400)
         {
             ByteCursor cur = new ByteCursor(512);
-            ConfigBlock data = new ConfigBlock();
+            LinkHeader data = new LinkHeader();
             data.headerA = 31;
             data.headerB = command;
             // Each packet to the PC takes the next shared sequence number.
-            data.count = PacketRouter.sequence.getAndIncrement();
+            data.sequence = PacketRouter.sequence.getAndIncrement();
             try
             {
                 byte[] bytes = text.getBytes("ASCII");
@@ -407,10 +407,10 @@ public final class TetherUtils
     
     public static void sendCommandToPc(int flags, int value)
     {
-        ConfigBlock data = new ConfigBlock();
+        LinkHeader data = new LinkHeader();
         data.headerA = 30;
         data.headerB = 2;
-        data.count = PacketRouter.sequence.getAndIncrement();
+        data.sequence = PacketRouter.sequence.getAndIncrement();
         data.size = 0;
         data.flags = flags;
         data.tailA = value;
@@ -428,9 +428,9 @@ public final class TetherUtils
         if (bytes.length <= 400)
         {
             ByteCursor cur = new ByteCursor(512);
-            ConfigBlock data = new ConfigBlock();
+            LinkHeader data = new LinkHeader();
             data.headerA = 29;
-            data.count = PacketRouter.sequence.getAndIncrement();
+            data.sequence = PacketRouter.sequence.getAndIncrement();
             data.size = bytes.length;
             data.flags = command;
             data.writeTo(cur.data);

@@ -4,8 +4,8 @@ import com.tallalio.AppUtils;
 import com.bluetooth.tether.TetherUtils;
 import com.net.codec.ByteCursor;
 import com.net.codec.ByteHolder;
-import com.net.codec.ConfigBlock;
 import com.net.codec.ConnectionKey;
+import com.net.codec.LinkHeader;
 
 final class DnsWorker extends Thread {
 	private Integer requestId;
@@ -24,10 +24,10 @@ final class DnsWorker extends Thread {
 		int resolvedIp = AppUtils.resolveIpv4(domain);
 		if (PacketRouter.pendingRequests.containsKey(requestId)) {
 			if (PacketRouter.state == 3) {
-				ConfigBlock req = new ConfigBlock();
+				LinkHeader req = new LinkHeader();
 				req.headerA = 25;
-				req.version = requestId.intValue();
-				req.count = PacketRouter.sequence.getAndIncrement();
+				req.id = requestId.intValue();
+				req.sequence = PacketRouter.sequence.getAndIncrement();
 				req.flags = resolvedIp;
 				ByteCursor cursor = new ByteCursor(32);
 				req.writeTo(cursor.data);

@@ -1,20 +1,20 @@
 package com.valnevo.proto;
 
 import com.net.codec.ByteCursor;
-import com.net.codec.ConfigBlock;
+import com.net.codec.LinkHeader;
 import java.net.SocketTimeoutException;
 
 public final class SocketReader extends Thread
 {
 	private int			connId = 0;
-	private ConfigBlock	header = null;
+	private LinkHeader	header = null;
 	
 	public SocketReader(int connId)
 	{
 		this.connId = connId;
-		header = new ConfigBlock();
+		header = new LinkHeader();
 		header.headerA = 0x16;
-		header.version = this.connId;
+		header.id = this.connId;
 	}
 	public final void run()
 	{
@@ -79,7 +79,7 @@ public final class SocketReader extends Thread
 					s = "socket data available = " + count;
 					
 					header.size = count;
-					header.count = PacketRouter.sequence.getAndIncrement();
+					header.sequence = PacketRouter.sequence.getAndIncrement();
 
 					// write the output block as the header
 					header.writeTo(tunnelWriteCursor.data);

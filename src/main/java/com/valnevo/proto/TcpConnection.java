@@ -2,7 +2,7 @@ package com.valnevo.proto;
 
 import com.bluetooth.tether.TetherUtils;
 import com.net.codec.ByteCursor;
-import com.net.codec.ConfigBlock;
+import com.net.codec.LinkHeader;
 import com.net.codec.SyncQueue;
 import java.io.IOException;
 import java.io.InputStream;
@@ -26,11 +26,11 @@ public final class TcpConnection extends Thread
 	public String			host;
 	public int				port;
 	
-	public TcpConnection(ConfigBlock createBlock)
+	public TcpConnection(LinkHeader createBlock)
 	{
-		connId = createBlock.version;
-		host = TetherUtils.ipToString(createBlock.offset);
-		port = TetherUtils.swapHalfWord(createBlock.length);
+		connId = createBlock.id;
+		host = TetherUtils.ipToString(createBlock.address);
+		port = TetherUtils.swapHalfWord(createBlock.port);
 	}
 	
 	/**
@@ -40,7 +40,7 @@ public final class TcpConnection extends Thread
 	 */
 	private synchronized void sendDisconnect(boolean rstCondition)
 	{	
-		ConfigBlock outputBlock = new ConfigBlock();
+		LinkHeader outputBlock = new LinkHeader();
 		ByteCursor sendCursor;
 
 		// Signal server disconnect
@@ -50,10 +50,10 @@ public final class TcpConnection extends Thread
 		outputBlock.headerB = rstCondition ? 1 : 0;
 
 		// connection id number
-		outputBlock.version = connId;
+		outputBlock.id = connId;
 
 		// set the sequence number
-		outputBlock.count = PacketRouter.sequence.getAndIncrement();
+		outputBlock.sequence = PacketRouter.sequence.getAndIncrement();
 
 		// create the send cursor
 		sendCursor = new ByteCursor(32);
@@ -207,11 +207,11 @@ public final class TcpConnection extends Thread
 				// Cannot open connection, drop the item from the table
 				state = 6;
 				
-				ConfigBlock outputBlock = new ConfigBlock();
+				LinkHeader outputBlock = new LinkHeader();
 				outputBlock.headerA = 0x14;
 				outputBlock.headerB = 1;
-				outputBlock.version = connId;
-				outputBlock.count = PacketRouter.sequence.getAndIncrement();
+				outputBlock.id = connId;
+				outputBlock.sequence = PacketRouter.sequence.getAndIncrement();
 				ByteCursor sendCursor = new ByteCursor(32);
 				outputBlock.writeTo(sendCursor.data);
 				PacketRouter.sendPacket(sendCursor);
@@ -233,11 +233,11 @@ public final class TcpConnection extends Thread
 				// Set state to connected
 				setState(3);
 				
-				ConfigBlock outputBlock = new ConfigBlock();
+				LinkHeader outputBlock = new LinkHeader();
 				outputBlock.headerA = 0x14;
 				outputBlock.headerB = 0;	// Connect
-				outputBlock.version = connId;
-				outputBlock.count = PacketRouter.sequence.getAndIncrement();
+				outputBlock.id = connId;
+				outputBlock.sequence = PacketRouter.sequence.getAndIncrement();
 				
 				ByteCursor sendCursor = new ByteCursor(32);
 				outputBlock.writeTo(sendCursor.data);
@@ -277,11 +277,11 @@ public final class TcpConnection extends Thread
 						
 						output.write(cursor.data, cursor.offset, cursor.length);
 						output.flush();
-						ConfigBlock ackBlock = new ConfigBlock();
+						LinkHeader ackBlock = new LinkHeader();
 						ackBlock.headerA = 0x15;
 						ackBlock.headerB = 0;
-						ackBlock.version = connId;
-						ackBlock.count = PacketRouter.sequence.getAndIncrement();
+						ackBlock.id = connId;
+						ackBlock.sequence = PacketRouter.sequence.getAndIncrement();
 						ackBlock.size = cursor.length;
 						ackBlock.flags = disconnect;
 						

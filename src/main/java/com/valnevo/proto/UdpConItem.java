@@ -3,7 +3,7 @@ package com.valnevo.proto;
 import com.tallalio.MyService;
 import com.bluetooth.tether.TetherUtils;
 import com.net.codec.ByteCursor;
-import com.net.codec.ConfigBlock;
+import com.net.codec.LinkHeader;
 
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
@@ -12,7 +12,7 @@ import java.net.InetAddress;
 final class UdpConItem extends Thread {
    private int localPort;
    DatagramSocket socket;
-   private ConfigBlock info;
+   private LinkHeader info;
    private boolean closed;
    private int destPort;
 
@@ -23,9 +23,9 @@ final class UdpConItem extends Thread {
       closed = false;
       destPort = 0;
       this.localPort = localPort;
-      info = new ConfigBlock();
+      info = new LinkHeader();
       info.headerA = 24;
-      info.version = this.localPort;
+      info.id = this.localPort;
    }
 
    private void log(String message) {
@@ -92,7 +92,7 @@ final class UdpConItem extends Thread {
                }
                else {
                   info.size = bytes;
-                  info.count = PacketRouter.sequence.getAndIncrement();
+                  info.sequence = PacketRouter.sequence.getAndIncrement();
                   info.flags = srcIP;
                   info.tailA = packet.getPort();
                   info.writeTo(buf.data);

@@ -2,8 +2,8 @@ package com.valnevo.proto;
 
 import com.bluetooth.tether.TetherUtils;
 import com.net.codec.ByteCursor;
-import com.net.codec.ConfigBlock;
 import com.net.codec.ConnectionKey;
+import com.net.codec.LinkHeader;
 
 import java.util.Enumeration;
 import java.util.Hashtable;
@@ -49,17 +49,17 @@ final public class UdpConMap
 		item.sendDatagram(key.remoteAddress, TetherUtils.swapHalfWord(key.remotePort), buf);
 	}
 
-	public static void dispatchUdp(ConfigBlock info, ByteCursor dataBufer)
+	public static void dispatchUdp(LinkHeader info, ByteCursor dataBuffer)
 	{
 		TetherUtils.noOp();
 
-		Integer wKey = new Integer(info.version);
+		Integer wKey = new Integer(info.id);
 		UdpConItem conItem = (UdpConItem) items.get(wKey);
 		if (conItem == null)
 		{
-			conItem = new UdpConItem(info.version);
+			conItem = new UdpConItem(info.id);
 			items.put(wKey, conItem);
 		}
-		conItem.sendDatagram(info.offset, info.length, dataBufer);
+		conItem.sendDatagram(info.address, info.port, dataBuffer);
 	}
 }

@@ -6,15 +6,15 @@ import java.io.DataInputStream;
 import java.io.IOException;
 
 /**
- * Block of eight ints; parse and writeTo use partly different fields.
+ * Header of a message on the PC link: eight ints; parse and writeTo use partly different fields.
  */
-public final class ConfigBlock {
-    public int magic;
-    public int version;
-    public int count;
+public final class LinkHeader {
+    public int type;
+    public int id;
+    public int sequence;
     public int size;
-    public int offset;
-    public int length;
+    public int address;
+    public int port;
     public int checksum;
     public int flags;
 
@@ -24,16 +24,16 @@ public final class ConfigBlock {
     public int tailA;
     public int tailB;
 
-    public static ConfigBlock parse(byte[] bytes) {
+    public static LinkHeader parse(byte[] bytes) {
         try {
-            ConfigBlock cfg = new ConfigBlock();
+            LinkHeader cfg = new LinkHeader();
             DataInputStream dis = new DataInputStream(new ByteArrayInputStream(bytes));
-            cfg.magic = dis.readInt();
-            cfg.version = dis.readInt();
-            cfg.count = dis.readInt();
+            cfg.type = dis.readInt();
+            cfg.id = dis.readInt();
+            cfg.sequence = dis.readInt();
             cfg.size = dis.readInt();
-            cfg.offset = dis.readInt();
-            cfg.length = dis.readInt();
+            cfg.address = dis.readInt();
+            cfg.port = dis.readInt();
             cfg.checksum = dis.readInt();
             cfg.flags = dis.readInt();
             return cfg;
@@ -45,8 +45,8 @@ public final class ConfigBlock {
     public final void writeTo(byte[] buf) {
         TetherUtils.writeIntLE(buf, 0, this.headerA);
         TetherUtils.writeIntLE(buf, 4, this.headerB);
-        TetherUtils.writeIntLE(buf, 8, this.version);
-        TetherUtils.writeIntLE(buf, 12, this.count);
+        TetherUtils.writeIntLE(buf, 8, this.id);
+        TetherUtils.writeIntLE(buf, 12, this.sequence);
         TetherUtils.writeIntLE(buf, 16, this.size);
         TetherUtils.writeIntLE(buf, 20, this.flags);
         TetherUtils.writeIntLE(buf, 24, this.tailA);
