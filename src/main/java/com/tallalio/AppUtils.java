@@ -452,7 +452,7 @@ public final class AppUtils
     	}  catch (Exception exc) {
     	}
 	    
-    	TetherUtils.busy = debuggable;
+    	TetherUtils.debug = debuggable;
 	}
 	
 	public static int daysSinceEpoch() {

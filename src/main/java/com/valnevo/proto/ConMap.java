@@ -1,6 +1,5 @@
 package com.valnevo.proto;
 
-import com.bluetooth.tether.TetherUtils;
 import com.net.codec.ConnectionKey;
 
 import java.util.Enumeration;
@@ -58,37 +57,12 @@ final public class ConMap
 		{
 			con.close("conMap");
 			connections.remove(key);
-			if (TetherUtils.busy)
-			{
-				Enumeration E = connections.keys();
-				String s = "Remove con:";
-				while (E.hasMoreElements())
-				{
-					ConnectionKey wKey = (ConnectionKey) E.nextElement();
-					s = s + TetherUtils.swapHalfWord(wKey.localPort) + ",";
-				}
-
-				s = s + "-" + TetherUtils.swapHalfWord(key.localPort);
-			}
 		}
 	}
 
 	public final void addItem(ConnectionKey key, TcpConItem item)
 	{
 		type = "TcpConItem";
-		if (TetherUtils.busy)
-		{
-			Enumeration E = connections.keys();
-			String s = "Add con:";
-			while (E.hasMoreElements())
-			{
-				ConnectionKey wKey = (ConnectionKey) E.nextElement();
-				s = s + TetherUtils.swapHalfWord(wKey.localPort) + ",";
-			}
-
-			s = s + "+" + TetherUtils.swapHalfWord(key.localPort);
-		}
-
 		connections.put(key, item);
 		item.start();
 	}

@@ -159,17 +159,9 @@ public final class PacketRouter {
 		Ipv4Header hdr = Ipv4Header.parse(ip);
 		int srcAddr = hdr.sourceAddress;
 		int dstAddr = hdr.destinationAddress;
-		String srcStr = TetherUtils.ipToString(srcAddr);
-		String dstStr = TetherUtils.ipToString(dstAddr);
-		String info = "";
-		if (TetherUtils.busy) {
-			info = info + Integer.toHexString(TetherUtils.swapHalfWord(hdr.identification)) + ", ";
-		}
 		if (TetherUtils.isPrivateAddress(dstAddr)) {
-			info = "skipped, private ip, dest=" + dstStr;
 			handled = false;
 		} else if (srcAddr != IpConfigHandler.serverIp) {
-			info = ": " + srcStr;
 			handled = false;
 		} else {
 			bytesIn.addAndGet(TetherUtils.swapHalfWord(hdr.totalLength));

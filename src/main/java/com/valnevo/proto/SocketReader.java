@@ -65,19 +65,12 @@ public final class SocketReader extends Thread
 				}
 				catch (Exception exception)
 				{
-					String exceptionMessage;
-					
-					exceptionMessage = "SockReadThread socket error:" + exception.toString();
 					tcpStream.close("sockReadThread");
 					break;
 				}
 				
-				String s = "";
-				
 				if (count > 0)
 				{
-					s = "socket data available = " + count;
-					
 					header.size = count;
 					header.sequence = PacketRouter.sequence.getAndIncrement();
 
@@ -95,10 +88,6 @@ public final class SocketReader extends Thread
 						PacketRouter.bytesOut.set(0);
 					}
 					PacketRouter.bytesOut.addAndGet(count);
-				}
-				else
-				{
-					s = "read error, count=" + count;
 				}
 			}
 		}

@@ -134,18 +134,11 @@ public final class WindowReader extends Thread
 					return;
 				}
 				
-				String s = "";
-				
 				if (count > 0)
 				{
-					s = "socket data available = " + count;
 					// Save read data in the readCursor
 					readCursor.length = count;
 					conItem.onSocketReceive(readCursor);
-				}
-				else
-				{
-					s = "read error, count=" + count;
 				}
 			}
 		}
