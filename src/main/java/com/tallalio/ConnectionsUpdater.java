@@ -1,5 +1,6 @@
 package com.tallalio;
 
+import android.view.View;
 import java.util.ArrayList;
 
 final class ConnectionsUpdater implements Runnable {
@@ -13,7 +14,7 @@ final class ConnectionsUpdater implements Runnable {
 		ApiClientThread worker = ApiClientThread.instance;
 		ArrayList clients = (worker == null || worker.hotspot == null) ? new ArrayList() : worker.hotspot.connectedClients;
 		if (clients.size() == 0) {
-			owner.m_txtConnected.setVisibility(8);
+			owner.m_txtConnected.setVisibility(View.GONE);
 			return;
 		}
 		String text = "Connected: " + clients.size();
@@ -22,6 +23,6 @@ final class ConnectionsUpdater implements Runnable {
 			text += "\n" + client.value + " " + client.extra;
 		}
 		owner.m_txtConnected.setText(text);
-		owner.m_txtConnected.setVisibility(0);
+		owner.m_txtConnected.setVisibility(View.VISIBLE);
 	}
 }

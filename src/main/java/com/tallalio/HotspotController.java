@@ -1179,7 +1179,7 @@ public final class HotspotController {
 		} else if (stepState == stepBroadcastState) {
 			broadcastedState = true;
 			Intent intent = new Intent(statusAction);
-			intent.addFlags(268435456);
+			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			// Two digits of the attempt count carry the states. For example, 31 sends wifi_state 3
 			// and previous state 1. A digit above 4 suppresses the broadcast. The count is then
 			// zeroed, so the step reruns after 100 ms.
@@ -1205,7 +1205,7 @@ public final class HotspotController {
 			hotspotRunning = false;
 			if (broadcastedState) {
 				Intent intent = new Intent(statusAction);
-				intent.addFlags(268435456);
+				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				intent.putExtra(wifiLower + "_state", 1);
 				// Reports a transition from 3 to 1, but only if a state was broadcast during
 				// start.
@@ -1669,9 +1669,8 @@ public final class HotspotController {
 			addonRunning = AppUtils.isAddonInstalled();
 			if (addonRunning) {
 				Intent addonIntent = new Intent("com.tallalio.addon.start");
-				// 32 is FLAG_INCLUDE_STOPPED_PACKAGES, so the add-on receives the broadcast even
-				// if it is stopped.
-				addonIntent.addFlags(32);
+				// the add-on receives the broadcast even if it is stopped
+				addonIntent.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
 				addonIntent.putExtra("hashCode", AppUtils.generateHashCode());
 				AppUtils.getContext().sendBroadcast(addonIntent);
 			}

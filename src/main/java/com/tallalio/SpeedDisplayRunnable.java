@@ -1,5 +1,7 @@
 package com.tallalio;
 
+import android.view.View;
+
 final class SpeedDisplayRunnable
     implements Runnable {
 
@@ -14,11 +16,11 @@ final class SpeedDisplayRunnable
 
     public final void run() {
         if (speed == 0) {
-            owner.m_txtSpeed.setVisibility(8);
+            owner.m_txtSpeed.setVisibility(View.GONE);
             return;
         } else {
             owner.m_txtSpeed.setText((new StringBuilder("Peak Speed: ")).append(speed).append(" kbps").toString());
-            owner.m_txtSpeed.setVisibility(0);
+            owner.m_txtSpeed.setVisibility(View.VISIBLE);
             return;
         }
     }

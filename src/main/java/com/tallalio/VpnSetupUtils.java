@@ -1,6 +1,7 @@
 package com.tallalio;
 
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.security.KeyChain;
 
 import java.io.File;
@@ -58,7 +59,7 @@ public final class VpnSetupUtils {
                 if (!iterator.hasNext())
                     break checkRoutes;
                 address = ((Integer) iterator.next()).intValue();
-            } while (HotspotController.connectivityManager.requestRouteToHost(0, address));
+            } while (HotspotController.connectivityManager.requestRouteToHost(ConnectivityManager.TYPE_MOBILE, address));
             return "Data connection not established on this phone.";
         } catch (Exception exception) {
             return permissionError;
