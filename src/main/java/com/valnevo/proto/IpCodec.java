@@ -18,23 +18,23 @@ final public class IpCodec
 		ipPseudoHdr.destinationAddress = desAddr;
 		ipPseudoHdr.protocol = protocol;
 		ipPseudoHdr.length = TetherUtils.swapHalfWordOrder(packetBytes.length);
-		int Total = 0;
+		int total = 0;
 
 		for (int i = 0; i < packetBytes.length; i += 2)
 		{
-			Total += ((packetBytes.data[i] & 255) << 8) + (packetBytes.data[i + 1] & 255);
+			total += ((packetBytes.data[i] & 255) << 8) + (packetBytes.data[i + 1] & 255);
 		}
 		byte[] phdr = ipPseudoHdr.toBytes();
 		// the pseudo header covers 12 bytes
 		for (int i = 0; i < 12; i += 2)
 		{
-			Total += ((phdr[i] & 255) << 8) + (phdr[i + 1] & 255);
+			total += ((phdr[i] & 255) << 8) + (phdr[i + 1] & 255);
 		}
-		while (Total >>> 16 > 0)
+		while (total >>> 16 > 0)
 		{
-			Total = (Total & 0x0000ffff) + (Total >>> 16);
+			total = (total & 0x0000ffff) + (total >>> 16);
 		}
-		return ~Total & 0x0000ffff;
+		return ~total & 0x0000ffff;
 	}
 
 	public static void sendUdp(ByteCursor buf, int sourceIP, int sourcePort, int destIP, int destPort)
@@ -47,12 +47,12 @@ final public class IpCodec
 			ipData.data = new byte[ipData.length + ipData.length % 2];
 
 			TetherUtils.clearBytes(ipData.data);
-			UdpHeader UDP_PKT = new UdpHeader();
-			UDP_PKT.srcPort = sourcePort;
-			UDP_PKT.dstPort = destPort;
-			UDP_PKT.length = (short) TetherUtils.swapHalfWordOrder(ipData.length);
+			UdpHeader udpHeader = new UdpHeader();
+			udpHeader.srcPort = sourcePort;
+			udpHeader.dstPort = destPort;
+			udpHeader.length = (short) TetherUtils.swapHalfWordOrder(ipData.length);
 
-			TetherUtils.copyBytes(ipData.data, 0, UDP_PKT.toBytes(), 0, 8);
+			TetherUtils.copyBytes(ipData.data, 0, udpHeader.toBytes(), 0, 8);
 			TetherUtils.copyBytes(ipData.data, 8, buf.data, buf.offset, buf.length);
 			int checksum = computeChecksum(ipData, sourceIP, destIP, 17);
 			ipData.putUnsignedShortBE(6, checksum);
@@ -66,10 +66,10 @@ final public class IpCodec
 	public static boolean onTcpPacket(int ipId, ByteCursor buf, int destIP)
 	{
 		ConMap hash = PacketRouter.getTcpStream();
-		boolean sentSyn = true;
+		boolean handled = true;
 		if (hash == null)
 		{
-			sentSyn = false;
+			handled = false;
 		}
 		else
 		{
@@ -138,12 +138,12 @@ final public class IpCodec
 			}
 		}
 
-		return sentSyn;
+		return handled;
 	}
 
 	public static boolean onUdpPacket(ByteCursor buf, int sourceIP, int destIP)
 	{
-		boolean sentSyn = false;
+		boolean handled = false;
 		UdpHeader udp = UdpHeader.parse(buf.data, buf.offset);
 		ByteCursor packet = new ByteCursor();
 		packet.data = buf.data;
@@ -170,9 +170,9 @@ final public class IpCodec
 			key.localPort = udp.srcPort;
 			key.remotePort = udp.dstPort;
 			UdpConMap.dispatch(key, packet);
-			sentSyn = true;
+			handled = true;
 		}
 
-		return sentSyn;
+		return handled;
 	}
 }
