@@ -31,8 +31,6 @@ import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.HttpParams;
 import org.apache.http.util.EntityUtils;
 
-import com.bluetooth.tether.TetherUtils;
-
 public final class AppUtils
 {
 	public static boolean debuggable = false;
@@ -451,8 +449,6 @@ public final class AppUtils
     	
     	}  catch (Exception exc) {
     	}
-	    
-    	TetherUtils.debug = debuggable;
 	}
 	
 	public static int daysSinceEpoch() {

@@ -23,8 +23,6 @@ import java.util.Arrays;
 
 public final class TetherUtils
 {
-    public static boolean debug = false;
-    
     public static String baseUuid = "0000" + "2A0B-0000-1000-8000-0080" + Integer.toHexString(0x5F9B34FB);
     public static String pdaServerUuid = "A5352A0B-A1F1-4456-8847-C6AB99E824F6";
     public static String dunUuid = "0000" + "1103" + "-0000" + "-1000-8000-0080" + Integer.toHexString(0x5F9B34FB);

@@ -7,14 +7,10 @@ import com.net.codec.PppControlHeader;
 import com.net.codec.TlvMessage;
 
 public final class TunnelProcessor {
-	public LcpHandler lcpHandler;
-	public IpConfigHandler ipHandler;
 	private ByteCursor inputBuffer;
 	public int state;
 
 	public TunnelProcessor() {
-		this.lcpHandler = new LcpHandler();
-		this.ipHandler = new IpConfigHandler();
 		this.inputBuffer = new ByteCursor();
 		this.inputBuffer.data = null;
 		this.inputBuffer.length = 0;
