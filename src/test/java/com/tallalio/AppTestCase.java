@@ -107,6 +107,13 @@ public abstract class AppTestCase {
 		return screen;
 	}
 
+	/** Waits for a start that fails: its worker has ended and its message is shown. */
+	static void waitForFailedStart() throws Exception {
+		// the worker may not have started yet: wait for the failed start's message too
+		waitFor("start failed", () -> ApiClientThread.instance == null && !HotspotController.finishing
+				&& ShadowDialog.getLatestDialog() != null);
+	}
+
 	static File configWith(String lines) throws Exception {
 		File data = File.createTempFile("config", ".properties");
 		try (java.io.FileWriter out = new java.io.FileWriter(data)) {

@@ -145,11 +145,12 @@ public class BluetoothJobTest extends AppTestCase {
 		connect("pdaServerSocket");
 		toPhone.write(new byte[32]); // PdaNet handshake: version, platform, flags 0 = raw IP
 		toPhone.flush();
-		readFully(new byte[32]);
+		readFully(new byte[32], 0);
 	}
 
-	private void readFully(byte[] buffer) throws Exception {
-		for (int n = 0; n < buffer.length;) {
+	/** Fills the buffer from the given index on with what the phone sends. */
+	private void readFully(byte[] buffer, int from) throws Exception {
+		for (int n = from; n < buffer.length;) {
 			n += fromPhone.read(buffer, n, buffer.length - n);
 		}
 	}
@@ -163,12 +164,10 @@ public class BluetoothJobTest extends AppTestCase {
 		toPhone.flush();
 		waitFor("the answer packet", () -> available(fromPhone) >= 20);
 		byte[] header = new byte[20];
-		readFully(header);
+		readFully(header, 0);
 		byte[] packet = new byte[ByteBuffer.wrap(header).getShort(2) & 0xFFFF];
 		System.arraycopy(header, 0, packet, 0, 20);
-		for (int n = 20; n < packet.length;) {
-			n += fromPhone.read(packet, n, packet.length - n);
-		}
+		readFully(packet, 20);
 		assertEquals(protocol, packet[9]);
 		return ByteBuffer.wrap(packet);
 	}

@@ -57,9 +57,7 @@ public class HotspotJobTest extends AppTestCase {
 	@Test
 	public void failedStepShowsItsError() throws Exception {
 		startHotspot(configWith("errCode=0\nsteps=D01_S01\n"));
-		// the worker may not have started yet: wait for the failed start's message too
-		waitFor("start failed", () -> ApiClientThread.instance == null && !HotspotController.finishing
-				&& ShadowDialog.getLatestDialog() != null);
+		waitForFailedStart();
 		assertTrue(lastDialogMessage().startsWith("Fail to activate hotspot: "));
 		assertFalse(HotspotController.hotspotOn);
 	}
@@ -67,8 +65,7 @@ public class HotspotJobTest extends AppTestCase {
 	@Test
 	public void scriptWithoutStopStepsIsRefused() throws Exception {
 		startHotspot(configWith("errCode=0\nsteps=E01G01C01\n"));
-		waitFor("start refused", () -> ApiClientThread.instance == null && !HotspotController.finishing
-				&& ShadowDialog.getLatestDialog() != null);
+		waitForFailedStart();
 		assertEquals("Reponse Parts error", lastDialogMessage());
 		assertFalse(HotspotController.hotspotOn);
 	}

@@ -56,9 +56,7 @@ public class VpnPromptTest extends AppTestCase {
 	@Test
 	public void requiredVpnIsOpenedFromTheScreen() throws Exception {
 		startHotspot(configWith("errCode=0\nsteps=D01_S01\nvpn=1\nextraInfo=192.0.2.10\nwarnings=dev2.hotspot.example\n"));
-		// the worker may not have started yet: wait for the failed start's message too
-		waitFor("start end", () -> ApiClientThread.instance == null && !HotspotController.finishing
-				&& ShadowDialog.getLatestDialog() != null);
+		waitForFailedStart();
 		lastDialogMessage();
 		ShadowVpnService.setPrepareResult(new Intent("android.net.vpn.PREPARE"));
 		HotspotSettings screen = openScreen();
